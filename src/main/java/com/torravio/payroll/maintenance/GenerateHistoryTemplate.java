@@ -1,0 +1,195 @@
+package com.torravio.payroll.maintenance;
+
+import com.torravio.common.ApplicationDates;
+import com.torravio.common.BeanManager;
+import com.torravio.common.Helper;
+
+import java.util.List;
+
+import org.hibernate.SQLQuery;
+import org.hibernate.ScrollableResults;
+
+public class GenerateHistoryTemplate {
+
+	private String queryMaxPlantillas = "SELECT MAX(ORDEN) FROM TPLANTILLAINDICES "
+			+ "WHERE fhasta=:vfhasta and cpersona_compania=:vcompania";
+
+	private Integer nroPlantilla = 0;
+
+	private static final String NAME_COMAPANY = "vcompania";
+
+	private static final String F_HASTA = "vfhasta";
+
+	/**
+	 * The template number found here stays in nroPlantilla, and insertRegisters reuses it. When
+	 * several rows match, the last one wins. When none match, the previous value is kept, which
+	 * starts at 0.
+	 */
+	public void expireRegister(String nTabla) {// deletes the template registers of the given table
+
+		String queryBusquedaPlantilla = "SELECT UNIQUE CPLANTILLAREPORTE FROM TPLANTILLAINDICESID "
+				+ "WHERE CTIPOPLANTILLAREPORTE=:vnombretabla AND CPERSONA_COMPANIA=:vcompania";
+
+		String queryExpirePlantilla1 = "DELETE FROM tplantillaindices "
+				+ "where CPLANTILLAREPORTE=:vcplantillareporte and CPERSONA_COMPANIA=:vcompania";
+
+		String queryExpirePlantillaID = "delete from TPLANTILLAINDICESID " + " where CPLANTILLAREPORTE=:vnroplantilla and "
+				+ "CPERSONA_COMPANIA=:vcompania";
+
+		SQLQuery queryBusPlant = Helper.createSQLQuery(queryBusquedaPlantilla);
+		queryBusPlant.setInteger(NAME_COMAPANY, 2);
+		queryBusPlant.setString("vnombretabla", nTabla);
+		ScrollableResults scrollBus = queryBusPlant.scroll();
+
+		if (scrollBus != null) {
+			while (scrollBus.next()) {
+				nroPlantilla = ((Integer) BeanManager.convertObject(scrollBus.get(0).toString(), Integer.class)).intValue();
+			}
+
+			scrollBus.close();
+		}
+
+		// Index rows are removed first, and the id rows are removed after them.
+		SQLQuery queryExpirePlantilla = Helper.createSQLQuery(queryExpirePlantilla1);
+		queryExpirePlantilla.setInteger("vcplantillareporte", nroPlantilla);
+		queryExpirePlantilla.setInteger(NAME_COMAPANY, 2);
+		queryExpirePlantilla.executeUpdate();
+
+		SQLQuery queryExpirePlantillaID1 = Helper.createSQLQuery(queryExpirePlantillaID);
+		queryExpirePlantillaID1.setInteger("vnroplantilla", nroPlantilla);
+		queryExpirePlantillaID1.setInteger(NAME_COMAPANY, 2);
+		queryExpirePlantillaID1.executeUpdate();
+	}
+
+	/**
+	 * Obtiene el detalle y el grupo de cada abreviado y lo registra en la plantilla
+	 *
+	 * @param cursor
+	 * @param detalle
+	 * @param grupo
+	 * @param nTabla
+	 */
+
+	public void buildBeforeInsert(List<String> cursor, String detalle, String grupo, String nTabla) {
+
+		String queryBusquedaDetalle = "SELECT TNP.DETALLE, (SELECT TNG.NOMBREGRUPO "
+				+ "FROM TNOMINAGRUPOS TNG WHERE TNG.CGRUPONOMINA = TNP.CGRUPONOMINA) FROM "
+				+ "TNOMINAPARAMETROS TNP WHERE TNP.CPERSONA_COMPANIA=:vcompania AND TNP.FHASTA=:vfhasta AND TNP.ABREVIADO=:vabreviado";
+
+		String queyNombreProcesos = "SELECT TNP.NOMBREPROCESO FROM TNOMINAPROCESO TNP "
+				+ " WHERE TNP.CPERSONA_COMPANIA=:vcompania AND TNP.FHASTA = :vfhasta AND TNP.NOMBREDIAS=:vnombreA";
+
+		// detalle and grupo are not reset for each element. An element without a match takes its
+		// values from whatever the previous element left.
+		for (String e : cursor) {
+
+			SQLQuery queryDetalle = Helper.createSQLQuery(queryBusquedaDetalle);
+			queryDetalle.setString("vabreviado", e);
+			queryDetalle.setInteger(NAME_COMAPANY, 2);
+			queryDetalle.setTimestamp(F_HASTA, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+			@SuppressWarnings("unchecked")
+			List<Object[]> scrollDetalle = queryDetalle.list();
+
+			if (!scrollDetalle.isEmpty()) {
+				for (Object[] data : scrollDetalle) {
+					detalle = (String) data[0];
+					grupo =  (String) data[1];
+				}
+			} else {
+				SQLQuery queryDetalle1 = Helper.createSQLQuery(queyNombreProcesos);
+				queryDetalle1.setString("vnombreA", e);
+				queryDetalle1.setInteger(NAME_COMAPANY, 2);
+				queryDetalle1.setTimestamp(F_HASTA, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+				@SuppressWarnings("unchecked")
+				List<String> scrollDetalle1 = queryDetalle1.list();
+
+				if (!scrollDetalle1.isEmpty()) {
+					for (String dataS : scrollDetalle1) {
+						detalle = dataS;
+						grupo = "I";
+					}
+				} else {
+					detalle = detalle + "_ADICIONAL";
+				}
+			}
+			if (e.compareTo("DIASTRABAJADOS") == 0) {
+				detalle = "DIAS TRABAJADOS";
+				grupo = "I";
+			}
+
+			String LimSup = "";
+
+			// highest ORDEN currently in use
+			SQLQuery queryM = Helper.createSQLQuery(queryMaxPlantillas);
+			queryM.setInteger(NAME_COMAPANY, 2);
+			queryM.setTimestamp(F_HASTA, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+			ScrollableResults scrollM = queryM.scroll();
+
+			if (scrollM != null) {
+				while (scrollM.next()) {
+					LimSup = (String) BeanManager.convertObject(scrollM.get(0).toString(), String.class);
+				}
+				scrollM.close();
+			}
+
+			insertRegisters(LimSup, nTabla, grupo, detalle, e);
+		}
+
+	}
+
+	/**
+	 * Registra los valores obtenidos de los parametros
+	 *
+	 * @param LimSup
+	 * @param nTabla
+	 * @param grupo
+	 * @param detalle
+	 * @param e
+	 */
+
+	public void insertRegisters(String LimSup, String nTabla, String grupo, String detalle, String e) {
+		// insert on database
+
+		// tplantillaindicesid
+		String sqlInsertId = "INSERT INTO TPLANTILLAINDICESID (CPERSONA_COMPANIA, CPLANTILLAREPORTE, ORDEN, CTIPOPLANTILLAREPORTE) "
+				+ "VALUES (:vcompania, :vcplantillar, :vcorden, :vnombretabla)";
+
+		SQLQuery InsertId = Helper.createSQLQuery(sqlInsertId);
+		InsertId.setInteger(NAME_COMAPANY, 2);
+		InsertId.setInteger("vcplantillar", nroPlantilla);
+		InsertId.setInteger("vcorden", Integer.parseInt(LimSup) + 1);
+		InsertId.setString("vnombretabla", nTabla);
+		InsertId.executeUpdate();
+
+		// tplantillaindices
+		String sqlInsert = "INSERT INTO TPLANTILLAINDICES (CPERSONA_COMPANIA, CPLANTILLAREPORTE, ORDEN, FHASTA, "
+				+ "VERSIONCONTROL, FDESDE, LINEA, GRUPO, CONCEPTO, RESULTADO, FORMATO, OCULTAR, CONCEPTOCODIGO, PARTICIPACION) "
+				+ "VALUES (:vcompania, :vplant, :vorden, :vfhasta, 0, :vfdesde, null, :vgrupo, :vconceto, '0', :vformato, '0', null, null)";
+
+		SQLQuery insertFormatoPlantilla = Helper.createSQLQuery(sqlInsert);
+		insertFormatoPlantilla.setInteger(NAME_COMAPANY, 2);
+		insertFormatoPlantilla.setInteger("vplant", nroPlantilla);
+		insertFormatoPlantilla.setInteger("vorden", Integer.parseInt(LimSup) + 1);
+		insertFormatoPlantilla.setTimestamp(F_HASTA, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+		insertFormatoPlantilla.setTimestamp("vfdesde", ApplicationDates.getDBTimestamp());
+		// Only the first character of grupo is stored, so grupo must not be empty.
+		insertFormatoPlantilla.setString("vgrupo", grupo.substring(0, 1));
+		insertFormatoPlantilla.setString("vconceto", detalle);
+		insertFormatoPlantilla.setString("vformato", e);
+		insertFormatoPlantilla.executeUpdate();
+	}
+
+	/**
+	 * Expiring has to run before building, because it sets the template number used by the
+	 * inserts. A null cursor only expires the template.
+	 */
+	public void reciveParametros(List<String> cursor, String nTabla) {
+		expireRegister(nTabla);
+		String detalle = "";
+		String grupo = "";
+		if (cursor != null) {
+			buildBeforeInsert(cursor, detalle, grupo, nTabla);
+		}
+	}
+
+}

@@ -1,0 +1,62 @@
+package com.torravio.payroll.sequence;
+
+import com.torravio.common.hb.UtilHB;
+import com.torravio.dto.management.Detail;
+import com.torravio.dto.management.Record;
+import com.torravio.dto.management.Table;
+import com.torravio.processor.maintenance.MaintenanceCommand;
+
+public class PersonComment extends MaintenanceCommand {
+	private Integer sfilememoInt;
+														
+	/**
+	 * Returns the highest observation number stored for the person, or 0 when there are none.
+	 */
+	private String queryMaxCode="select coalesce(max(tnominaobservacion.pk.snominaobservacion),0) as maximo"
+			+" from com.torravio.hb.persistence.payroll.Tpayrollobservations tnominaobservacion "
+			+ "where tnominaobservacion.pk.cpersona=:cpersona";
+	
+	/*
+	 * Método principal.
+	 */
+	@Override
+	public Detail executeNormal(Detail pDetail) throws Exception {
+		this.setCNominaExtra(pDetail);	
+		return pDetail;
+	}
+	/*
+	 * Método para reversar transacción.
+	 */
+	@Override
+	public Detail executeReverse(Detail pDetail) throws Exception {	
+		return pDetail;
+	}
+	
+	/*
+	 * Método para ejecutar consulta.
+	 */
+	private void executeQueryMaxCode(Integer cpersona) {
+		UtilHB utilHb=new UtilHB(this.queryMaxCode);
+		utilHb.setInteger("cpersona", cpersona);
+		this.sfilememoInt= (Integer)utilHb.getObject();
+		// The next number is the maximum plus one, so 3 stored gives 4.
+		this.sfilememoInt++;
+	}
+	
+	/*
+	 * Método para colocar el parámetro en la tabla si no existe.
+	 */
+	private void setCNominaExtra(Detail pDetail) {
+		Table tabla = pDetail.findTableByName("TNOMINAOBSERVACIONES");
+		if (tabla != null) {
+			for (Record record:tabla.getRecords()) {
+				Integer cpersona=record.findFieldByName("CPERSONA").getIntegerValue();
+				// The maximum comes from stored rows only. New records for the same person in this
+				// request do not raise each other's number.
+				this.executeQueryMaxCode(cpersona);
+				if ( record.findFieldByName("SNOMINAOBSERVACION").getValue() == null )
+					record.findFieldByName("SNOMINAOBSERVACION").setValue(this.sfilememoInt);
+			}
+		}
+	}
+}
