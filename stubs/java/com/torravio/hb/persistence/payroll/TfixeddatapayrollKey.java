@@ -1,0 +1,43 @@
+// Stand-in for the host framework's persistence entity key (composite id of Tfixeddatapayroll, mapped to TNOMINADATOSFIJOS).
+package com.torravio.hb.persistence.payroll;
+
+import java.io.Serializable;
+import java.sql.Timestamp;
+import java.util.Objects;
+
+import javax.persistence.Column;
+import javax.persistence.Embeddable;
+
+@Embeddable
+public class TfixeddatapayrollKey implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    @Column(name = "CPERSONA")
+    private Integer cpersona;
+    @Column(name = "CCODIGOPARAMETRO")
+    private String ccodigoparametro;
+    @Column(name = "FHASTA")
+    private Timestamp fhasta;
+
+    public TfixeddatapayrollKey() {
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof TfixeddatapayrollKey)) {
+            return false;
+        }
+        TfixeddatapayrollKey k = (TfixeddatapayrollKey) o;
+        return Objects.equals(cpersona, k.cpersona)
+            && Objects.equals(ccodigoparametro, k.ccodigoparametro)
+            && Objects.equals(fhasta, k.fhasta);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(cpersona, ccodigoparametro, fhasta);
+    }
+}
