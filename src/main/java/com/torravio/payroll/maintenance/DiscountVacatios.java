@@ -276,6 +276,9 @@ public class DiscountVacatios extends MaintenanceCommand{
 
               GenerateProvisionVacations gpv=new GenerateProvisionVacations();
               BigDecimal valorProvision= gpv.obtainEmployee(cpersona, cia, (Integer)BeanManager.convertObject(periodo, Integer.class),diasDescontar);
+              // -1 marks a period without all its payroll roles paid: the permission stays unpriced
+              if (valorProvision.compareTo(new BigDecimal(-1)) == 0)
+                  continue;
               
               // The list query is read-only, so each row is loaded again by its full key before it
               // is written.
