@@ -48,7 +48,7 @@ public class GenerateRDEPFile extends MaintenanceCommand {
 			+ "FROM tnominardep "
 			+ "inner join TNATURALINFORMACIONBASICA on TNOMINARDEP.CPERSONA=TNATURALINFORMACIONBASICA.CPERSONA "
 			+ "left outer join tpersona on tpersona.cpersona = tnominardep.cpersona_discapacitado "+
-			"and tnominardep.cperiodo=:vperiodo";
+			"where tnominardep.cperiodo=:vperiodo";
 
 	public static final String SQL_PLANTILLA = "select ORDEN, CONCEPTO " + "from TPLANTILLAINDICES "
 			+ "where CPLANTILLAREPORTE=:CPLANTILLAREPORTE " + "and fhasta=:FHASTA "
