@@ -67,7 +67,7 @@ public final class CommandRunner {
         Detail detail = new Detail();
         detail.setCompany((Integer) value(json.opt("company")));
         detail.setUser(json.optString("user", null));
-        if (json.has("accountingDate")) {
+        if (value(json.opt("accountingDate")) != null) {
             detail.setAccountingDate(java.sql.Date.valueOf(json.getString("accountingDate")));
         }
         addFields(detail.getFields(), json.optJSONObject("fields"));

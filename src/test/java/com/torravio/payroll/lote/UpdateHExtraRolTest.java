@@ -1,0 +1,32 @@
+package com.torravio.payroll.lote;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torravio.payroll.Jobs;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.junit.Test;
+
+public class UpdateHExtraRolTest {
+
+    private static final String QUANTITY = "select CANTIDAD from TNOMINADATOSEXTRA where CPERSONA = 1001"
+            + " and CCODIGONOMINA = '02' and FGENERAROL = DATE '2024-03-31' and CNOMINAEXTRA = ";
+
+    @Test
+    public void extraConceptAmountsUpdateOrInsertTheRollsQuantities() throws Exception {
+        Jobs.load("base.sql", "roll_news.sql");
+        JSONObject detail = Jobs.run("lote.FixControlFieldHExtra", "{company: 2,"
+                + " fields: {DATA: 'CODIGO:S-01@Horas extra 50:6@ horas extra 100 :2.5@VIATICOS:3@Horas extra 50:-1'}}");
+        assertEquals("1001", detail.getJSONObject("fields").get("CODIGO"));
+        JSONArray records = detail.getJSONArray("tables").getJSONObject(0).getJSONArray("records");
+        assertEquals(2, records.size());
+        assertEquals("6", records.getJSONObject(0).get("01"));
+        assertEquals("2.5", records.getJSONObject(1).get("02"));
+        Jobs.run("lote.UpdateHExtraRol", detail.toString());
+        assertEquals(6, ((Number) Jobs.value(QUANTITY + "'01'")).doubleValue(), 0.001);
+        assertEquals(2.5, ((Number) Jobs.value(QUANTITY + "'02'")).doubleValue(), 0.001);
+        assertEquals(2, ((Number) Jobs.value("select count(*) from TNOMINADATOSEXTRA")).intValue());
+    }
+}

@@ -1,0 +1,25 @@
+package com.torravio.payroll.lote;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torravio.payroll.Jobs;
+
+import net.sf.json.JSONObject;
+
+import org.junit.Test;
+
+public class UpdateRolTableLoteTest {
+
+    @Test
+    public void aBatchLineUpdatesThePersonsRollRow() throws Exception {
+        Jobs.load("base.sql", "roll_news.sql");
+        JSONObject detail = Jobs.run("lote.FixControlField",
+                "{company: 2, fields: {DATA: 'COD:S-02@HEXTRA:12.5@PRESTAMO:40@BONO:'}}");
+        assertEquals("1002", detail.getJSONObject("fields").get("CODIGO"));
+        assertEquals(2, detail.getJSONArray("tables").getJSONObject(0).getJSONArray("records").size());
+        Jobs.run("lote.UpdateRolTableLote", detail.toString());
+        assertEquals(12.5, ((Number) Jobs.value("select HEXTRA from TROL02 where CPERSONA = 1002")).doubleValue(), 0.001);
+        assertEquals(40, ((Number) Jobs.value("select PRESTAMO from TROL02 where CPERSONA = 1002")).doubleValue(), 0.001);
+        assertEquals(50, ((Number) Jobs.value("select HEXTRA from TROL02 where CPERSONA = 1001")).doubleValue(), 0.001);
+    }
+}
