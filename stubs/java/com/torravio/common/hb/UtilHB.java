@@ -56,7 +56,10 @@ public class UtilHB {
         this.page = page;
     }
 
-    /** The page size; a page query reads one row more, so that the caller can tell whether another page follows. */
+    /**
+     * The page size. A page read as a list has one row more, so that the caller can tell whether
+     * another page follows; a page read by scroll has the page's rows alone.
+     */
     public void setRecordperpage(Integer recordperpage) {
         this.recordperpage = recordperpage;
     }
@@ -72,7 +75,7 @@ public class UtilHB {
 
     @SuppressWarnings("rawtypes")
     public List getList() {
-        return createQuery().list();
+        return createQuery(1).list();
     }
 
     @SuppressWarnings("rawtypes")
@@ -81,11 +84,11 @@ public class UtilHB {
     }
 
     public ScrollableResults getScroll() {
-        return createQuery().scroll(ScrollMode.SCROLL_INSENSITIVE);
+        return createQuery(0).scroll(ScrollMode.SCROLL_INSENSITIVE);
     }
 
     @SuppressWarnings("rawtypes")
-    private Query createQuery() {
+    private Query createQuery(int extraRows) {
         Query query = Helper.getSession().createQuery(sentence);
         Set<String> names = query.getParameterMetadata().getNamedParameterNames();
         for (Map.Entry<String, Object[]> parameter : parameters.entrySet()) {
@@ -95,7 +98,7 @@ public class UtilHB {
         }
         if (recordperpage != null) {
             query.setFirstResult(((page == null ? 1 : page) - 1) * recordperpage);
-            query.setMaxResults(recordperpage + 1);
+            query.setMaxResults(recordperpage + extraRows);
         }
         query.setReadOnly(readonly);
         return query;
