@@ -15,7 +15,7 @@ public class PayrollExtraSequence extends MaintenanceCommand {
 
 	private Integer cnominaextraInt;
 
-	private String queryMaxCode = "select coalesce(max(cast(tnominaextra.pk.cnominaextra,integer)),0) as maximo from com.torravio.hb.persistence.payroll.Textrapayroll tnominaextra";
+	private String queryMaxCode = "select coalesce(max(cast(tnominaextra.pk.cnominaextra as integer)),0) as maximo from com.torravio.hb.persistence.payroll.Textrapayroll tnominaextra";
 
 	@Override
 	public Detail executeNormal(Detail pDetail) throws Exception {

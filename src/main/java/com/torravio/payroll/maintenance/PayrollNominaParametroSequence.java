@@ -27,12 +27,12 @@ public class PayrollNominaParametroSequence extends MaintenanceCommand {
 	}
 
 	/**
-	 * The next code is max CCODIGOPARAMETRO plus one, and 1 on an empty table. The cast expects
-	 * the query to return an Integer.
+	 * The next code is max CCODIGOPARAMETRO plus one, and 1 on an empty table. The stored code is
+	 * text, so the maximum is parsed.
 	 */
 	private void executeQueryMaxCode(Detail pDetail) {
 		UtilHB utilHb = new UtilHB(this.queryMaxCode);
-		this.cnominaParametroExtraInt = (Integer) utilHb.getObject();
+		this.cnominaParametroExtraInt = Integer.parseInt(utilHb.getObject().toString());
 		this.cnominaParametroExtraInt = this.cnominaParametroExtraInt + 1;
 
 		this.setCNominaExtra(pDetail);
