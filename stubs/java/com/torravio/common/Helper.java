@@ -43,8 +43,18 @@ public final class Helper {
         getSession().beginTransaction();
     }
 
+    /**
+     * Commits as the host does on Oracle: a failed statement that the command caught (the module's
+     * existence probes) does not undo the rest, although Hibernate marks the transaction rollback-only.
+     */
     public static void commitTransaction() {
-        getSession().getTransaction().commit();
+        Transaction transaction = getSession().getTransaction();
+        if (transaction.getRollbackOnly()) {
+            getSession().flush();
+            getSession().doWork(Connection::commit);
+        } else {
+            transaction.commit();
+        }
     }
 
     /** Rolls back the open transaction; after a commit there is none, and nothing happens. */

@@ -398,10 +398,9 @@ public class GenerateIR extends MaintenanceCommand {
 			scroll.close();
 		}
 
-		// The range is written back only when the caller sent both fields. If no rows were read,
-		// both values are null.
-		if (pDetail.findFieldByName("CPERSONADESDE").getValue() != null
-				&& pDetail.findFieldByName("CPERSONAHASTA").getValue() != null) {
+		// The range is added only when the request carried neither bound, as in GenerateIESS. If
+		// no rows were read, both values are null.
+		if (pDetail.findFieldByName("CPERSONADESDE") == null && pDetail.findFieldByName("CPERSONAHASTA") == null) {
 			this.setCpersonaDesdeHasta(this.cpersonaDesde, this.cpersonaHasta, pDetail);
 		}
 
