@@ -423,6 +423,8 @@ public class GenerateIR extends MaintenanceCommand {
 		calendar.setTime(frol);
 
 		String strdateFrom = MessageFormat.format(this.DATEIRFROM, String.valueOf(calendar.get(Calendar.YEAR)));
+		// TNOMINAACUMULADOSANTERIOR holds one row per person and year; the roll's year is read.
+		String periodo = String.valueOf(calendar.get(Calendar.YEAR));
 
 		// Calendar.MONTH is zero-based, so this is the previous month's number. For a roll in
 		// March it gives "02", and the history range ends at the end of February. This way the
@@ -503,10 +505,11 @@ public class GenerateIR extends MaintenanceCommand {
 			// A missing row leaves 0.0. Any failure of the query is also read as 0.0.
 			try {
 				String queryAcumuladoIRString = "SELECT ACUMULADOIR FROM "
-						+ "TNOMINAACUMULADOSANTERIOR WHERE CPERSONA=:cpersona AND FHASTA=:fhasta";
+						+ "TNOMINAACUMULADOSANTERIOR WHERE CPERSONA=:cpersona AND FHASTA=:fhasta AND PERIODO=:periodo";
 				SQLQuery queryAcumuladoIR = Helper.createSQLQuery(queryAcumuladoIRString);
 				queryAcumuladoIR.setInteger(this.cpersonaString, Integer.parseInt(scroll.get(0).toString()));
 				queryAcumuladoIR.setTimestamp(this.fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+				queryAcumuladoIR.setString("periodo", periodo);
 
 				ScrollableResults scrollAcumuladoIR = queryAcumuladoIR.scroll();
 
@@ -631,10 +634,11 @@ public class GenerateIR extends MaintenanceCommand {
 			// Unlike the acumuladoIR read, this one is not inside a try, so a query error
 			// propagates out of executeNormal.
 			String queryAcumuladoIESSString = "SELECT ACUMULADOIESS FROM "
-					+ "TNOMINAACUMULADOSANTERIOR WHERE CPERSONA=:cpersona AND FHASTA=:fhasta";
+					+ "TNOMINAACUMULADOSANTERIOR WHERE CPERSONA=:cpersona AND FHASTA=:fhasta AND PERIODO=:periodo";
 			SQLQuery queryAcumuladoIESS = Helper.createSQLQuery(queryAcumuladoIESSString);
 			queryAcumuladoIESS.setInteger(this.cpersonaString, Integer.parseInt(scroll.get(0).toString()));
 			queryAcumuladoIESS.setTimestamp(this.fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+			queryAcumuladoIESS.setString("periodo", periodo);
 
 			ScrollableResults scrollAcumuladoIESS = queryAcumuladoIESS.scroll();
 
@@ -837,10 +841,11 @@ public class GenerateIR extends MaintenanceCommand {
 			Double acumuladoGastosDeducibles = 0.0;
 
 			String queryAcumuladoRebajasDeduciblesString = "SELECT VALORREBAJAS, VALORGASTOSDEDUCIBLES FROM "
-					+ "TNOMINAACUMULADOSANTERIOR WHERE CPERSONA=:cpersona AND FHASTA=:fhasta";
+					+ "TNOMINAACUMULADOSANTERIOR WHERE CPERSONA=:cpersona AND FHASTA=:fhasta AND PERIODO=:periodo";
 			SQLQuery queryAcumuladoRebajaDeducible = Helper.createSQLQuery(queryAcumuladoRebajasDeduciblesString);
 			queryAcumuladoRebajaDeducible.setInteger(this.cpersonaString, Integer.parseInt(scroll.get(0).toString()));
 			queryAcumuladoRebajaDeducible.setTimestamp(this.fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+			queryAcumuladoRebajaDeducible.setString("periodo", periodo);
 
 			ScrollableResults scrollAcumuladoRebajasDeducible = queryAcumuladoRebajaDeducible.scroll();
 			if (scrollAcumuladoRebajasDeducible != null) {
@@ -969,10 +974,11 @@ public class GenerateIR extends MaintenanceCommand {
 
 			Double acumuladoImpuestoRenta = 0.0;
 			String queryAcumuladoImpuestoRentaString = "SELECT VALORRETENIDOIR FROM "
-					+ "TNOMINAACUMULADOSANTERIOR WHERE CPERSONA=:cpersona AND FHASTA=:fhasta";
+					+ "TNOMINAACUMULADOSANTERIOR WHERE CPERSONA=:cpersona AND FHASTA=:fhasta AND PERIODO=:periodo";
 			SQLQuery queryAcumuladoImpuestoRenta = Helper.createSQLQuery(queryAcumuladoImpuestoRentaString);
 			queryAcumuladoImpuestoRenta.setInteger(this.cpersonaString, Integer.parseInt(scroll.get(0).toString()));
 			queryAcumuladoImpuestoRenta.setTimestamp(this.fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+			queryAcumuladoImpuestoRenta.setString("periodo", periodo);
 
 			ScrollableResults scrollAcumuladoImpuestoRenta = queryAcumuladoImpuestoRenta.scroll();
 
