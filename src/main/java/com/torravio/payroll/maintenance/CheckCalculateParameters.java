@@ -348,7 +348,7 @@ public class CheckCalculateParameters extends MaintenanceCommand {
 								Double valorPara = 0.0;
 								if (scrollGroupVarsPara != null) {
 									while (scrollGroupVarsPara.next()) {
-										para = para
+										para = "PARAMETRO"
 												+ scrollGroupVarsPara.get(0)
 														.toString();
 
@@ -406,7 +406,7 @@ public class CheckCalculateParameters extends MaintenanceCommand {
 								if (scrollGroupVars != null) {
 									while (scrollGroupVars.next()) {
 
-										dato = dato
+										dato = "DATO"
 												+ scrollGroupVars.get(0)
 														.toString();
 
@@ -707,7 +707,7 @@ public class CheckCalculateParameters extends MaintenanceCommand {
 								Double valorPara = 0.0;
 								if (scrollG07VarsPara != null) {
 									while (scrollG07VarsPara.next()) {
-										para = para
+										para = "PARAMETRO"
 												+ scrollG07VarsPara.get(0)
 														.toString();
 
@@ -760,7 +760,7 @@ public class CheckCalculateParameters extends MaintenanceCommand {
 								if (scrollG07Vars != null) {
 									while (scrollG07Vars.next()) {
 
-										dato = dato
+										dato = "DATO"
 												+ scrollG07Vars.get(0)
 														.toString();
 
