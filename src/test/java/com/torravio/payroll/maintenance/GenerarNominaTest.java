@@ -1,0 +1,30 @@
+package com.torravio.payroll.maintenance;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torravio.payroll.Jobs;
+import com.torravio.payroll.RunRoll;
+
+import org.junit.Test;
+
+public class GenerarNominaTest {
+
+    @Test
+    public void buildsTheMarchRollWithItsColumnsRowsAndTemplate() throws Exception {
+        RunRoll.generate();
+        // After the fixed columns: process day names, G07 of March (with NHEXTRAS), G08 of March (no PRESTAMO).
+        assertEquals("DIASENFERMEDAD,DIASPERMISO,SUELDO,HEXTRAS,NHEXTRAS,BONO,MOVILIZACION,COMISION,TOTALINGRESOS,"
+                + "ANTICIPO,DESCENF,CUOTASINDICAL,TOTALEGRESOS,LIQUIDO", Jobs.value("select listagg(COLUMN_NAME, ',') "
+                + "within group (order by ORDINAL_POSITION) from INFORMATION_SCHEMA.COLUMNS "
+                + "where TABLE_NAME = 'TROL02' and ORDINAL_POSITION > 17"));
+        assertEquals("1001,1002", Jobs.value("select listagg(CPERSONA, ',') within group (order by CPERSONA) from TROL02 "
+                + "where CPERSONA_COMPANIA = 2 and CCODIGOROL = '02' and FECHAROL = DATE '2024-03-31' and FHASTA = FNCFHASTA"));
+        // Template 5 of TROL02 is replaced, numbered after the highest ORDEN of the company's other template.
+        assertEquals("3:SUELDO,4:HEXTRAS,5:NHEXTRAS,6:BONO,7:MOVILIZACION,8:COMISION,9:ANTICIPO,10:DESCENF,"
+                + "11:CUOTASINDICAL,12:DIASENFERMEDAD,13:DIASPERMISO,14:DIASTRABAJADOS", Jobs.value("select "
+                + "listagg(ORDEN || ':' || FORMATO, ',') within group (order by ORDEN) from TPLANTILLAINDICES "
+                + "where CPLANTILLAREPORTE = 5"));
+        assertEquals("E,TROL02,12", Jobs.value("select (select GRUPO from TPLANTILLAINDICES where FORMATO = 'ANTICIPO') "
+                + "|| ',' || max(CTIPOPLANTILLAREPORTE) || ',' || count(*) from TPLANTILLAINDICESID where CPLANTILLAREPORTE = 5"));
+    }
+}
