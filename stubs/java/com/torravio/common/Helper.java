@@ -71,8 +71,7 @@ public final class Helper {
 
     /**
      * A native query. As on Oracle, executeUpdate also runs a SELECT, which the module uses to
-     * probe whether a table or column exists; and as on the host, a statement that fails leaves
-     * the transaction usable (Hibernate 5 would mark it rollback-only, and commit would roll back).
+     * probe whether a table or column exists.
      */
     @SuppressWarnings("rawtypes")
     public static SQLQuery createSQLQuery(String sql) {
@@ -83,24 +82,13 @@ public final class Helper {
                     if (select && method.getName().equals("executeUpdate")) {
                         return query.list().size();
                     }
-                    boolean rollbackOnly = getSession().getTransaction().getRollbackOnly();
                     try {
                         Object result = method.invoke(query, args);
                         return result == query ? proxy : result;
                     } catch (InvocationTargetException e) {
-                        if (!rollbackOnly) {
-                            clearRollbackOnly();
-                        }
                         throw e.getCause();
                     }
                 });
-    }
-
-    private static void clearRollbackOnly() throws ReflectiveOperationException {
-        Object driver = ((SessionImplementor) getSession()).getTransactionCoordinator().getTransactionDriverControl();
-        java.lang.reflect.Field flag = driver.getClass().getDeclaredField("rollbackOnly");
-        flag.setAccessible(true);
-        flag.setBoolean(driver, false);
     }
 
     /** The session's JDBC connection; the statements it prepares get the same Oracle rewrites as Hibernate's. */
