@@ -14,7 +14,7 @@ public final class ApplicationDates {
     }
 
     public static Timestamp getDBTimestamp() {
-        return (Timestamp) Helper.createSQLQuery("select current_timestamp from dual").uniqueResult();
+        return (Timestamp) Helper.createSQLQuery("select localtimestamp from dual").uniqueResult();
     }
 
     public static java.sql.Date getDBDate() {

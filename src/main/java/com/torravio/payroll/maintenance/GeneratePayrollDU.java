@@ -60,8 +60,8 @@ public class GeneratePayrollDU extends MaintenanceCommand
     /**
      * Gives the company-wide totals used as denominators in processDU. These are total days and
      * total days times dependants, over CED or PAS employees who are still employed or left in the
-     * role year or the year before. Their entry year must be earlier than the year before the role
-     * year. Only current records (default expiry) are joined.
+     * role year or the year before. Their entry year must be the year before the role year or
+     * earlier, as for the DU roll's people. Only current records (default expiry) are joined.
      */
     private String querySumTotDaEmp = "SELECT SUM(th.DIASTRABAJADOS), sum(th.DIASTRABAJADOS * tna.NUMEROCARGAS) "+
                                       "FROM TNOMINAHISTORICO th, TNATURALINFORMACIONADICIONAL tna " + 
@@ -72,7 +72,7 @@ public class GeneratePayrollDU extends MaintenanceCommand
 									"AND TP.ctipoidentificacion IN('CED','PAS') " + "AND TP.fhasta=:fncfhasta " +
 									"AND (TN.fsalida is null  OR  TO_CHAR(TN.fsalida,'YYYY') = to_char(:fechaRol,'YYYY')-1 OR " +
 									"TO_CHAR(TN.fsalida,'YYYY') = to_char(:fechaRol,'YYYY')) " +
-									"AND TO_CHAR(TN.fingresotrabajo,'YYYY') < TO_CHAR(:fechaRol,'YYYY')-1"+ 
+									"AND TO_CHAR(TN.fingresotrabajo,'YYYY') <= TO_CHAR(:fechaRol,'YYYY')-1"+ 
 									")";
     
     

@@ -261,7 +261,8 @@ public class GeneratePayrollLI extends MaintenanceCommand
 					// Regla para insertar el monto obtenido en la suma anterior
 					if (this.parameterIsInTable(codigoParametro, ccodigonomina)) {
 						Double valorVA = (Double) BeanManager.convertObject(scrollVA.get(0), Double.class);
-						this.insertParameter(cpersona, valorVA, codigoParametro, company, ccodigonomina, fechaRol);
+						// No history in the period sums to null, written as 0 like the XIII path does.
+						this.insertParameter(cpersona, valorVA == null ? 0.0 : valorVA, codigoParametro, company, ccodigonomina, fechaRol);
 					}
 				}
 			}
@@ -362,13 +363,11 @@ public class GeneratePayrollLI extends MaintenanceCommand
 		utilReg.setTimestamp("fhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 		Object objReg = utilReg.getObject();
 
-		// El periodo del decimo cuarto depende de la region del empleado
-		if (objReg != null) {
-			if (((Integer) BeanManager.convertObject(objReg, Integer.class)).compareTo(Integer.valueOf(1)) == 0) {
-				utilPeriodosXIV.setString(this.ccodigoNominaString, "4C");
-			} else {
-				utilPeriodosXIV.setString(this.ccodigoNominaString, "4S");
-			}
+		// El periodo del decimo cuarto depende de la region del empleado; sin region, 4S
+		if (objReg != null && ((Integer) BeanManager.convertObject(objReg, Integer.class)).compareTo(Integer.valueOf(1)) == 0) {
+			utilPeriodosXIV.setString(this.ccodigoNominaString, "4C");
+		} else {
+			utilPeriodosXIV.setString(this.ccodigoNominaString, "4S");
 		}
 		utilPeriodosXIV.setTimestamp(this.fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 
