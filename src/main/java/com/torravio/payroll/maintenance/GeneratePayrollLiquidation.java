@@ -1,10 +1,12 @@
 package com.torravio.payroll.maintenance;
 
 import com.torravio.common.ApplicationDates;
+import com.torravio.common.BeanManager;
 import com.torravio.common.Helper;
 import com.torravio.common.hb.UtilHB;
 import com.torravio.common.logger.TorravioLogger;
 import com.torravio.dto.management.Detail;
+import com.torravio.dto.management.Record;
 import com.torravio.hb.persistence.payroll.Tperiodpayroll;
 import com.torravio.processor.maintenance.MaintenanceCommand;
 
@@ -55,7 +57,11 @@ public class GeneratePayrollLiquidation extends MaintenanceCommand {
         return pDetail;
     }
 	
-	private void generatePayrollLiquidation(Detail pDetail) {
+	private void generatePayrollLiquidation(Detail pDetail) throws Exception {
+		// The roll code and date come from COMANDOROL record 0, as in PayrollLiquidationStructure.
+		Record pRecord = pDetail.findTableByName("COMANDOROL").findRecordByNumber(0);
+		Timestamp fechaRol = (Timestamp) BeanManager.convertObject(pRecord.findFieldByName("FECHAROL").getValue(), Timestamp.class);
+		createTableNomina(pRecord.findFieldByName("CODIGOROL").getStringValue(), new Date(fechaRol.getTime()));
 	}
 	
 	/**

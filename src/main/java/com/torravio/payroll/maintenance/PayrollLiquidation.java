@@ -10,8 +10,8 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 
 /**
- * Loads the roll date, payroll code and company parameters for the liquidation. Reverse returns
- * the detail unchanged.
+ * Loads the roll date, payroll code and company parameters for the liquidation, then hands on to
+ * GeneratePayrollLI, which does it. Reverse returns the detail unchanged.
  */
 public class PayrollLiquidation extends MaintenanceCommand {
 
@@ -68,6 +68,8 @@ public class PayrollLiquidation extends MaintenanceCommand {
 		// "yyyy" yields the four-digit year, which is then parsed to an Integer.
 		String anoString = anoFormat.format(this.fechaRol);
 		Integer anoInteger = Integer.parseInt(anoString);
+		// The liquidation itself is GeneratePayrollLI's, on the same inputs.
+		new GeneratePayrollLI().executeNormal(pDetail);
 	}
 
 }
