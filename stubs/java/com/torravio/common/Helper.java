@@ -69,15 +69,15 @@ public final class Helper {
         boolean select = sql.trim().toLowerCase(Locale.ROOT).startsWith("select");
         return (SQLQuery) Proxy.newProxyInstance(Helper.class.getClassLoader(),
                 query.getClass().getInterfaces(), (proxy, method, args) -> {
-                    if (select && method.getName().equals("executeUpdate")) {
-                        return query.list().size();
-                    }
                     try {
+                        if (select && method.getName().equals("executeUpdate")) {
+                            return query.list().size();
+                        }
                         Object result = method.invoke(query, args);
                         return result == query ? proxy : result;
-                    } catch (InvocationTargetException e) {
+                    } catch (InvocationTargetException | RuntimeException e) {
                         keepTransaction();
-                        throw e.getCause();
+                        throw e instanceof InvocationTargetException ? e.getCause() : e;
                     }
                 });
     }

@@ -246,7 +246,7 @@ public class GeneratePayrollFR extends MaintenanceCommand
         {
             // Any exception, such as a missing column or table, yields false instead of
             // propagating.
-            String queryString = "SELECT "+parameter+" FROM TROL"+ccodigonomina;
+            String queryString = "SELECT "+PayrollHelper.getInstance().obtainAbbreviatedParameter(parameter)+" FROM TROL"+ccodigonomina;
             SQLQuery query = Helper.createSQLQuery(queryString);
             query.executeUpdate();
             itIs = true;

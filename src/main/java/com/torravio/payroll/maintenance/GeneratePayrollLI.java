@@ -599,7 +599,7 @@ public class GeneratePayrollLI extends MaintenanceCommand
 		try {
 			// Returns true only when this statement runs without an exception. A missing column or
 			// table yields false, and the caller then skips the write without any error.
-			String queryString = "SELECT " + parameter + " FROM TROL" + ccodigonomina;
+			String queryString = "SELECT " + PayrollHelper.getInstance().obtainAbbreviatedParameter(parameter) + " FROM TROL" + ccodigonomina;
 			SQLQuery query = Helper.createSQLQuery(queryString);
 			query.executeUpdate();
 			itIs = true;

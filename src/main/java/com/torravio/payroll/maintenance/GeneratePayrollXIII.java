@@ -242,7 +242,7 @@ public class GeneratePayrollXIII extends MaintenanceCommand {
 	private Boolean parameterIsInTable(String parameter) throws Exception{
 		Boolean itIs = false;
 		try{
-			String queryString = "SELECT "+parameter+" FROM TROL"+this.ccodigonomina;
+			String queryString = "SELECT "+returnAbreviadoParametro(parameter)+" FROM TROL"+this.ccodigonomina;
 			SQLQuery query = Helper.createSQLQuery(queryString);
 			query.executeUpdate();
 			itIs = true;

@@ -285,7 +285,7 @@ public class GeneratePayrollXIV extends MaintenanceCommand {
 	private Boolean parameterIsInTable(String parameter) throws Exception {
 		Boolean itIs = false;
 		try {
-			String queryString = "SELECT " + parameter + " FROM TROL" + this.ccodigonomina;
+			String queryString = "SELECT " + returnAbreviadoParametro(parameter) + " FROM TROL" + this.ccodigonomina;
 			SQLQuery query = Helper.createSQLQuery(queryString);
 			query.executeUpdate();
 			itIs = true;

@@ -14,17 +14,31 @@ import org.junit.Test;
  */
 public class GeneratePayrollLITest {
 
+    private static final String REQUEST =
+            "{company: 2, fields: {FECHAROL: '2023-06-20', CCODIGONOMINA: 'LI', CPERSONADESDE: 1001, CPERSONAHASTA: 1005}}";
+
     @Test
     public void settlesTheLeaversAndResetsTheirVacationDays() throws Exception {
         Jobs.load("base.sql", "special_rolls.sql", "special_rolls_trol.sql");
-        String request = "{company: 2, fields: {FECHAROL: '2023-06-20', CCODIGONOMINA: 'LI', CPERSONADESDE: 1001, CPERSONAHASTA: 1005}}";
-        Jobs.run("maintenance.FixCommonParameters", request);
-        Jobs.run("maintenance.GeneratePayrollLI", request);
+        Jobs.run("maintenance.FixCommonParameters", REQUEST);
+        Jobs.run("maintenance.GeneratePayrollLI", REQUEST);
         assertEquals("1004:115.00/349.98/29.17 1005:383.33/300.00/0.00", Jobs.value(
-                "select listagg(CPERSONA || ':' || TO_CHAR(XIVACUMULADO, 'FM99990.00') || '/' || TO_CHAR(XIIIACUMULADO, 'FM99990.00') || '/' || TO_CHAR(VACACIONESACU, 'FM99990.00'), ' ')"
+                "select listagg(CPERSONA || ':' || TO_CHAR(XIVACUMULADO, 'FM99990.00') || '/'"
+                + " || TO_CHAR(XIIIACUMULADO, 'FM99990.00') || '/' || TO_CHAR(VACACIONESACU, 'FM99990.00'), ' ')"
                 + " within group (order by CPERSONA) from TROLLI"));
         assertEquals("1001:15/2/15 1004:0/0/0 1005:0/0/0", Jobs.value(
                 "select listagg(CPERSONA || ':' || DIASVACACIONES || '/' || DIASADICIONALES || '/' || DIASPERIODO, ' ')"
                 + " within group (order by CPERSONA) from TNOMINAVACACIONES"));
+    }
+
+    @Test
+    public void skipsAParameterWhoseColumnTheRollLacks() throws Exception {
+        Jobs.load("base.sql", "special_rolls.sql", "special_rolls_trol.sql");
+        Jobs.execute("alter table TROLLI drop column VACACIONESACU");
+        Jobs.run("maintenance.FixCommonParameters", REQUEST);
+        Jobs.run("maintenance.GeneratePayrollLI", REQUEST);
+        assertEquals("115.00/349.98", Jobs.value(
+                "select TO_CHAR(XIVACUMULADO, 'FM99990.00') || '/' || TO_CHAR(XIIIACUMULADO, 'FM99990.00')"
+                + " from TROLLI where CPERSONA = 1004"));
     }
 }
