@@ -12,13 +12,17 @@ import org.junit.Test;
  */
 public class GeneratePayrollDUTest {
 
+    private static final String REQUEST =
+            "{company: 2, fields: {FECHAROL: '2025-04-15', CCODIGONOMINA: 'DU', CPERSONADESDE: 1001, CPERSONAHASTA: 1005}}";
+
     @Test
     public void sharesTheProfitByDaysAndByDaysTimesDependants() throws Exception {
         Jobs.load("base.sql", "special_rolls.sql", "special_rolls_trol.sql");
-        String request = "{company: 2, fields: {FECHAROL: '2025-04-15', CCODIGONOMINA: 'DU', CPERSONADESDE: 1001, CPERSONAHASTA: 1005}}";
-        Jobs.run("maintenance.FixCommonParameters", request);
-        Jobs.run("maintenance.GeneratePayrollDU", request);
-        assertEquals("1001:557.28/357.85/360 1002:442.72/142.15/286", Jobs.value(
-                "select listagg(CPERSONA || ':' || TO_CHAR(UTILIDAD10, 'FM99990.00') || '/' || TO_CHAR(UTILIDAD5, 'FM99990.00') || '/' || DIASTRABAJADOS, ' ') within group (order by CPERSONA) from TROLDU"));
+        Jobs.run("maintenance.FixCommonParameters", REQUEST);
+        Jobs.run("maintenance.GeneratePayrollDU", REQUEST);
+        assertEquals("1001:557.28/357.85/360 1002:442.72/142.15/286", Jobs.value("select listagg(CPERSONA || ':'"
+                + " || TO_CHAR(UTILIDAD10, 'FM99990.00') || '/'"
+                + " || TO_CHAR(UTILIDAD5, 'FM99990.00') || '/' || DIASTRABAJADOS, ' ')"
+                + " within group (order by CPERSONA) from TROLDU"));
     }
 }

@@ -9,13 +9,16 @@ import org.junit.Test;
 /** Reserve funds: 8.33 % of the month's IESS base, only after a year of service. */
 public class GeneratePayrollFRTest {
 
+    private static final String REQUEST =
+            "{company: 2, fields: {FECHAROL: '2024-03-31', CCODIGONOMINA: 'FR', CPERSONADESDE: 1001, CPERSONAHASTA: 1005}}";
+
     @Test
     public void paysOnlyThoseWithAYearOfService() throws Exception {
         Jobs.load("base.sql", "special_rolls.sql", "special_rolls_trol.sql");
-        String request = "{company: 2, fields: {FECHAROL: '2024-03-31', CCODIGONOMINA: 'FR', CPERSONADESDE: 1001, CPERSONAHASTA: 1005}}";
-        Jobs.run("maintenance.FixCommonParameters", request);
-        Jobs.run("maintenance.GeneratePayrollFR", request);
-        assertEquals("1001:74.97/30 1002:0.00/0", Jobs.value(
-                "select listagg(CPERSONA || ':' || TO_CHAR(FONDORESERVA, 'FM99990.00') || '/' || DIASTRABAJADOS, ' ') within group (order by CPERSONA) from TROLFR"));
+        Jobs.run("maintenance.FixCommonParameters", REQUEST);
+        Jobs.run("maintenance.GeneratePayrollFR", REQUEST);
+        assertEquals("1001:74.97/30 1002:0.00/0", Jobs.value("select listagg(CPERSONA || ':'"
+                + " || TO_CHAR(FONDORESERVA, 'FM99990.00') || '/' || DIASTRABAJADOS, ' ') within group (order by CPERSONA)"
+                + " from TROLFR"));
     }
 }

@@ -13,9 +13,10 @@ public class PayrollLiquidationStructureTest {
     public void buildsTheSettlementTableWithItsRows() throws Exception {
         Jobs.load("base.sql", "special_rolls.sql");
         Jobs.execute("update TNOMINAPERIODOS set NOMINAACTUAL = case CCODIGONOMINA when 'LI' then '1' else '0' end");
-        Jobs.run("maintenance.PayrollLiquidationStructure", "{company: 2, tables: [{name: 'COMANDOROL', records: [{CODIGOROL: 'LI', FECHAROL: '2023-06-20'}]}]}");
-        assertEquals("1004:LI:2023-06-20:0 1005:LI:2023-06-20:0", Jobs.value(
-                "select listagg(CPERSONA || ':' || CCODIGOROL || ':' || TO_CHAR(FECHAROL, 'YYYY-MM-DD') || ':' || XIVACUMULADO, ' ')"
-                + " within group (order by CPERSONA) from TROLLI where CPERSONA_COMPANIA = 2"));
+        Jobs.run("maintenance.PayrollLiquidationStructure",
+                "{company: 2, tables: [{name: 'COMANDOROL', records: [{CODIGOROL: 'LI', FECHAROL: '2023-06-20'}]}]}");
+        assertEquals("1004:LI:2023-06-20:0 1005:LI:2023-06-20:0", Jobs.value("select listagg(CPERSONA || ':' || CCODIGOROL"
+                + " || ':' || TO_CHAR(FECHAROL, 'YYYY-MM-DD') || ':' || XIVACUMULADO, ' ') within group (order by CPERSONA)"
+                + " from TROLLI where CPERSONA_COMPANIA = 2"));
     }
 }
