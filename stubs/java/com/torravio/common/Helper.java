@@ -79,30 +79,16 @@ public final class Helper {
         boolean select = sql.trim().toLowerCase(Locale.ROOT).startsWith("select");
         return (SQLQuery) Proxy.newProxyInstance(Helper.class.getClassLoader(),
                 query.getClass().getInterfaces(), (proxy, method, args) -> {
+                    if (select && method.getName().equals("executeUpdate")) {
+                        return query.list().size();
+                    }
                     try {
-                        if (select && method.getName().equals("executeUpdate")) {
-                            return query.list().size();
-                        }
                         Object result = method.invoke(query, args);
                         return result == query ? proxy : result;
-                    } catch (InvocationTargetException | RuntimeException e) {
-                        keepTransaction();
-                        throw e instanceof InvocationTargetException ? e.getCause() : e;
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
                     }
                 });
-    }
-
-    /**
-     * As on Oracle, a failed statement undoes only itself: Hibernate marks the transaction
-     * rollback-only, which would silently undo the whole command at commit, so the mark is cleared.
-     */
-    private static void keepTransaction() throws ReflectiveOperationException {
-        Object driver = ((SessionImplementor) getSession()).getTransactionCoordinator().getTransactionDriverControl();
-        if (driver != null) {
-            java.lang.reflect.Field rollbackOnly = driver.getClass().getDeclaredField("rollbackOnly");
-            rollbackOnly.setAccessible(true);
-            rollbackOnly.setBoolean(driver, false);
-        }
     }
 
     /** The session's JDBC connection; the statements it prepares get the same Oracle rewrites as Hibernate's. */
