@@ -2,6 +2,7 @@ package com.torravio.payroll;
 
 import com.torravio.processor.CommandRunner;
 
+import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import java.sql.Connection;
@@ -32,6 +33,15 @@ public final class Jobs {
 
     public static JSONObject run(String command, String request) throws Exception {
         return CommandRunner.run("com.torravio.payroll." + command, JSONObject.fromObject(request), false);
+    }
+
+    /** The index-th table of a resulting Detail. */
+    public static JSONObject table(JSONObject detail, int index) {
+        return detail.getJSONArray("tables").getJSONObject(index);
+    }
+
+    public static JSONArray records(JSONObject detail, int index) {
+        return table(detail, index).getJSONArray("records");
     }
 
     public static void execute(String... statements) throws Exception {

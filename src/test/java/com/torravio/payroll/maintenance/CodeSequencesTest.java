@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.torravio.payroll.Jobs;
 
-import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.junit.Before;
@@ -12,14 +11,6 @@ import org.junit.Test;
 
 /** Codes drawn from all rows of data/keys.sql, expired ones included. */
 public class CodeSequencesTest {
-
-    private static JSONObject table(JSONObject detail, int index) {
-        return detail.getJSONArray("tables").getJSONObject(index);
-    }
-
-    private static JSONArray records(JSONObject detail, int index) {
-        return table(detail, index).getJSONArray("records");
-    }
 
     @Before
     public void load() throws Exception {
@@ -31,9 +22,9 @@ public class CodeSequencesTest {
         JSONObject detail = Jobs.run("maintenance.PayrollNominaParametroSequence", "{company: 2, tables: ["
                 + "{name: 'TNOMINAPARAMETROS', records: [{CCODIGOPARAMETRO: null}, {CCODIGOPARAMETRO: '0012'}]},"
                 + "{name: 'TPARAMETRONOMINA', records: [{CCODIGOPARAMETRO: null}]}]}");
-        assertEquals("0021", records(detail, 0).getJSONObject(0).get("CCODIGOPARAMETRO"));
-        assertEquals("0021", records(detail, 0).getJSONObject(1).get("CCODIGOPARAMETRO"));
-        assertEquals("0021", records(detail, 1).getJSONObject(0).get("CCODIGOPARAMETRO"));
+        assertEquals("0021", Jobs.records(detail, 0).getJSONObject(0).get("CCODIGOPARAMETRO"));
+        assertEquals("0021", Jobs.records(detail, 0).getJSONObject(1).get("CCODIGOPARAMETRO"));
+        assertEquals("0021", Jobs.records(detail, 1).getJSONObject(0).get("CCODIGOPARAMETRO"));
     }
 
     @Test
@@ -42,10 +33,10 @@ public class CodeSequencesTest {
         JSONObject detail = Jobs.run("maintenance.PayrollExtraSequence", "{company: 2, tables: ["
                 + "{name: 'TNOMINAEXTRA', criteria: {CNOMINAEXTRA: null}, records: [{CNOMINAEXTRA: null}]},"
                 + "{name: 'TNOMINAEXTRAPARAMETRO', criteria: {CNOMINAEXTRA: null}, records: [{CNOMINAEXTRA: null}]}]}");
-        assertEquals(11, table(detail, 0).getJSONObject("criteria").get("CNOMINAEXTRA"));
-        assertEquals(11, records(detail, 0).getJSONObject(0).get("CNOMINAEXTRA"));
-        assertEquals(11, table(detail, 1).getJSONObject("criteria").get("CNOMINAEXTRA"));
-        assertEquals(11, records(detail, 1).getJSONObject(0).get("CNOMINAEXTRA"));
+        assertEquals(11, Jobs.table(detail, 0).getJSONObject("criteria").get("CNOMINAEXTRA"));
+        assertEquals(11, Jobs.records(detail, 0).getJSONObject(0).get("CNOMINAEXTRA"));
+        assertEquals(11, Jobs.table(detail, 1).getJSONObject("criteria").get("CNOMINAEXTRA"));
+        assertEquals(11, Jobs.records(detail, 1).getJSONObject(0).get("CNOMINAEXTRA"));
     }
 
     @Test
@@ -55,8 +46,8 @@ public class CodeSequencesTest {
                 + " records: [{CPROCESONOMINA: null}]},"
                 + "{name: 'TNOMINAPROCESOFORMULA', alias: 'tnominaprocesoformula1', criteria: {CPROCESONOMINA: null},"
                 + " records: [{CPROCESONOMINA: null}]}]}");
-        assertEquals(5, table(detail, 0).getJSONObject("criteria").get("CPROCESONOMINA"));
-        assertEquals(5, records(detail, 0).getJSONObject(0).get("CPROCESONOMINA"));
-        assertEquals(5, records(detail, 1).getJSONObject(0).get("CPROCESONOMINA"));
+        assertEquals(5, Jobs.table(detail, 0).getJSONObject("criteria").get("CPROCESONOMINA"));
+        assertEquals(5, Jobs.records(detail, 0).getJSONObject(0).get("CPROCESONOMINA"));
+        assertEquals(5, Jobs.records(detail, 1).getJSONObject(0).get("CPROCESONOMINA"));
     }
 }

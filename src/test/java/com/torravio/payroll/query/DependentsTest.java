@@ -18,10 +18,6 @@ import org.junit.Test;
  */
 public class DependentsTest {
 
-    private static JSONArray records(JSONObject detail, int index) {
-        return detail.getJSONArray("tables").getJSONObject(index).getJSONArray("records");
-    }
-
     @Before
     public void load() throws Exception {
         Jobs.load("base.sql", "lookups.sql");
@@ -29,7 +25,7 @@ public class DependentsTest {
 
     @Test
     public void spouseAndUnderageChildrenAreListed() throws Exception {
-        JSONArray records = records(Jobs.run("query.ObtainDependentsPerson", "{company: 2, fields: {CPERSONA: 1001},"
+        JSONArray records = Jobs.records(Jobs.run("query.ObtainDependentsPerson", "{company: 2, fields: {CPERSONA: 1001},"
                 + " tables: [{name: 'TPERSONAVINCULACIONES', alias: 'CARGAFAMILIAR', records: [{CPERSONA_VINCULADA: 9}]}]}"), 0);
         assertEquals(2, records.size());
         assertEquals(1101, records.getJSONObject(0).get("CPERSONA_VINCULADA"));
@@ -48,7 +44,7 @@ public class DependentsTest {
         // 2010-09 to 2015-03 counts 4 years; the open period counts to today, less one before September.
         LocalDate today = LocalDate.now();
         int open = today.getYear() - 2019 - (today.getMonthValue() < 9 ? 1 : 0);
-        assertEquals(2, records(detail, 1).getJSONObject(0).get("NUMEROCARGAS"));
-        assertEquals(4 + open, records(detail, 2).getJSONObject(0).get("ANTIGUEDAD"));
+        assertEquals(2, Jobs.records(detail, 1).getJSONObject(0).get("NUMEROCARGAS"));
+        assertEquals(4 + open, Jobs.records(detail, 2).getJSONObject(0).get("ANTIGUEDAD"));
     }
 }

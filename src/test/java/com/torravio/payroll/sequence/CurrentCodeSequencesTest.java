@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.torravio.payroll.Jobs;
 
-import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.junit.Before;
@@ -12,14 +11,6 @@ import org.junit.Test;
 
 /** Codes drawn from the current rows only (data/keys.sql also holds expired rows with higher codes). */
 public class CurrentCodeSequencesTest {
-
-    private static JSONObject table(JSONObject detail, int index) {
-        return detail.getJSONArray("tables").getJSONObject(index);
-    }
-
-    private static JSONArray records(JSONObject detail, int index) {
-        return table(detail, index).getJSONArray("records");
-    }
 
     @Before
     public void load() throws Exception {
@@ -32,10 +23,10 @@ public class CurrentCodeSequencesTest {
                 + "{name: 'TNOMINAPARAMETROS', criteria: {CCODIGOPARAMETRO: null},"
                 + " records: [{CCODIGOPARAMETRO: null}, {CCODIGOPARAMETRO: '0099'}]},"
                 + "{name: 'TPARAMETRONOMINA', criteria: {CCODIGOPARAMETRO: null}, records: [{CCODIGOPARAMETRO: null}]}]}");
-        assertEquals("0013", table(detail, 0).getJSONObject("criteria").get("CCODIGOPARAMETRO"));
-        assertEquals("0013", records(detail, 0).getJSONObject(0).get("CCODIGOPARAMETRO"));
-        assertEquals("0099", records(detail, 0).getJSONObject(1).get("CCODIGOPARAMETRO"));
-        assertEquals("0013", records(detail, 1).getJSONObject(0).get("CCODIGOPARAMETRO"));
+        assertEquals("0013", Jobs.table(detail, 0).getJSONObject("criteria").get("CCODIGOPARAMETRO"));
+        assertEquals("0013", Jobs.records(detail, 0).getJSONObject(0).get("CCODIGOPARAMETRO"));
+        assertEquals("0099", Jobs.records(detail, 0).getJSONObject(1).get("CCODIGOPARAMETRO"));
+        assertEquals("0013", Jobs.records(detail, 1).getJSONObject(0).get("CCODIGOPARAMETRO"));
     }
 
     @Test
@@ -44,10 +35,10 @@ public class CurrentCodeSequencesTest {
                 + "{name: 'TNOMINAFORMULA', criteria: {CNOMINAFORMULA: null}, records: [{CNOMINAFORMULA: null}]},"
                 + "{name: 'TNOMINAFORMULAPARAMETRO', records: [{CNOMINAFORMULA: null}, {CNOMINAFORMULA: '0041'}]},"
                 + "{name: 'TNOMINAFORMULADATOSFICHA', records: [{CNOMINAFORMULA: null}]}]}");
-        assertEquals("0042", table(detail, 0).getJSONObject("criteria").get("CNOMINAFORMULA"));
-        assertEquals("0042", records(detail, 0).getJSONObject(0).get("CNOMINAFORMULA"));
-        assertEquals("0042", records(detail, 1).getJSONObject(0).get("CNOMINAFORMULA"));
-        assertEquals("0041", records(detail, 1).getJSONObject(1).get("CNOMINAFORMULA"));
-        assertEquals("0042", records(detail, 2).getJSONObject(0).get("CNOMINAFORMULA"));
+        assertEquals("0042", Jobs.table(detail, 0).getJSONObject("criteria").get("CNOMINAFORMULA"));
+        assertEquals("0042", Jobs.records(detail, 0).getJSONObject(0).get("CNOMINAFORMULA"));
+        assertEquals("0042", Jobs.records(detail, 1).getJSONObject(0).get("CNOMINAFORMULA"));
+        assertEquals("0041", Jobs.records(detail, 1).getJSONObject(1).get("CNOMINAFORMULA"));
+        assertEquals("0042", Jobs.records(detail, 2).getJSONObject(0).get("CNOMINAFORMULA"));
     }
 }
