@@ -35,6 +35,11 @@ public final class Jobs {
         return CommandRunner.run("com.torravio.payroll." + command, JSONObject.fromObject(request), false);
     }
 
+    /** The first column of the first row, as a number. */
+    public static double number(String sql) throws Exception {
+        return ((Number) value(sql)).doubleValue();
+    }
+
     /** The index-th table of a resulting Detail. */
     public static JSONObject table(JSONObject detail, int index) {
         return detail.getJSONArray("tables").getJSONObject(index);

@@ -36,6 +36,6 @@ public final class RunRoll {
 
     /** A number of TROL02 for the person. */
     public static double rol(String column, int cpersona) throws Exception {
-        return ((Number) Jobs.value("select " + column + " from TROL02 where CPERSONA = " + cpersona)).doubleValue();
+        return Jobs.number("select " + column + " from TROL02 where CPERSONA = " + cpersona);
     }
 }

@@ -5,6 +5,7 @@ import com.torravio.common.BeanManager;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.List;
 
 public class Field {
 
@@ -48,6 +49,21 @@ public class Field {
     public String getDateValue() {
         java.sql.Date date = BeanManager.convertObject(value, java.sql.Date.class);
         return date == null ? null : new SimpleDateFormat("dd-MM-yyyy").format(date);
+    }
+
+    /** The field of that name in the list, whatever its case; added empty when create is set, else null. */
+    static Field find(List<Field> fields, String name, boolean create) {
+        for (Field field : fields) {
+            if (field.getName().equalsIgnoreCase(name)) {
+                return field;
+            }
+        }
+        if (!create) {
+            return null;
+        }
+        Field field = new Field(name, null);
+        fields.add(field);
+        return field;
     }
 
     @Override

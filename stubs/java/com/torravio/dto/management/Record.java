@@ -30,21 +30,11 @@ public class Record {
     }
 
     public Field findFieldByName(String name) {
-        for (Field field : fields) {
-            if (field.getName().equalsIgnoreCase(name)) {
-                return field;
-            }
-        }
-        return null;
+        return Field.find(fields, name, false);
     }
 
     public Field findFieldByNameCreate(String name) {
-        Field field = findFieldByName(name);
-        if (field == null) {
-            field = new Field(name, null);
-            addField(field);
-        }
-        return field;
+        return Field.find(fields, name, true);
     }
 
     @Override

@@ -55,14 +55,7 @@ public class Table {
 
     /** The criterion of that column, created empty when the request has none. */
     public Field findCriterionByName(String name) {
-        for (Field criterion : criteria) {
-            if (criterion.getName().equalsIgnoreCase(name)) {
-                return criterion;
-            }
-        }
-        Field criterion = new Field(name, null);
-        criteria.add(criterion);
-        return criterion;
+        return Field.find(criteria, name, true);
     }
 
     public Integer getPageNumber() {

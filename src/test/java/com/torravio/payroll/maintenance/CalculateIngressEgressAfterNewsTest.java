@@ -8,20 +8,16 @@ import org.junit.Test;
 
 public class CalculateIngressEgressAfterNewsTest {
 
-    private static double value(String sql) throws Exception {
-        return ((Number) Jobs.value(sql)).doubleValue();
-    }
-
     @Test
     public void totalsAreRecomputedForEveryRowOfTheOpenRoll() throws Exception {
         Jobs.load("base.sql", "roll_news.sql");
         Jobs.run("maintenance.CalculateIngressEgressAfterNews", "{company: 2, fields: {FECHAROL: '2024-03-31'}}");
         // CHEXTRA (hours) is an additional column and stays out of the income total.
-        assertEquals(950, value("select TOTALINGRESOS from TROL02 where CPERSONA = 1001"), 0.001);
-        assertEquals(189.78, value("select TOTALEGRESOS from TROL02 where CPERSONA = 1001"), 0.001);
-        assertEquals(760.22, value("select LIQUIDO from TROL02 where CPERSONA = 1001"), 0.001);
-        assertEquals(300, value("select TOTALINGRESOS from TROL02 where CPERSONA = 1002"), 0.001);
-        assertEquals(28.35, value("select TOTALEGRESOS from TROL02 where CPERSONA = 1002"), 0.001);
-        assertEquals(271.65, value("select LIQUIDO from TROL02 where CPERSONA = 1002"), 0.001);
+        assertEquals(950, Jobs.number("select TOTALINGRESOS from TROL02 where CPERSONA = 1001"), 0.001);
+        assertEquals(189.78, Jobs.number("select TOTALEGRESOS from TROL02 where CPERSONA = 1001"), 0.001);
+        assertEquals(760.22, Jobs.number("select LIQUIDO from TROL02 where CPERSONA = 1001"), 0.001);
+        assertEquals(300, Jobs.number("select TOTALINGRESOS from TROL02 where CPERSONA = 1002"), 0.001);
+        assertEquals(28.35, Jobs.number("select TOTALEGRESOS from TROL02 where CPERSONA = 1002"), 0.001);
+        assertEquals(271.65, Jobs.number("select LIQUIDO from TROL02 where CPERSONA = 1002"), 0.001);
     }
 }
