@@ -28,14 +28,27 @@ public final class CommandRunner {
     private CommandRunner() {
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
+        int status = 0;
         try {
             String request = new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8);
             JSONObject result = run(args[0], JSONObject.fromObject(request), args.length > 2 && "reverse".equals(args[2]));
             System.out.println(result.toString(2));
         } catch (Throwable e) {
             e.printStackTrace();
-            System.exit(1);
+            status = 1;
+        }
+        // The threads that the command started (GenerarNomina's) end first; then the database is closed,
+        // while its classes can still be loaded.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread != Thread.currentThread() && !thread.isDaemon()
+                    && thread.getThreadGroup() == Thread.currentThread().getThreadGroup()) {
+                thread.join();
+            }
+        }
+        HbSession.close();
+        if (status != 0) {
+            System.exit(status);
         }
     }
 

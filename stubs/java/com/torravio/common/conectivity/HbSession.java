@@ -34,6 +34,14 @@ public final class HbSession {
         return instance;
     }
 
+    /** Closes the session factory, and with its last connection the database, if it was opened. */
+    public static synchronized void close() {
+        if (instance != null) {
+            instance.sessionFactory.close();
+            instance = null;
+        }
+    }
+
     public Session getSession() {
         return sessionFactory.openSession();
     }
