@@ -14,9 +14,10 @@ public final class RunRoll {
     private RunRoll() {
     }
 
-    /** A new database with the roll's data and TROL02 built by GenerarNomina, whose thread is waited for. */
-    public static void generate() throws Exception {
+    /** A new database with the roll's data, changed by the statements, and TROL02 built by GenerarNomina, whose thread is waited for. */
+    public static void generate(String... statements) throws Exception {
         Jobs.load("base.sql", "run_roll.sql");
+        Jobs.execute(statements);
         Jobs.run("maintenance.GenerarNomina", GENERATE);
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof GeneraNominaThread) {

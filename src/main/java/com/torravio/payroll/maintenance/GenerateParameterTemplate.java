@@ -107,7 +107,8 @@ public class GenerateParameterTemplate {
             ScrollableResults scrollM = queryM.scroll();
             if (scrollM != null) {
                 while (scrollM.next()) {
-                    LimSup = (String) BeanManager.convertObject(scrollM.get(0).toString(), String.class);
+                    // No current rows (a company's first roll): the maximum counts as 0.
+                    LimSup = scrollM.get(0) == null ? "0" : (String) BeanManager.convertObject(scrollM.get(0).toString(), String.class);
                 }
                 scrollM.close();
             }
@@ -120,7 +121,6 @@ public class GenerateParameterTemplate {
         SQLQuery InsertId = Helper.createSQLQuery(sqlInsertId);
         InsertId.setInteger(NAME_COMAPANY, 2);
         InsertId.setInteger("vcplantillar", nroPlantilla);
-        // An empty LimSup throws NumberFormatException here.
         InsertId.setInteger("vcorden", Integer.parseInt(LimSup) + 1);
         InsertId.setString("vnombretabla", nTabla);
         InsertId.executeUpdate();

@@ -27,4 +27,13 @@ public class GenerarNominaTest {
         assertEquals("E,TROL02,12", Jobs.value("select (select GRUPO from TPLANTILLAINDICES where FORMATO = 'ANTICIPO') "
                 + "|| ',' || max(CTIPOPLANTILLAREPORTE) || ',' || count(*) from TPLANTILLAINDICESID where CPLANTILLAREPORTE = 5"));
     }
+
+    @Test
+    public void aCompanysFirstRollNumbersItsTemplateFromOne() throws Exception {
+        RunRoll.generate("delete from TPLANTILLAINDICES", "delete from TPLANTILLAINDICESID");
+        assertEquals(2, Jobs.number("select count(*) from TROL02"), 0);
+        assertEquals("1:SUELDO,12:DIASTRABAJADOS", Jobs.value("select listagg(ORDEN || ':' || FORMATO, ',') "
+                + "within group (order by ORDEN) from TPLANTILLAINDICES where ORDEN in (1, 12)"));
+        assertEquals(12, Jobs.number("select count(*) from TPLANTILLAINDICESID"), 0);
+    }
 }
