@@ -599,7 +599,7 @@ public final class PayrollHelper {
             String sql = PayrollHelper.HQLNATURALWORK.replaceAll(
                     "\\{0\\}",
                     trol.compareTo("TROLLI") == 0 ? "AND to_date(to_char(TN.fsalida, 'yyyymm'),'yyyymm') = to_date(to_char(:vfecharol, 'yyyymm'), 'yyyymm')"
-                            : "AND ((TN.fsalida is null and to_date(to_char(TN.fingresotrabajo, 'yyyymm'),'yyyymm') <= to_date(to_char(:vfecharol, 'yyyymm'),'yyyymm')) or (to_date(to_char(TN.fsalida, 'yyyymm'),'yyyymm') > to_date(to_char(:vfecharol, 'yyyymm'),'yyyymm')))");
+                            : trol.compareTo("TROLDU") == 0 ? "" : "AND ((TN.fsalida is null and to_date(to_char(TN.fingresotrabajo, 'yyyymm'),'yyyymm') <= to_date(to_char(:vfecharol, 'yyyymm'),'yyyymm')) or (to_date(to_char(TN.fsalida, 'yyyymm'),'yyyymm') > to_date(to_char(:vfecharol, 'yyyymm'),'yyyymm')))");
 
             UtilHB utilHb = new UtilHB(sql);
             utilHb.setInteger("company", company);
