@@ -70,8 +70,8 @@ public class CheckSalaryDateEntryPerson extends QueryCommand {
 			// field.
 			String [] pColumns = new String[] {"CPERSONA","NOMBRELEGAL","IDENTIFICACION","OBSERVACION"};
 			new ScrollToPage(rs,tbl,pColumns);
+			tbl.setSpecial(true);
 		}
-		pDetail.findTableByName("TNOMINADATOSEMPLEADO").setSpecial(true);
 		return pDetail;
 	}
 	

@@ -24,4 +24,12 @@ public class CheckSalaryDateEntryPersonTest {
         assertEquals("SIN FECHA DE INGRESO", records.getJSONObject(1).get("OBSERVACION"));
         assertEquals("0", table.get("hasMorePages"));
     }
+
+    @Test
+    public void aRequestWithoutTheTableComesBackUnchanged() throws Exception {
+        Jobs.load("base.sql", "lookups.sql");
+        JSONObject detail = Jobs.run("query.CheckSalaryDateEntryPerson", "{company: 2, fields: {CPERSONA: 1001}}");
+        assertEquals(0, detail.getJSONArray("tables").size());
+        assertEquals(1001, detail.getJSONObject("fields").get("CPERSONA"));
+    }
 }
