@@ -25,8 +25,8 @@ public class UpdateHExtraRolTest {
         assertEquals("6", records.getJSONObject(0).get("01"));
         assertEquals("2.5", records.getJSONObject(1).get("02"));
         Jobs.run("lote.UpdateHExtraRol", detail.toString());
-        assertEquals(6, ((Number) Jobs.value(QUANTITY + "'01'")).doubleValue(), 0.001);
-        assertEquals(2.5, ((Number) Jobs.value(QUANTITY + "'02'")).doubleValue(), 0.001);
+        assertEquals(6, Jobs.number(QUANTITY + "'01'"), 0.001);
+        assertEquals(2.5, Jobs.number(QUANTITY + "'02'"), 0.001);
         assertEquals(2, ((Number) Jobs.value("select count(*) from TNOMINADATOSEXTRA")).intValue());
     }
 }

@@ -18,8 +18,8 @@ public class UpdateRolTableLoteTest {
         assertEquals("1002", detail.getJSONObject("fields").get("CODIGO"));
         assertEquals(2, detail.getJSONArray("tables").getJSONObject(0).getJSONArray("records").size());
         Jobs.run("lote.UpdateRolTableLote", detail.toString());
-        assertEquals(12.5, ((Number) Jobs.value("select HEXTRA from TROL02 where CPERSONA = 1002")).doubleValue(), 0.001);
-        assertEquals(40, ((Number) Jobs.value("select PRESTAMO from TROL02 where CPERSONA = 1002")).doubleValue(), 0.001);
-        assertEquals(50, ((Number) Jobs.value("select HEXTRA from TROL02 where CPERSONA = 1001")).doubleValue(), 0.001);
+        assertEquals(12.5, Jobs.number("select HEXTRA from TROL02 where CPERSONA = 1002"), 0.001);
+        assertEquals(40, Jobs.number("select PRESTAMO from TROL02 where CPERSONA = 1002"), 0.001);
+        assertEquals(50, Jobs.number("select HEXTRA from TROL02 where CPERSONA = 1001"), 0.001);
     }
 }

@@ -1,6 +1,6 @@
 package com.torravio.payroll.maintenance;
 
-import static com.torravio.payroll.maintenance.GenerateIESSTest.number;
+import static com.torravio.payroll.Jobs.number;
 import static org.junit.Assert.assertEquals;
 
 import com.torravio.payroll.Jobs;

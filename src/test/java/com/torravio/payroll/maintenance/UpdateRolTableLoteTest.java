@@ -17,7 +17,7 @@ public class UpdateRolTableLoteTest {
     public void oneValueGoesIntoTheRollRowOfThePersonAndDate() throws Exception {
         Jobs.load("base.sql", "roll_news.sql");
         Jobs.run("maintenance.UpdateRolTableLote", String.format(REQUEST, "2024-03-31"));
-        assertEquals(95.5, ((Number) Jobs.value("select IESS from TROL02 where CPERSONA = 1001")).doubleValue(), 0.001);
+        assertEquals(95.5, Jobs.number("select IESS from TROL02 where CPERSONA = 1001"), 0.001);
         try {
             Jobs.run("maintenance.UpdateRolTableLote", String.format(REQUEST, "2024-02-29"));
             fail("a date without a roll row must be refused");
