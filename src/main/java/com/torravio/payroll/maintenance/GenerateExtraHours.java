@@ -97,7 +97,7 @@ private void generarHoras(Detail pDetail) throws Exception {
 	// pass the identifier check before it is used.
 	ccodigonomina = sqlIdentifier(ccodigonomina);
 
-	trol = trol+ccodigonomina;
+	trol = "TROL"+ccodigonomina;
 
 	personasGenerar =
 			PayrollHelper.getInstance().obtainCommonProcessPerson(
@@ -219,6 +219,7 @@ private Double valorNominaExtra(String cnominaExtra, Integer cpersona) throws Ex
 				valorFinal = valorConsulta;
 				abreviadoAplica = getAbreviado(ccodigoParametroDondeGrabar);
 				adicionalAplica = getAdicional(ccodigoParametroDondeGrabar);
+				scroll.close();
 				return valorFinal;
 			}
 			// Because these are Double operands, a prorrateo of 0 gives Infinity or NaN instead of
@@ -337,7 +338,7 @@ private Double datosFijosParametro(String ccodigoParametro, Integer cpersona) th
 
 	if (scroll != null) {
 		while (scroll.next()) {
-			valorDatosFijos = (Double) BeanManager.convertObject(scroll.get(scroll.getRowNumber()), Double.class);
+			valorDatosFijos = (Double) BeanManager.convertObject(scroll.get(0), Double.class);
 		}
 	}
 	scroll.close();
