@@ -22,8 +22,8 @@ public class GenerateHistoryTemplate {
 
 	/**
 	 * The template number found here stays in nroPlantilla, and insertRegisters reuses it. When
-	 * several rows match, the last one wins. When none match, the previous value is kept, which
-	 * starts at 0.
+	 * several rows match, the last one wins. When none match, it is a new number, one above the
+	 * highest in use, so the deletes touch no other template.
 	 */
 	public void expireRegister(String nTabla) {// deletes the template registers of the given table
 
@@ -35,6 +35,10 @@ public class GenerateHistoryTemplate {
 
 		String queryExpirePlantillaID = "delete from TPLANTILLAINDICESID " + " where CPLANTILLAREPORTE=:vnroplantilla and "
 				+ "CPERSONA_COMPANIA=:vcompania";
+
+		String queryNuevaPlantilla = "SELECT NVL(MAX(CPLANTILLAREPORTE), 0) + 1 FROM (SELECT CPLANTILLAREPORTE FROM TPLANTILLAINDICES "
+				+ "UNION ALL SELECT CPLANTILLAREPORTE FROM TPLANTILLAINDICESID)";
+		nroPlantilla = (Integer) BeanManager.convertObject(Helper.createSQLQuery(queryNuevaPlantilla).uniqueResult().toString(), Integer.class);
 
 		SQLQuery queryBusPlant = Helper.createSQLQuery(queryBusquedaPlantilla);
 		queryBusPlant.setInteger(NAME_COMAPANY, 2);
@@ -127,7 +131,8 @@ public class GenerateHistoryTemplate {
 
 			if (scrollM != null) {
 				while (scrollM.next()) {
-					LimSup = (String) BeanManager.convertObject(scrollM.get(0).toString(), String.class);
+					// No current rows: the maximum counts as 0.
+					LimSup = scrollM.get(0) == null ? "0" : (String) BeanManager.convertObject(scrollM.get(0).toString(), String.class);
 				}
 				scrollM.close();
 			}
@@ -172,8 +177,8 @@ public class GenerateHistoryTemplate {
 		insertFormatoPlantilla.setInteger("vorden", Integer.parseInt(LimSup) + 1);
 		insertFormatoPlantilla.setTimestamp(F_HASTA, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 		insertFormatoPlantilla.setTimestamp("vfdesde", ApplicationDates.getDBTimestamp());
-		// Only the first character of grupo is stored, so grupo must not be empty.
-		insertFormatoPlantilla.setString("vgrupo", grupo.substring(0, 1));
+		// Only the first character of grupo is stored. An empty or null grupo is stored as null.
+		insertFormatoPlantilla.setString("vgrupo", grupo == null || grupo.isEmpty() ? null : grupo.substring(0, 1));
 		insertFormatoPlantilla.setString("vconceto", detalle);
 		insertFormatoPlantilla.setString("vformato", e);
 		insertFormatoPlantilla.executeUpdate();

@@ -11,7 +11,7 @@ import org.hibernate.ScrollableResults;
 
 /**
  * Rebuilds the template rows for a table type. The company is fixed at 2 in every statement.
- * nroPlantilla found by expireRegister is reused by every insert.
+ * nroPlantilla set by expireRegister is reused by every insert.
  */
 public class GenerateParameterTemplate {
 
@@ -32,12 +32,14 @@ public class GenerateParameterTemplate {
 
     /**
      * Deletes, rather than expires, the template found for nTabla. If none matches, nroPlantilla
-     * keeps its previous value (0 on a new instance), and the deletes target that.
+     * is a new number, one above the highest in use, so the deletes touch no other template.
      */
     public void expireRegister(String nTabla) {
         String queryBusquedaPlantilla = "SELECT UNIQUE CPLANTILLAREPORTE FROM TPLANTILLAINDICESID WHERE CTIPOPLANTILLAREPORTE=:vnombretabla AND CPERSONA_COMPANIA=:vcompania";
         String queryExpirePlantilla1 = "DELETE FROM tplantillaindices where CPLANTILLAREPORTE=:vcplantillareporte and CPERSONA_COMPANIA=:vcompania";
         String queryExpirePlantillaID = "delete from TPLANTILLAINDICESID  where CPLANTILLAREPORTE=:vnroplantilla and CPERSONA_COMPANIA=:vcompania";
+        String queryNuevaPlantilla = "SELECT NVL(MAX(CPLANTILLAREPORTE), 0) + 1 FROM (SELECT CPLANTILLAREPORTE FROM TPLANTILLAINDICES UNION ALL SELECT CPLANTILLAREPORTE FROM TPLANTILLAINDICESID)";
+        nroPlantilla = (Integer) BeanManager.convertObject(Helper.createSQLQuery(queryNuevaPlantilla).uniqueResult().toString(), Integer.class);
         SQLQuery queryBusPlant = Helper.createSQLQuery(queryBusquedaPlantilla);
         queryBusPlant.setInteger(NAME_COMAPANY, 2);
         queryBusPlant.setString("vnombretabla", nTabla);
@@ -132,9 +134,9 @@ public class GenerateParameterTemplate {
         insertFormatoPlantilla.setInteger("vorden", Integer.parseInt(LimSup) + 1);
         insertFormatoPlantilla.setTimestamp(F_HASTA, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
         insertFormatoPlantilla.setTimestamp("vfdesde", ApplicationDates.getDBTimestamp());
-        // Only the first letter of grupo is stored. An empty grupo, such as on a first element
-        // that matched nothing, throws here.
-        insertFormatoPlantilla.setString("vgrupo", grupo.substring(0, 1));
+        // Only the first letter of grupo is stored. An empty or null grupo, such as on a first
+        // element that matched nothing, is stored as null.
+        insertFormatoPlantilla.setString("vgrupo", grupo == null || grupo.isEmpty() ? null : grupo.substring(0, 1));
         insertFormatoPlantilla.setString("vconceto", detalle);
         insertFormatoPlantilla.setString("vformato", e);
         insertFormatoPlantilla.executeUpdate();

@@ -36,4 +36,25 @@ public class GenerarNominaTest {
                 + "within group (order by ORDEN) from TPLANTILLAINDICES where ORDEN in (1, 12)"));
         assertEquals(12, Jobs.number("select count(*) from TPLANTILLAINDICESID"), 0);
     }
+
+    @Test
+    public void aNewTemplateKeepsTheNumberOfAnotherReport() throws Exception {
+        // No template of TROL02 yet; the company's other report is template 0.
+        RunRoll.generate("delete from TPLANTILLAINDICES where CPLANTILLAREPORTE = 5",
+                "delete from TPLANTILLAINDICESID where CPLANTILLAREPORTE = 5",
+                "update TPLANTILLAINDICES set CPLANTILLAREPORTE = 0", "update TPLANTILLAINDICESID set CPLANTILLAREPORTE = 0");
+        assertEquals("0:RPTPERSONAL:2 1:TROL02:12", Jobs.value("select listagg(CPLANTILLAREPORTE || ':' || T || ':' || N, ' ') "
+                + "within group (order by CPLANTILLAREPORTE) from (select CPLANTILLAREPORTE, max(CTIPOPLANTILLAREPORTE) T, "
+                + "count(*) N from TPLANTILLAINDICESID group by CPLANTILLAREPORTE)"));
+    }
+
+    @Test
+    public void aParameterOfAnotherCompanyFirstInTheListStillGivesTheRoll() throws Exception {
+        RunRoll.generate("insert into TNOMINAPARAMETROS (CCODIGOPARAMETRO, CPERSONA_COMPANIA, FHASTA, ABREVIADO, DETALLE, "
+                + "CGRUPONOMINA, VALOR) values ('0000', 3, FNCFHASTA, 'PRIMA', 'PRIMA', 'G07', 0)",
+                "insert into TPARAMETRONOMINA (CPERSONA_COMPANIA, CCODIGOPARAMETRO, CCODIGONOMINA, FHASTA, MARZO) "
+                + "values (3, '0000', '02', FNCFHASTA, '1')");
+        assertEquals(2, Jobs.number("select count(*) from TROL02"), 0);
+        assertEquals(13, Jobs.number("select count(*) from TPLANTILLAINDICES where CPLANTILLAREPORTE = 5"), 0);
+    }
 }
