@@ -47,8 +47,8 @@ public class GenerateProcess extends MaintenanceCommand {
 	private String abreviadoParametro, operacionFormula;
 	private List<Integer> personasGenerar = new ArrayList<Integer>();
 	private String queryDataProcess = "select tdatapro.pk.cprocesonomina, tdatapro.numerodias from com.torravio.hb.persistence.payroll.Tdataprocesspayroll tdatapro where "
-		+ "tdatapro.pk.cpersona=:cpersona and tdatapro.pk.ccodigonomina=:ccodigonomina and tdatapro.pk.fhasta=:fhasta "
-		+ "and to_char(tdatapro.pk.fingreso,'MM') = to_char(to_date(:vrolfecha,'dd-mm-yyyy'),'MM') ";
+		+ "tdatapro.pk.cpersona=:cpersona and tdatapro.pk.cpersona_compania=:company and tdatapro.pk.ccodigonomina=:ccodigonomina and tdatapro.pk.fhasta=:fhasta "
+		+ "and to_char(tdatapro.pk.fingreso,'MM') = to_char(to_date(:vrolfecha,'dd-mm-yyyy'),'MM') and to_char(tdatapro.pk.fingreso,'YYYY') = to_char(to_date(:vrolfecha,'dd-mm-yyyy'),'YYYY') ";
 	private String queryProcessFormula = "select tproform.pk.cprocesonomina, tproform.pk.cnominaformula from com.torravio.hb.persistence.payroll.Tformulaprocesspayroll tproform where tproform.pk.cprocesonomina=:cprocesonomina and tproform.pk.fhasta=:fhasta";   
 	private String queryFormulaString = "select tforpay.pk.cnominaformula, tforpay.operacion, tforpay.formula, tforpay.ccodigoparametro from com.torravio.hb.persistence.payroll.Tformulapayroll tforpay where tforpay.pk.cnominaformula=:cnominaformula and tforpay.pk.fhasta=:fhasta";    
 	private String queryNombreDiasProcess = "select tprocess.pk.cprocesonomina, tprocess.nombredias, tprocess.restadiastrabajados from com.torravio.hb.persistence.payroll.Tprocesspayroll tprocess where tprocess.pk.cprocesonomina=:cprocesonomina and tprocess.pk.fhasta=:fhasta";
@@ -133,6 +133,7 @@ public class GenerateProcess extends MaintenanceCommand {
 		
 		UtilHB queryProcess = new UtilHB(queryDataProcess);
 		queryProcess.setInteger(cpersonaString, cpersona);
+		queryProcess.setInteger(companyString, company);
 		queryProcess.setString(ccodigoNominaString, ccodigonomina);
 		queryProcess.setString("vrolfecha", fechar1);
 		// Every lookup here and below is restricted to rows whose fhasta equals
@@ -174,14 +175,17 @@ public class GenerateProcess extends MaintenanceCommand {
 						updateProcess.executeUpdate();
 						
 						// When restadiastrabajados is "1", the same day count is taken off
-						// DIASTRABAJADOS. For example, 30 days read from TROL02 minus 3 gives 27,
-						// written to TROL<code>. The read filters only by person and fhasta, so
-						// with several rows the last update wins.
+						// DIASTRABAJADOS. For example, 30 days read from the person's row of
+						// TROL<code> minus 3 gives 27, written back to that row.
 						if (scrollNumDias.get(2).toString().equals("1")){
 						
-						// Si disminuye los dias, resta la cantidad de los dias trabajados leidos de la TROL02
-							String queryDiasTrabString = "SELECT DIASTRABAJADOS FROM TROL02 WHERE CPERSONA=:cpersona AND FHASTA=:fhasta";
+						// Si disminuye los dias, resta la cantidad de los dias trabajados leidos de la TROL del rol
+							String queryDiasTrabString = "SELECT DIASTRABAJADOS FROM TROL" + ccodigonomina + " WHERE CPERSONA_COMPANIA=:company"
+									+ " AND CCODIGOROL=:ccodigonomina AND FECHAROL=:fechaRol AND CPERSONA=:cpersona AND FHASTA=:fhasta";
 							SQLQuery queryDiasTrab = Helper.createSQLQuery(queryDiasTrabString);
+							queryDiasTrab.setInteger(companyString, company);
+							queryDiasTrab.setString(ccodigoNominaString, ccodigonomina);
+							queryDiasTrab.setTimestamp("fechaRol", fechaRol);
 							queryDiasTrab.setInteger(cpersonaString, cpersona);
 							queryDiasTrab.setTimestamp(fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 							ScrollableResults scrollDiasTrab = queryDiasTrab.scroll();

@@ -33,11 +33,11 @@ public class ProcessFilter extends MaintenanceCommand {
 			+ "where tnp.pk.fhasta=:vfhasta and " + "tnp.pk.cpersona_compania=:vcompania";
 
 	/**
-	 * Picks current rows whose fingreso falls in the same month and year as :vrolfecha. The mask
+	 * Picks the company's current rows whose fingreso falls in the same month and year as :vrolfecha. The mask
 	 * 'dd-mm-yyyy' must match the format used to build that string.
 	 */
 	private String queryExpireData = "from com.torravio.hb.persistence.payroll.Tdataprocesspayroll tdatapro "
-			+ "where tdatapro.pk.fhasta=:vfhasta and to_char(tdatapro.pk.fingreso,'MM') = to_char(to_date(:vrolfecha,'dd-mm-yyyy'),'MM') and to_char(tdatapro.pk.fingreso,'YYYY') = to_char(to_date(:vrolfecha,'dd-mm-yyyy'),'YYYY')";
+			+ "where tdatapro.pk.fhasta=:vfhasta and tdatapro.pk.cpersona_compania=:vcompania and to_char(tdatapro.pk.fingreso,'MM') = to_char(to_date(:vrolfecha,'dd-mm-yyyy'),'MM') and to_char(tdatapro.pk.fingreso,'YYYY') = to_char(to_date(:vrolfecha,'dd-mm-yyyy'),'YYYY')";
 
 	public Detail executeNormal(Detail pDetail) throws Exception {
 		Integer company = pDetail.getCompany();
@@ -50,7 +50,7 @@ public class ProcessFilter extends MaintenanceCommand {
 		String fechar1z = new SimpleDateFormat("dd-MM-yyyy").format(fechaRolz);
 		// Runs before any rows are written, so rows from an earlier run for the same month are
 		// expired first.
-		this.expirePerson(fechar1z);
+		this.expirePerson(fechar1z, company);
 
 		/* Obtenemos personas */
 		List<Object[]> listPerson = this.obtainPerson(company);
@@ -146,13 +146,15 @@ public class ProcessFilter extends MaintenanceCommand {
 	 * Expira registro que se ingresan cada vez que realiza un nuevo proceso.
 	 * 
 	 * @param fechar1
+	 * @param company
 	 * @throws Exception
 	 */
-	public void expirePerson(String fechar1) throws Exception {
+	public void expirePerson(String fechar1, Integer company) throws Exception {
 		UtilHB utilhb = new UtilHB();
 		utilhb.setSentence(this.queryExpireData);
 
 		utilhb.setString("vrolfecha", fechar1);
+		utilhb.setInteger("vcompania", company);
 		utilhb.setTimestamp("vfhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 
 		List<Tdataprocesspayroll> listPerson = utilhb.getList(false);
