@@ -137,6 +137,7 @@ public class GeneratePayrollLiquidation extends MaintenanceCommand {
 		while(scroll.next()) {
 			pSql += ", " + scroll.get(0).toString() + " number(19,6) DEFAULT 0";
 		}
+		scroll.close();
 		return pSql;
 	}
 

@@ -158,6 +158,7 @@ public class PayrollLiquidationStructure extends MaintenanceCommand{
 		while (scroll.next()) {
 			pSql=pSql + ", "+quoteIdentifier(scroll.get(0).toString())+" number(19,6) DEFAULT 0";
 		}
+		scroll.close();
 		
 		return pSql;
 		
@@ -223,7 +224,7 @@ public class PayrollLiquidationStructure extends MaintenanceCommand{
 		        "AND TP.pk.fhasta=TN.pk.fhasta "+
 		        "AND TP.ctipoidentificacion IN('CED','PAS') "+
 		        "AND TP.pk.fhasta=:fhasta "+
-		    	"AND (TN.fsalida IS NOT NULL OR TN.fsalida<:fechaRol) "+
+		    	"AND TN.fsalida=:fechaRol "+
 		        " ORDER BY TN.pk.cpersona";
 		    	
 		    	UtilHB queryCpersona = new UtilHB(sql2);
