@@ -78,7 +78,7 @@ public class AccreditAccountSifco  extends MaintenanceCommand{
          
         } catch (Exception e) {
             e.printStackTrace();
-            
+            throw e;
         }
     }
     /**
@@ -105,7 +105,7 @@ public class AccreditAccountSifco  extends MaintenanceCommand{
             TorravioLogger.getLogger().info("ACREDITACIÓN DE PROVISIONES CORRECTA ");            
         } catch (Exception e) {
             e.printStackTrace();
-            
+            throw e;
         }
     }
   
@@ -148,7 +148,7 @@ public class AccreditAccountSifco  extends MaintenanceCommand{
          
         } catch (Exception e) {
             e.printStackTrace();
-            
+            throw e;
         }
     }
 }

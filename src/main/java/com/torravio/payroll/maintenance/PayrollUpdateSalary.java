@@ -71,8 +71,11 @@ public class PayrollUpdateSalary extends MaintenanceCommand {
 				util.setInteger("company",pDetail.getCompany());
 
 				Tworknatural tn = (Tworknatural) util.getObject();
-				tn.setSueldo(this.sueldo);
-				Helper.saveOrUpdate(tn);
+				// A person who has left, or has no current row for this company, is skipped.
+				if (tn != null) {
+					tn.setSueldo(this.sueldo);
+					Helper.saveOrUpdate(tn);
+				}
 			}
 		}
 		}else{
@@ -91,8 +94,11 @@ public class PayrollUpdateSalary extends MaintenanceCommand {
 					util.setInteger("company",pDetail.getCompany());
 
 					Tworknatural tn = (Tworknatural) util.getObject();
-					tn.setSueldo(this.sueldo);
-					Helper.saveOrUpdate(tn);
+					// A person who has left, or has no current row for this company, is skipped.
+					if (tn != null) {
+						tn.setSueldo(this.sueldo);
+						Helper.saveOrUpdate(tn);
+					}
 				}
 			}	
 		}

@@ -2,6 +2,7 @@ package com.torravio.payroll.maintenance;
 
 import static com.torravio.payroll.Jobs.number;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.torravio.payroll.Jobs;
 
@@ -23,5 +24,19 @@ public class AccreditAccountSifcoTest {
         assertEquals(1, number(call + "RUTINA = 'CONTABILIZASUELDOS'"), 0);
         assertEquals(1, number(call + "RUTINA = 'CONTABILIZAPROVISIONES'"), 0);
         assertEquals(1, number(call + "RUTINA = 'FN_NOMINA_ACREDITAR' AND TIPO = '02' AND NOMBRE = 'TORRAVIO SA'"), 0);
+    }
+
+    @Test
+    public void aFailedSifcoCallFailsTheCommand() throws Exception {
+        Jobs.load("base.sql");
+        for (String proceso : new String[] {"1", "2", "3"}) {
+            try {
+                Jobs.run("maintenance.AccreditAccountSifco",
+                        REQUEST.replace("'P'", "'" + proceso + "'").replace("'7'", "'ADMIN'"));
+                fail("PROCESO " + proceso);
+            } catch (NumberFormatException e) {
+                // the user is not numeric
+            }
+        }
     }
 }

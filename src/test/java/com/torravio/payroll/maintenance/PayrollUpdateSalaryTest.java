@@ -39,4 +39,17 @@ public class PayrollUpdateSalaryTest {
         assertEquals(0, new BigDecimal("650").compareTo((BigDecimal) salary(1002)));
         assertEquals(0, new BigDecimal("1200").compareTo((BigDecimal) salary(1003)));
     }
+
+    @Test
+    public void aPersonWhoHasLeftIsSkipped() throws Exception {
+        Jobs.execute("update TNATURALTRABAJO set FSALIDA = DATE '2024-02-29' where CPERSONA = 1002");
+        Jobs.run("maintenance.PayrollUpdateSalary", "{company: 2, fields: {ACCION: 'EMP', CPERSONAESPECIAL: 1002},"
+                + " tables: [{name: 'TNOMINADATOSFIJOS', alias: 'tnominadatosfijos1', records: ["
+                + "{CCODIGOPARAMETRO: '0001', VALOR: 700}]}]}");
+        Jobs.run("maintenance.PayrollUpdateSalary", "{company: 2, fields: {ACCION: 'PAR', CCODIGOPARAMETROESPECIAL: '0001'},"
+                + " tables: [{name: 'TNOMINADATOSFIJOS', alias: 'tnominadatosfijos2', records: ["
+                + "{CPERSONA: 1002, VALOR: 650}, {CPERSONA: 1003, VALOR: 1200}]}]}");
+        assertEquals(0, new BigDecimal("600").compareTo((BigDecimal) salary(1002)));
+        assertEquals(0, new BigDecimal("1200").compareTo((BigDecimal) salary(1003)));
+    }
 }
