@@ -65,8 +65,9 @@ public class PayrollEvalFormula {
 		if (!isEngineFound())
 			return 0D;
 		Object value = engine.eval(parseFormula(formula), new SimpleBindings(vars));
-		// A null result becomes 0; any other result must already be a Double.
-		return (value != null) ? (Double) value : 0D;
+		// A null result becomes 0. Any other result goes through BeanManager.convertObject, so
+		// integer results from the engine are accepted.
+		return (value != null) ? ((Double) BeanManager.convertObject(value, Double.class)) : 0D;
 	}
 
 	private BigDecimal evalBigDecimal(String formula, Map<String, Object> vars) throws Exception {

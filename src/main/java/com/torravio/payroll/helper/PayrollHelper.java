@@ -371,7 +371,7 @@ public final class PayrollHelper {
         UtilHB utilHb = new UtilHB(this.queryProcess);
         utilHb.setTimestamp("fhasta", this.fhasta);
         ScrollableResults scroll = utilHb.getScroll();
-        this.scrollresultados = utilHb.getScroll();
+        this.scrollresultados = scroll;
         if (scroll != null) {
             while (scroll.next()) {
                 pSql += ", " + scroll.get(0).toString() + " number(19,6) DEFAULT 0";
@@ -386,7 +386,7 @@ public final class PayrollHelper {
         UtilHB utilHb = new UtilHB(this.queryProcess);
         utilHb.setTimestamp("fhasta", this.fhasta);
         ScrollableResults scroll = utilHb.getScroll();
-        this.scrollresultados = utilHb.getScroll();
+        this.scrollresultados = scroll;
         if (scroll != null) {
             while (scroll.next()) {
                 datoslista.add(scroll.get(0).toString());
@@ -535,8 +535,7 @@ public final class PayrollHelper {
 
             SQLQuery insertFechaRol = Helper.createSQLQuery(sqlInsert);
 
-            // TODO Obtener la compania (esto se hace para simular ambiente IA)
-            insertFechaRol.setInteger("cpersona_compania", 2);
+            insertFechaRol.setInteger("cpersona_compania", company);
             insertFechaRol.setString("codigoRol", pProfile);
             insertFechaRol.setTimestamp("fechaRol", pDate);
             insertFechaRol.setInteger("cpersona", cpersona);

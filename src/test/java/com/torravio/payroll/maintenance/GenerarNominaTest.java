@@ -36,4 +36,17 @@ public class GenerarNominaTest {
                 + "within group (order by ORDEN) from TPLANTILLAINDICES where ORDEN in (1, 12)"));
         assertEquals(12, Jobs.number("select count(*) from TPLANTILLAINDICESID"), 0);
     }
+
+    @Test
+    public void anotherCompanysRollRowsCarryThatCompany() throws Exception {
+        Jobs.load("base.sql", "run_roll.sql");
+        Jobs.execute("update TNATURALTRABAJO set CPERSONA_EMPLEADORA = 3 where CPERSONA = 1002");
+        Jobs.run("maintenance.GenerarNomina", RunRoll.GENERATE.replace("company: 2", "company: 3"));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof GeneraNominaThread) {
+                thread.join();
+            }
+        }
+        assertEquals("3:1002", Jobs.value("select listagg(CPERSONA_COMPANIA || ':' || CPERSONA, ',') from TROL02"));
+    }
 }
