@@ -154,10 +154,13 @@ public class GenerateIESS extends MaintenanceCommand {
 		SQLQuery query = Helper.createSQLQuery(queryRol);
 		ScrollableResults scroll = query.scroll();
 		if (scroll != null) {
-			while (scroll.next()) {
-				generarIESS(scroll);
+			try {
+				while (scroll.next()) {
+					generarIESS(scroll);
+				}
+			} finally {
+				scroll.close();
 			}
-			scroll.close();
 		}
 		// The range is added only when the request carried neither bound. With no rows, both
 		// values are null.
@@ -317,7 +320,7 @@ public class GenerateIESS extends MaintenanceCommand {
 
 	// The payroll code forms part of the table name TROL<code>, so it must be a plain SQL identifier part
 	private String checkTableSuffix(String codigo) {
-		if (codigo != null && !codigo.matches("[A-Za-z0-9_$#]*")) {
+		if (codigo == null || !codigo.matches("[A-Za-z0-9_$#]+")) {
 			throw new IllegalArgumentException("Codigo de nomina no valido");
 		}
 		return codigo;

@@ -107,7 +107,7 @@ public class UpdateHistoricalRol extends MaintenanceCommand {
 				.findFieldByName("CCODIGONOMINA").getValue(), String.class);
 
 		// el codigo de nomina forma parte de nombres de tabla en el SQL
-		if (this.ccodigonomina != null && !this.ccodigonomina.matches("[A-Za-z0-9_]*")) {
+		if (this.ccodigonomina == null || !this.ccodigonomina.matches("[A-Za-z0-9_]+")) {
 			throw new TorravioException("CON010", "PARAMETRO {0} NO ENVIADO O ENVIADO CON FORMATO ERRONEO",
 					new Object[] { "CCODIGONOMINA" });
 		}
@@ -207,24 +207,33 @@ public class UpdateHistoricalRol extends MaintenanceCommand {
 
 		PreparedStatement sqlHistorico = Helper.getConnection()
 				.prepareStatement(this.queryColumnNameHistoricoString);
+		PreparedStatement sqlTRol = null;
+		try {
 
-		ResultSet rstHistorico = sqlHistorico.executeQuery();
+			ResultSet rstHistorico = sqlHistorico.executeQuery();
 
-		this.queryColumnNameTRolString = this.queryColumnNameTRolString
-				+ this.ccodigonomina + "' ORDER BY COLUMN_ID";
+			this.queryColumnNameTRolString = this.queryColumnNameTRolString
+					+ this.ccodigonomina + "' ORDER BY COLUMN_ID";
 
-		PreparedStatement sqlTRol = Helper.getConnection().prepareStatement(
-				this.queryColumnNameTRolString);
+			sqlTRol = Helper.getConnection().prepareStatement(
+					this.queryColumnNameTRolString);
 
-		ResultSet rstTRol = sqlTRol.executeQuery();
+			ResultSet rstTRol = sqlTRol.executeQuery();
 
-		while (rstHistorico.next()) {
-			this.arrayColumnNameHistorico.add(rstHistorico.getString(2));
-			this.arrayColumnNameHistoricoFinal.add(rstHistorico.getString(2));
-		}
+			while (rstHistorico.next()) {
+				this.arrayColumnNameHistorico.add(rstHistorico.getString(2));
+				this.arrayColumnNameHistoricoFinal.add(rstHistorico.getString(2));
+			}
 
-		while (rstTRol.next()) {
-			this.arrayColumnNameTRol.add(rstTRol.getString(2));
+			while (rstTRol.next()) {
+				this.arrayColumnNameTRol.add(rstTRol.getString(2));
+			}
+		} finally {
+			// Closing each statement also closes its result set.
+			sqlHistorico.close();
+			if (sqlTRol != null) {
+				sqlTRol.close();
+			}
 		}
 
 		// A TROL column counts as new only when no history column matches it. With an empty

@@ -37,7 +37,7 @@ public class UpdateOldPerson extends MaintenanceCommand {
 					String.class);
 		
 		// el codigo de nomina forma parte de nombres de tabla en el SQL
-		if (ccodigonomina != null && !ccodigonomina.matches("[A-Za-z0-9_]*")) {
+		if (ccodigonomina == null || !ccodigonomina.matches("[A-Za-z0-9_]+")) {
 			throw new TorravioException("CON010", "PARAMETRO {0} NO ENVIADO O ENVIADO CON FORMATO ERRONEO",
 					new Object[] { "CCODIGONOMINA" });
 		}
