@@ -19,6 +19,11 @@ public final class RunRoll {
         Jobs.load("base.sql", "run_roll.sql");
         Jobs.execute(statements);
         Jobs.run("maintenance.GenerarNomina", GENERATE);
+        awaitGeneration();
+    }
+
+    /** Waits for the thread that GenerarNomina started. */
+    public static void awaitGeneration() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof GeneraNominaThread) {
                 thread.join();

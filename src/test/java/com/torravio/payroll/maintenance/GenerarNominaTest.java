@@ -57,4 +57,13 @@ public class GenerarNominaTest {
         assertEquals(2, Jobs.number("select count(*) from TROL02"), 0);
         assertEquals(13, Jobs.number("select count(*) from TPLANTILLAINDICES where CPLANTILLAREPORTE = 5"), 0);
     }
+
+    @Test
+    public void anotherCompanysRollRowsCarryThatCompany() throws Exception {
+        Jobs.load("base.sql", "run_roll.sql");
+        Jobs.execute("update TNATURALTRABAJO set CPERSONA_EMPLEADORA = 3 where CPERSONA = 1002");
+        Jobs.run("maintenance.GenerarNomina", RunRoll.GENERATE.replace("company: 2", "company: 3"));
+        RunRoll.awaitGeneration();
+        assertEquals("3:1002", Jobs.value("select listagg(CPERSONA_COMPANIA || ':' || CPERSONA, ',') from TROL02"));
+    }
 }
