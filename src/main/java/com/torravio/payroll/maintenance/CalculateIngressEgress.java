@@ -41,8 +41,8 @@ public class CalculateIngressEgress extends MaintenanceCommand {
 	private Integer company;
 
 	/**
-	 * This is the table prefix. calculateIngressEgress appends the payroll code to it, so for
-	 * example "TROL" + "X1" becomes "TROLX1".
+	 * This is the roll table. calculateIngressEgress sets it to the prefix plus the payroll code,
+	 * so for example "TROL" + "X1" becomes "TROLX1".
 	 */
 	private String trol = "TROL";
 
@@ -103,7 +103,7 @@ public class CalculateIngressEgress extends MaintenanceCommand {
 			+ " JULIO,'08',AGOSTO,'09',SEPTIEMBRE,'10',OCTUBRE,'11',NOVIEMBRE,'12',DICIEMBRE)='1' "
 			+ "ORDER BY tnompar.pk.ccodigoparametro";
 
-	public Detail executeNormal(Detail pDetail) throws Exception {
+	public synchronized Detail executeNormal(Detail pDetail) throws Exception {
 
 		// Milizamos la fecha inicial
 		Long inicio = ApplicationDates.getDBTimestamp().getTime();
@@ -167,7 +167,7 @@ public class CalculateIngressEgress extends MaintenanceCommand {
 		Integer cpersonaHasta = (Integer) BeanManager.convertObject(pDetail.findFieldByName("CPERSONAHASTA").getValue(), Integer.class);
 
 		company = pDetail.getCompany();
-		trol = trol + ccodigonomina;
+		trol = "TROL" + ccodigonomina;
 
 		personasGenerar = PayrollHelper.getInstance().obtainCommonProcessPerson(pDetail.getCompany(), cpersonaDesde, cpersonaHasta, trol, fechaRol);
 
