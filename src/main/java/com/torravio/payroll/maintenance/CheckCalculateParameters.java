@@ -88,7 +88,7 @@ public class CheckCalculateParameters extends MaintenanceCommand {
 			+ "decode(:ref ,'01',ENERO,'02',FEBRERO,'03',MARZO,'04',ABRIL,'05',MAYO,'06',JUNIO,'07', JULIO,'08',AGOSTO,'09',SEPTIEMBRE,'10',OCTUBRE,'11',NOVIEMBRE,'12',DICIEMBRE)='1' "
 			+ "ORDER BY tnompar.pk.ccodigoparametro";
 
-	public Detail executeNormal(Detail pDetail) throws Exception {
+	public synchronized Detail executeNormal(Detail pDetail) throws Exception {
 		// Elapsed time is truncated to whole seconds by integer division. Example: 2500 ms logs 2.
 		Long inicio = ApplicationDates.getDBTimestamp().getTime();
 		generateCheckCalculateParameters(pDetail);
@@ -213,7 +213,7 @@ public class CheckCalculateParameters extends MaintenanceCommand {
 		JSONObject jsonG08 = new JSONObject();
 		jsonG08 = setCalculateParameters(ccodigonomina, new Date(
 				fechaRol.getTime()), "G08", jsonG08); 
-		trol += ccodigonomina;	
+		trol = "TROL" + ccodigonomina;
 		// The persons to process come from the helper for this company, person range, roll table
 		// and roll date.
 		personasGenerar = PayrollHelper.getInstance().obtainCommonProcessPerson(
@@ -865,7 +865,7 @@ public class CheckCalculateParameters extends MaintenanceCommand {
 												&& !(parametrosProcesarFormula
 														.isEmpty())) {
 											valor = valor
-													.add(aplicarFormula(
+													.subtract(aplicarFormula(
 															scrollFormula.get(2)
 																	.toString(),
 															vars));
@@ -875,7 +875,7 @@ public class CheckCalculateParameters extends MaintenanceCommand {
 													&& (!(datosFichaProcesarFormula
 															.isEmpty()))) {
 												valor = valor
-														.add(aplicarFormula(
+														.subtract(aplicarFormula(
 																scrollFormula.get(2)
 																		.toString(),
 																vars));

@@ -2,6 +2,7 @@ package com.torravio.payroll.maintenance;
 
 import static org.junit.Assert.assertEquals;
 
+import com.torravio.payroll.Jobs;
 import com.torravio.payroll.RunRoll;
 
 import org.junit.Test;
@@ -18,5 +19,12 @@ public class CheckCalculateParametersTest {
         assertEquals(55, RunRoll.rol("COMISION", 1002), 0);
         // G08 F002 = (PARAMETRO0001 + PARAMETRO0004) * 0.01: 900 and 40.
         assertEquals(9.4, RunRoll.rol("CUOTASINDICAL", 1001), 0);
+    }
+
+    @Test
+    public void aG08FormulaWhoseOperationIsNotPlusIsSubtracted() throws Exception {
+        RunRoll.generate("UPDATE TNOMINAFORMULA SET OPERACION = '-' WHERE CNOMINAFORMULA = 'F002'");
+        Jobs.run("maintenance.CheckCalculateParameters", RunRoll.RUN);
+        assertEquals(-9.4, RunRoll.rol("CUOTASINDICAL", 1001), 0);
     }
 }
