@@ -83,7 +83,7 @@ public class CheckDependentsOldPerson  extends MaintenanceCommand {
 	private String queryRol = "SELECT CPERSONA FROM ";
 
 	@Override
-	public Detail executeNormal(final Detail pDetail) throws Exception {
+	public synchronized Detail executeNormal(final Detail pDetail) throws Exception {
 		
 		this.findPersons(pDetail);
 		
@@ -160,6 +160,10 @@ public class CheckDependentsOldPerson  extends MaintenanceCommand {
 			utilHb.setInteger("company", company);
 			utilHb.setTimestamp("fhasta", fhasta);
 			List<Integer> cpersonas = utilHb.getList();
+			this.encontroDesde=false;
+			this.encontroHasta=false;
+			this.cpersonaProcesar=new ArrayList<Integer>();
+			this.personasGenerar=new ArrayList<Integer>();
 			// collect the employees from cpersonaDesde up to cpersonaHasta
 			for(Integer objects : cpersonas) {
 				// cpersonaDesde must equal a listed code exactly, or nothing is collected. The
@@ -170,6 +174,8 @@ public class CheckDependentsOldPerson  extends MaintenanceCommand {
 					if(cpersonaDesde.intValue()==objects.intValue()){
 						this.encontroDesde=true;
 						this.cpersonaProcesar.add(objects);
+						if(cpersonaHasta.intValue()==objects.intValue())
+							this.encontroHasta=true;
 					}
 				} else {
 					if(this.encontroHasta)
@@ -180,8 +186,8 @@ public class CheckDependentsOldPerson  extends MaintenanceCommand {
 				}
 			}
 			
-			trol += ccodigonomina;
-			queryRol += this.trol;
+			trol = "TROL" + ccodigonomina;
+			queryRol = "SELECT CPERSONA FROM " + this.trol;
 			// Only collected employees that also have a row in TROL<code> are processed.
 			SQLQuery query = Helper.createSQLQuery(queryRol);
 			List<BigDecimal> list = query.list();
@@ -277,8 +283,8 @@ public class CheckDependentsOldPerson  extends MaintenanceCommand {
 			this.fSalidaDate=new Date(fSalida.getTime());
 			antiguedad = antiguedad+this.getYears(fEntradaDate, fSalidaDate);
 			meses =meses+this.getMonth(fEntradaDate, fSalidaDate);
-			// Months carry into a year only above 12; exactly 12 stays as months.
-			if(meses>12){
+			// Months carry into a year from 12 on.
+			if(meses>=12){
 				antiguedad++;
 				meses= meses-12;
 			}		
@@ -287,7 +293,7 @@ public class CheckDependentsOldPerson  extends MaintenanceCommand {
 			this.fSalidaDate=new Date();
 			antiguedad = antiguedad+this.getYears(fEntradaDate, fSalidaDate);
 			meses =meses+this.getMonth(fEntradaDate, fSalidaDate);
-			if(meses>12){
+			if(meses>=12){
 				antiguedad++;
 				meses= meses-12;
 			}
@@ -298,16 +304,16 @@ public class CheckDependentsOldPerson  extends MaintenanceCommand {
 	@SuppressWarnings("deprecation")
 	private Integer getYears(Date fEntrada,Date fSalida)throws Exception
 	{
-		// Calendar-year difference only: entry in December and exit the next January counts 1.
-		return fSalida.getYear()-fEntrada.getYear();
+		// Whole years: a year not yet complete in its month is not counted, so entry in December
+		// and exit the next January counts 0.
+		return fSalida.getYear()-fEntrada.getYear()-(fSalida.getMonth()<fEntrada.getMonth()?1:0);
 	}
 	
 	@SuppressWarnings("deprecation")
 	private Integer getMonth(Date fEntrada,Date fSalida)
 	{			
-		// Absolute month-of-year difference: entry in March and exit in January gives 2, whatever
-		// the years.
-		return Math.abs(fSalida.getMonth()-fEntrada.getMonth());
+		// Months past the whole years: entry in March and exit in January gives 10.
+		return (fSalida.getMonth()-fEntrada.getMonth()+12)%12;
 	}
 
 	
