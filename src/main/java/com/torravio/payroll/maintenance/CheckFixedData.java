@@ -63,7 +63,7 @@ public class CheckFixedData extends MaintenanceCommand {
 	private String queryNomina = "FROM com.torravio.hb.persistence.payroll.Tperiodpayroll payroll WHERE payroll.pk.ccodigonomina=:ccodigonomina AND payroll.pk.fhasta=:fhasta";
 
 	@Override
-	public Detail executeNormal(Detail pDetail) throws Exception {
+	public synchronized Detail executeNormal(Detail pDetail) throws Exception {
 		Long inicio = ApplicationDates.getDBTimestamp().getTime();
 		this.generateFixedData(pDetail);
 
@@ -141,11 +141,15 @@ public class CheckFixedData extends MaintenanceCommand {
 		this.checkPayrollCode(ccodigonomina);
 
 		// The month of fechaRol decides which parameters apply.
+		parametrosProcesarG07 = new ArrayList<String>();
+		parametrosProcesarG07Abreviado = new ArrayList<String>();
+		parametrosProcesarG08 = new ArrayList<String>();
+		parametrosProcesarG08Abreviado = new ArrayList<String>();
 		this.findProcess(ccodigonomina, new Date(fechaRol.getTime()), "G07");
 		this.findProcess(ccodigonomina, new Date(fechaRol.getTime()), "G08");
 
 		// Builds the table name, so code "MEN" gives "TROLMEN".
-		trol = trol + ccodigonomina;
+		trol = "TROL" + ccodigonomina;
 
 		personasGenerar = PayrollHelper.getInstance().obtainCommonProcessPerson(company, cpersonaDesde, cpersonaHasta,
 				trol, fechaRol);
