@@ -91,6 +91,7 @@ public class CalculateIngressEgressAfterNews extends MaintenanceCommand {
 					ingresosString.add(scroll.get(0).toString());
 				}
 			}
+			scroll.close();
 			scroll = this.findIncomes(ccodigoNomina, new java.sql.Date(fechaRol
 					.getTime()),"G08");
 			if (scroll != null) {
