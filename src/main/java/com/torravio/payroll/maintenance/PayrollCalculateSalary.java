@@ -53,7 +53,7 @@ public class PayrollCalculateSalary extends MaintenanceCommand
     private static final String SQLQUERYTROLUPDATE = "UPDATE TROL{0} SET NOMINALMENSUAL=:nominal, DIASTRABAJADOS=:diasTrabajados, {1}=:sueldo {2} WHERE CPERSONA_COMPANIA=:company AND CCODIGOROL=:ccodigoNomina AND FECHAROL=:fechaRol AND CPERSONA=:cpersona AND FHASTA=:fhasta ";
 
     @Override
-    public Detail executeNormal(Detail pDetail) throws Exception
+    public synchronized Detail executeNormal(Detail pDetail) throws Exception
     {
 
         Long inicio = ApplicationDates.getDBTimestamp().getTime();
@@ -118,7 +118,7 @@ public class PayrollCalculateSalary extends MaintenanceCommand
         Integer company = pDetail.getCompany();
 
         // The payroll table name is TROL plus the code, so code 01 gives TROL01.
-        trol += ccodigonomina;
+        trol = "TROL" + ccodigonomina;
 
         personasGenerar = PayrollHelper.getInstance().obtainCommonProcessPerson(
                 company,
