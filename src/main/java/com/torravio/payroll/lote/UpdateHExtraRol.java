@@ -32,6 +32,7 @@ public class UpdateHExtraRol  extends MaintenanceCommand
 	private static final String SQLQUERYUPTADEEXTRA=
 			"update TNOMINADATOSEXTRA set cantidad=:vcantidad "
 			+ "where cpersona=:vcpersona and "
+			+ "cpersona_compania=:vcompania and "
 			+ "cnominaextra=:vcnominaextra and "
 			+ "ccodigonomina=:vcodigonomina and "
 			+ "fgenerarol=:vfgenerarol and "
@@ -75,6 +76,7 @@ public class UpdateHExtraRol  extends MaintenanceCommand
 		valor=valor.divide(Constant.BD_ONE, 2, BigDecimal.ROUND_HALF_UP);
 		SQLQuery sqlquery=Helper.createSQLQuery(SQLQUERYUPTADEEXTRA);
 		sqlquery.setInteger("vcpersona",cpersona.intValue());
+		sqlquery.setInteger("vcompania",company.intValue());
 		sqlquery.setString("vcnominaextra",nominaextra);
 		sqlquery.setString("vcodigonomina",codigonomina);
 		sqlquery.setDate("vfgenerarol", frol);
@@ -97,6 +99,7 @@ public class UpdateHExtraRol  extends MaintenanceCommand
 		//soporte para valor en field
 		BigDecimal valor = (BigDecimal) BeanManager.convertObject(
 				fupdate.getValue(), BigDecimal.class);
+		valor=valor.divide(Constant.BD_ONE, 2, BigDecimal.ROUND_HALF_UP);
 		// The new key carries the current database timestamp, the roll date and the default expiry
 		// timestamp.
 		TextradatapayrollKey textradatapayrollKey=new TextradatapayrollKey(cpersona, nominaextra, codigonomina, 
