@@ -69,10 +69,12 @@ public class UpdateRolTableLote extends MaintenanceCommand
 		for (Field fupdate:rupdate.getFields()){
 			if (fupdate.getName()==null || !COLUMNNAME.matcher(fupdate.getName()).matches())
 				throw new Exception(MessageFormat.format("ERORR EN COLUMNA {0} FORMATO ERRONEO", fupdate.getName()));
+			boolean listed=lheadValue.containsKey(fupdate.getName());
 			lheadValue.put(fupdate.getName(), fupdate.getBigDecimalValue());
 			// Fields SUELDO then BONO build " SUELDO=:vSUELDO " and then " SUELDO=:vSUELDO ,
-			// BONO=:vBONO ".
-			stringColumnValue=MessageFormat.format((stringColumnValue.compareTo("")==0?COLUMNSETEMPTY:COLUMNSET),
+			// BONO=:vBONO ". A column already listed is not listed again.
+			if (!listed)
+				stringColumnValue=MessageFormat.format((stringColumnValue.compareTo("")==0?COLUMNSETEMPTY:COLUMNSET),
 					stringColumnValue,fupdate.getName(),fupdate.getName());
 		} 	
 		return stringColumnValue;
@@ -100,6 +102,7 @@ public class UpdateRolTableLote extends MaintenanceCommand
 	private void updateRecord(Table tupdate,Timestamp fecharol,Long cpersona,String trol) throws Exception
 	{
 		String columnValue="";
+		lheadValue.clear();
 		for (Record rupdate:tupdate.getRecords())
 			columnValue = obtainColumValue(rupdate, columnValue);
 			

@@ -22,4 +22,12 @@ public class UpdateRolTableLoteTest {
         assertEquals(40, Jobs.number("select PRESTAMO from TROL02 where CPERSONA = 1002"), 0.001);
         assertEquals(50, Jobs.number("select HEXTRA from TROL02 where CPERSONA = 1001"), 0.001);
     }
+
+    @Test
+    public void aColumnSentTwiceKeepsItsLastValue() throws Exception {
+        Jobs.load("base.sql", "roll_news.sql");
+        Jobs.run("lote.UpdateRolTableLote", "{company: 2, fields: {CODIGO: '1002'},"
+                + " tables: [{name: 'UPDATEROL', records: [{HEXTRA: 12.5}, {PRESTAMO: 40}, {HEXTRA: 15}]}]}");
+        assertEquals(15, Jobs.number("select HEXTRA from TROL02 where CPERSONA = 1002"), 0.001);
+    }
 }
