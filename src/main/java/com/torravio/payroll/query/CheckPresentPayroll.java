@@ -39,10 +39,10 @@ public class CheckPresentPayroll extends QueryCommand {
 		utilHb.setString("nominaActual","1");
 		utilHb.setTimestamp("fhasta", fhasta);
 		// Expects one current period. Its code and name are copied to the CODIGONOMINA and
-		// NOMBRENOMINA fields.
+		// NOMBRENOMINA fields, which stay empty when no period is current.
 		Tperiodpayroll tpp = (Tperiodpayroll) utilHb.getObject();
-		String ccodigoNomina = tpp.getPk().getCcodigonomina();
-		String nombreNomina = tpp.getNombrenomina();
+		String ccodigoNomina = tpp == null ? null : tpp.getPk().getCcodigonomina();
+		String nombreNomina = tpp == null ? null : tpp.getNombrenomina();
 		
 		pDetail.findFieldByName("CODIGONOMINA").setValue(ccodigoNomina);
 		pDetail.findFieldByName("NOMBRENOMINA").setValue(nombreNomina);

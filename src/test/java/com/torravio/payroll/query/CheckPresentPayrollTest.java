@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.torravio.payroll.Jobs;
 
+import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
 
 import org.junit.Test;
@@ -20,5 +21,14 @@ public class CheckPresentPayrollTest {
             assertEquals("02", fields.get("CODIGONOMINA"));
             assertEquals("ROL MENSUAL", fields.get("NOMBRENOMINA"));
         }
+    }
+
+    @Test
+    public void noCurrentPeriodLeavesTheFieldsEmpty() throws Exception {
+        Jobs.load("base.sql");
+        Jobs.execute("update TNOMINAPERIODOS set NOMINAACTUAL = '0'");
+        JSONObject fields = Jobs.run("query.CheckPresentPayroll", REQUEST).getJSONObject("fields");
+        assertEquals(JSONNull.getInstance(), fields.get("CODIGONOMINA"));
+        assertEquals(JSONNull.getInstance(), fields.get("NOMBRENOMINA"));
     }
 }
