@@ -58,8 +58,8 @@ public class ConsulPersonActive extends QueryCommand {
         Integer count = listPerson.size();
 
         // More rows than the page size means another page exists; processPerson drops the extra
-        // rows.
-        if (count > nporpagina)
+        // rows. Without a page size every row is listed.
+        if (nporpagina != null && count > nporpagina)
             tpersona.setHasMorePages("1");
         else
             tpersona.setHasMorePages("0");
@@ -115,7 +115,7 @@ public class ConsulPersonActive extends QueryCommand {
         Table tpersona = pDetail.findTableByName("LISTAVALOR");
         Integer record = 0;
         for (Object[] data : listPerson) {
-            if (record < nporpagina) {
+            if (nporpagina == null || record < nporpagina) {
                 // Indexes follow the select order: legal name, identification, person code.
                 String nombreL = (String) data[0];
                 String idPerson = (String) data[1];

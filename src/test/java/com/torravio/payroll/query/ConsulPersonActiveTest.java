@@ -26,4 +26,15 @@ public class ConsulPersonActiveTest {
         assertEquals("JORGE PEREZ", records.getJSONObject(1).get("NOMBRELEGAL"));
         assertEquals("0", table.get("hasMorePages"));
     }
+
+    @Test
+    public void withoutAPageSizeEveryMatchIsListed() throws Exception {
+        Jobs.load("base.sql", "lookups.sql");
+        JSONObject table = Jobs.run("query.ConsulPersonActive", "{company: 2,"
+                + " fields: {FECHAIN: '2024-01-01', FECHACO: '2024-12-31'}, tables: [{name: 'LISTAVALOR',"
+                + " pageNumber: 1, criteria: {NOMBRELEGAL: '%perez%', IDENTIFICACION: null}}]}")
+                .getJSONArray("tables").getJSONObject(0);
+        assertEquals(2, table.getJSONArray("records").size());
+        assertEquals("0", table.get("hasMorePages"));
+    }
 }
