@@ -244,6 +244,11 @@ public class CheckPayRoll extends QueryCommand {
 		    queryProcessString += this.parametrosProcesarG07Abreviado.get(i);
 		}
 	    }
+	    // With no parameter on the page only CPERSONA is read, so no record is built and the page
+	    // comes back empty.
+	    if (this.parametrosProcesarG07.isEmpty()) {
+		queryProcessString += "CPERSONA";
+	    }
 
 	    queryProcessString += " FROM TROL" + ccodigonomina
 		    + " WHERE CPERSONA=:cpersona AND FHASTA=:fhasta";
@@ -296,6 +301,9 @@ public class CheckPayRoll extends QueryCommand {
 		} else {
 		    queryProcessEgresoString += this.parametrosProcesarG08Abreviado.get(i);
 		}
+	    }
+	    if (this.parametrosProcesarG08.isEmpty()) {
+		queryProcessEgresoString += "CPERSONA";
 	    }
 
 	    queryProcessEgresoString += " FROM TROL" + ccodigonomina
