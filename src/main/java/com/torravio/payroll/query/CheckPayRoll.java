@@ -29,8 +29,8 @@ public class CheckPayRoll extends QueryCommand {
     private Integer cpersona;
 
     /**
-     * Running number given to each Record built. It is set back to 0 before the deduction records
-     * are built.
+     * Running number given to each Record built. It is set to 0 before the income records and
+     * again before the deduction records are built.
      */
     private Integer recordId = 0;
 
@@ -115,12 +115,11 @@ public class CheckPayRoll extends QueryCommand {
 		    .findCriterionByName("CPERSONA").getValue(),
 		    Integer.class);
 
-	    // Appended to the field itself, so the statement becomes the fixed columns FROM TROL plus
-	    // the code, filtered by person and FHASTA.
-	    this.queryTRolEstaticosString += ccodigonomina
+	    // The statement is the fixed columns FROM TROL plus the code, filtered by person and FHASTA.
+	    String queryTRolEstaticos = this.queryTRolEstaticosString + ccodigonomina
 		    + " WHERE CPERSONA=:cpersona AND FHASTA=:fhasta";
 
-	    SQLQuery querytrolestatico = Helper.createSQLQuery(this.queryTRolEstaticosString);
+	    SQLQuery querytrolestatico = Helper.createSQLQuery(queryTRolEstaticos);
 	    querytrolestatico.setInteger(this.cpersonaString, this.cpersona);
 	    querytrolestatico.setTimestamp(this.fhastaString,
 		    ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
@@ -173,6 +172,7 @@ public class CheckPayRoll extends QueryCommand {
 				    Double.valueOf(scrolltrolestatico.get(12).toString()));
 
 		}
+		scrolltrolestatico.close();
 	    }
 
 	    Table tnattrabajo = detail.findTableByName("TNATURALTRABAJO");
@@ -203,6 +203,7 @@ public class CheckPayRoll extends QueryCommand {
 				    "CODIGODEPARTAMENTO").setValue(
 				    scrolldivision.get(0).toString());
 			}
+			scrolldivision.close();
 		    }
 		    // The position description, not its code, is written into the CCARGOPERSONA field.
 		    SQLQuery querycargopersona = Helper
@@ -220,8 +221,10 @@ public class CheckPayRoll extends QueryCommand {
 				    "CCARGOPERSONA").setValue(
 				    scrollcargo.get(0).toString());
 			}
+			scrollcargo.close();
 		    }
 		}
+		scrollnattrabajo.close();
 	    }
 
 	    Table tingreso = detail.findTableByName("GTINGRESOS");
@@ -231,6 +234,8 @@ public class CheckPayRoll extends QueryCommand {
 	    this.maxRecords = tingreso.getRequestedRecords();
 	    Integer firsResult = tingreso.getPageNumber();
 
+	    this.parametrosProcesarG07.clear();
+	    this.parametrosProcesarG07Abreviado.clear();
 	    findProcess(ccodigonomina, new java.sql.Date(timestampmes.getTime()),
 		    "G07", firsResult, this.maxRecords);
 
@@ -258,6 +263,7 @@ public class CheckPayRoll extends QueryCommand {
 	    queryProcess.setTimestamp(this.fhastaString,
 		    ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 
+	    this.recordId = 0;
 	    ScrollableResults scrollProcess = queryProcess.scroll();
 
 	    if (scrollProcess != null) {
@@ -275,6 +281,7 @@ public class CheckPayRoll extends QueryCommand {
 		    }
 
 		}
+		scrollProcess.close();
 
 		// "0" means no further page, and only when more records were requested than built. E.g. 10
 		// requested and 3 built give "0"; 10 built give "1".
@@ -291,6 +298,8 @@ public class CheckPayRoll extends QueryCommand {
 	    Integer maxRecordsEgreso = tegreso.getRequestedRecords();
 	    Integer firsResultEgreso = tegreso.getPageNumber();
 
+	    this.parametrosProcesarG08.clear();
+	    this.parametrosProcesarG08Abreviado.clear();
 	    findProcess(ccodigonomina, new java.sql.Date(timestampmes.getTime()),
 		    "G08", firsResultEgreso, maxRecordsEgreso);
 
@@ -330,6 +339,7 @@ public class CheckPayRoll extends QueryCommand {
 			this.recordId++;
 		    }
 		}
+		scrollProcessEgreso.close();
 		if ((tegreso.getRequestedRecords() != null)
 			&& (tegreso.getRequestedRecords().intValue() > this.recordId)) {
 		    tegreso.setHasMorePages("0");
@@ -377,6 +387,7 @@ public class CheckPayRoll extends QueryCommand {
 		    this.parametrosProcesarG08Abreviado.add(scroll.get(1).toString());
 		}
 	    }
+	    scroll.close();
 	}
     }
 
