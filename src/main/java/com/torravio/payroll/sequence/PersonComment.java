@@ -6,6 +6,9 @@ import com.torravio.dto.management.Record;
 import com.torravio.dto.management.Table;
 import com.torravio.processor.maintenance.MaintenanceCommand;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class PersonComment extends MaintenanceCommand {
 	private Integer sfilememoInt;
 														
@@ -48,14 +51,19 @@ public class PersonComment extends MaintenanceCommand {
 	 */
 	private void setCNominaExtra(Detail pDetail) {
 		Table tabla = pDetail.findTableByName("TNOMINAOBSERVACIONES");
+		Map<Integer,Integer> numerados=new HashMap<Integer,Integer>();
 		if (tabla != null) {
 			for (Record record:tabla.getRecords()) {
 				Integer cpersona=record.findFieldByName("CPERSONA").getIntegerValue();
-				// The maximum comes from stored rows only. New records for the same person in this
-				// request do not raise each other's number.
+				// The maximum comes from stored rows. A new record for a person who already got a
+				// number in this request takes the next one after it.
 				this.executeQueryMaxCode(cpersona);
-				if ( record.findFieldByName("SNOMINAOBSERVACION").getValue() == null )
+				if ( record.findFieldByName("SNOMINAOBSERVACION").getValue() == null ) {
+					if (numerados.containsKey(cpersona))
+						this.sfilememoInt=numerados.get(cpersona)+1;
+					numerados.put(cpersona, this.sfilememoInt);
 					record.findFieldByName("SNOMINAOBSERVACION").setValue(this.sfilememoInt);
+				}
 			}
 		}
 	}

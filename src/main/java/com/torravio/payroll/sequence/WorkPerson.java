@@ -6,6 +6,9 @@ import com.torravio.dto.management.Record;
 import com.torravio.dto.management.Table;
 import com.torravio.processor.maintenance.MaintenanceCommand;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class WorkPerson extends MaintenanceCommand {
 	private Integer strabajoInt;
 	/**
@@ -45,13 +48,17 @@ public class WorkPerson extends MaintenanceCommand {
 	 */
 	private void setCNominaExtra(Detail pDetail) {
 		Table tabla = pDetail.findTableByName("TNATURALTRABAJO");
+		Map<Integer,Integer> numerados=new HashMap<Integer,Integer>();
 		if (tabla != null) {
 			for (Record record:tabla.getRecords()) {
 				Integer cpersona=record.findFieldByName("CPERSONA").getIntegerValue();
 				// The query runs only for records without STRABAJO. The maximum counts stored
-				// rows, not other new records in this request.
+				// rows; a person who already got a number in this request takes the next one.
 				if ( record.findFieldByName("STRABAJO").getValue() == null ){
 					this.executeQueryMaxCode(cpersona);
+					if (numerados.containsKey(cpersona))
+						this.strabajoInt=numerados.get(cpersona)+1;
+					numerados.put(cpersona, this.strabajoInt);
 					record.findFieldByName("STRABAJO").setValue(this.strabajoInt);
 				}
 			}
