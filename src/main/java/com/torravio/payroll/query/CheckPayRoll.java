@@ -187,12 +187,11 @@ public class CheckPayRoll extends QueryCommand {
 	    if (scrollnattrabajo != null) {
 		while (scrollnattrabajo.next()) {
 		    // The division name is looked up by division and department within the company. It is
-		    // stored in the CODIGODEPARTAMENTO field of record 0.
+		    // stored in the CODIGODEPARTAMENTO field of record 0. A person without division,
+		    // department or position finds nothing, and the field keeps its value.
 		    SQLQuery querydivision = Helper.createSQLQuery(this.queryDivisionString);
-		    querydivision.setString("codigodivision", scrollnattrabajo.get(0)
-			    .toString());
-		    querydivision.setString("codigodepartamento", scrollnattrabajo
-			    .get(1).toString());
+		    querydivision.setString("codigodivision", (String) scrollnattrabajo.get(0));
+		    querydivision.setString("codigodepartamento", (String) scrollnattrabajo.get(1));
 		    querydivision.setInteger("cpersonaCompania", company);
 
 		    ScrollableResults scrolldivision = querydivision.scroll();
@@ -208,8 +207,7 @@ public class CheckPayRoll extends QueryCommand {
 		    // The position description, not its code, is written into the CCARGOPERSONA field.
 		    SQLQuery querycargopersona = Helper
 			    .createSQLQuery(this.queryCargoPersonaString);
-		    querycargopersona.setString("ccargopersona", scrollnattrabajo.get(2)
-			    .toString());
+		    querycargopersona.setString("ccargopersona", (String) scrollnattrabajo.get(2));
 		    querycargopersona.setTimestamp(this.fhastaString,
 			    ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 
