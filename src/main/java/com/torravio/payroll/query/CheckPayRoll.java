@@ -29,8 +29,8 @@ public class CheckPayRoll extends QueryCommand {
     private Integer cpersona;
 
     /**
-     * Running number given to each Record built. It is set back to 0 before the deduction records
-     * are built.
+     * Running number given to each Record built. It is set to 0 before the income records and
+     * again before the deduction records are built.
      */
     private Integer recordId = 0;
 
@@ -115,12 +115,11 @@ public class CheckPayRoll extends QueryCommand {
 		    .findCriterionByName("CPERSONA").getValue(),
 		    Integer.class);
 
-	    // Appended to the field itself, so the statement becomes the fixed columns FROM TROL plus
-	    // the code, filtered by person and FHASTA.
-	    this.queryTRolEstaticosString += ccodigonomina
+	    // The statement is the fixed columns FROM TROL plus the code, filtered by person and FHASTA.
+	    String queryTRolEstaticos = this.queryTRolEstaticosString + ccodigonomina
 		    + " WHERE CPERSONA=:cpersona AND FHASTA=:fhasta";
 
-	    SQLQuery querytrolestatico = Helper.createSQLQuery(this.queryTRolEstaticosString);
+	    SQLQuery querytrolestatico = Helper.createSQLQuery(queryTRolEstaticos);
 	    querytrolestatico.setInteger(this.cpersonaString, this.cpersona);
 	    querytrolestatico.setTimestamp(this.fhastaString,
 		    ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
@@ -173,6 +172,7 @@ public class CheckPayRoll extends QueryCommand {
 				    Double.valueOf(scrolltrolestatico.get(12).toString()));
 
 		}
+		scrolltrolestatico.close();
 	    }
 
 	    Table tnattrabajo = detail.findTableByName("TNATURALTRABAJO");
@@ -187,12 +187,11 @@ public class CheckPayRoll extends QueryCommand {
 	    if (scrollnattrabajo != null) {
 		while (scrollnattrabajo.next()) {
 		    // The division name is looked up by division and department within the company. It is
-		    // stored in the CODIGODEPARTAMENTO field of record 0.
+		    // stored in the CODIGODEPARTAMENTO field of record 0. A person without division,
+		    // department or position finds nothing, and the field keeps its value.
 		    SQLQuery querydivision = Helper.createSQLQuery(this.queryDivisionString);
-		    querydivision.setString("codigodivision", scrollnattrabajo.get(0)
-			    .toString());
-		    querydivision.setString("codigodepartamento", scrollnattrabajo
-			    .get(1).toString());
+		    querydivision.setString("codigodivision", (String) scrollnattrabajo.get(0));
+		    querydivision.setString("codigodepartamento", (String) scrollnattrabajo.get(1));
 		    querydivision.setInteger("cpersonaCompania", company);
 
 		    ScrollableResults scrolldivision = querydivision.scroll();
@@ -203,12 +202,12 @@ public class CheckPayRoll extends QueryCommand {
 				    "CODIGODEPARTAMENTO").setValue(
 				    scrolldivision.get(0).toString());
 			}
+			scrolldivision.close();
 		    }
 		    // The position description, not its code, is written into the CCARGOPERSONA field.
 		    SQLQuery querycargopersona = Helper
 			    .createSQLQuery(this.queryCargoPersonaString);
-		    querycargopersona.setString("ccargopersona", scrollnattrabajo.get(2)
-			    .toString());
+		    querycargopersona.setString("ccargopersona", (String) scrollnattrabajo.get(2));
 		    querycargopersona.setTimestamp(this.fhastaString,
 			    ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 
@@ -220,8 +219,10 @@ public class CheckPayRoll extends QueryCommand {
 				    "CCARGOPERSONA").setValue(
 				    scrollcargo.get(0).toString());
 			}
+			scrollcargo.close();
 		    }
 		}
+		scrollnattrabajo.close();
 	    }
 
 	    Table tingreso = detail.findTableByName("GTINGRESOS");
@@ -231,6 +232,8 @@ public class CheckPayRoll extends QueryCommand {
 	    this.maxRecords = tingreso.getRequestedRecords();
 	    Integer firsResult = tingreso.getPageNumber();
 
+	    this.parametrosProcesarG07.clear();
+	    this.parametrosProcesarG07Abreviado.clear();
 	    findProcess(ccodigonomina, new java.sql.Date(timestampmes.getTime()),
 		    "G07", firsResult, this.maxRecords);
 
@@ -244,6 +247,11 @@ public class CheckPayRoll extends QueryCommand {
 		    queryProcessString += this.parametrosProcesarG07Abreviado.get(i);
 		}
 	    }
+	    // With no parameter on the page only CPERSONA is read, so no record is built and the page
+	    // comes back empty.
+	    if (this.parametrosProcesarG07.isEmpty()) {
+		queryProcessString += "CPERSONA";
+	    }
 
 	    queryProcessString += " FROM TROL" + ccodigonomina
 		    + " WHERE CPERSONA=:cpersona AND FHASTA=:fhasta";
@@ -253,6 +261,7 @@ public class CheckPayRoll extends QueryCommand {
 	    queryProcess.setTimestamp(this.fhastaString,
 		    ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 
+	    this.recordId = 0;
 	    ScrollableResults scrollProcess = queryProcess.scroll();
 
 	    if (scrollProcess != null) {
@@ -270,6 +279,7 @@ public class CheckPayRoll extends QueryCommand {
 		    }
 
 		}
+		scrollProcess.close();
 
 		// "0" means no further page, and only when more records were requested than built. E.g. 10
 		// requested and 3 built give "0"; 10 built give "1".
@@ -286,6 +296,8 @@ public class CheckPayRoll extends QueryCommand {
 	    Integer maxRecordsEgreso = tegreso.getRequestedRecords();
 	    Integer firsResultEgreso = tegreso.getPageNumber();
 
+	    this.parametrosProcesarG08.clear();
+	    this.parametrosProcesarG08Abreviado.clear();
 	    findProcess(ccodigonomina, new java.sql.Date(timestampmes.getTime()),
 		    "G08", firsResultEgreso, maxRecordsEgreso);
 
@@ -296,6 +308,9 @@ public class CheckPayRoll extends QueryCommand {
 		} else {
 		    queryProcessEgresoString += this.parametrosProcesarG08Abreviado.get(i);
 		}
+	    }
+	    if (this.parametrosProcesarG08.isEmpty()) {
+		queryProcessEgresoString += "CPERSONA";
 	    }
 
 	    queryProcessEgresoString += " FROM TROL" + ccodigonomina
@@ -322,6 +337,7 @@ public class CheckPayRoll extends QueryCommand {
 			this.recordId++;
 		    }
 		}
+		scrollProcessEgreso.close();
 		if ((tegreso.getRequestedRecords() != null)
 			&& (tegreso.getRequestedRecords().intValue() > this.recordId)) {
 		    tegreso.setHasMorePages("0");
@@ -369,6 +385,7 @@ public class CheckPayRoll extends QueryCommand {
 		    this.parametrosProcesarG08Abreviado.add(scroll.get(1).toString());
 		}
 	    }
+	    scroll.close();
 	}
     }
 
