@@ -34,10 +34,10 @@ public class CheckPresentPayroll extends MaintenanceCommand {
 		UtilHB utilHb = new UtilHB(queryCheck);
 		utilHb.setString("nominaActual", nominaActual);
 		utilHb.setTimestamp("fhasta", fhasta);
-		// The result is dereferenced directly, so a current payroll row must exist.
+		// With no current payroll row the fields stay empty.
 		Tperiodpayroll tpp = (Tperiodpayroll) utilHb.getObject();
-		String ccodigoNomina = tpp.getPk().getCcodigonomina();
-		String nombreNomina = tpp.getNombrenomina();
+		String ccodigoNomina = tpp == null ? null : tpp.getPk().getCcodigonomina();
+		String nombreNomina = tpp == null ? null : tpp.getNombrenomina();
 
 		pDetail.findFieldByName("CODIGONOMINA").setValue(ccodigoNomina);
 		pDetail.findFieldByName("NOMBRENOMINA").setValue(nombreNomina);

@@ -64,8 +64,8 @@ public class CheckParametersTableRol extends QueryCommand
 		
 		int count=listParametros.size();
 		// More pages are flagged only when the result is longer than the page size; the surplus
-		// rows are not shown. A null page size throws NullPointerException when unboxed here.
-		if (count>nporpagina)
+		// rows are not shown. Without a page size every row is listed.
+		if (nporpagina!=null && count>nporpagina)
 		{
 			table.setHasMorePages("1"); 
 		}
@@ -111,7 +111,7 @@ public class CheckParametersTableRol extends QueryCommand
 		Integer record=0;
 		for (Object [] data : listParametros)
 		{
-			if(record<nporpagina)
+			if(nporpagina==null || record<nporpagina)
 			{	
 				// Record indexes run from 0 in result order, which is sorted by parameter code.
 				Record rd = new Record(record++);

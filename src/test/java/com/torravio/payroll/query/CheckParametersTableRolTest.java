@@ -27,4 +27,14 @@ public class CheckParametersTableRolTest {
         assertEquals("HEXTRA", records.getJSONObject(1).get("PARAMETRO3"));
         assertEquals("IESS", records.getJSONObject(2).get("PARAMETRO3"));
     }
+
+    @Test
+    public void withoutAPageSizeEveryParameterIsListed() throws Exception {
+        Jobs.load("base.sql", "roll_news.sql");
+        JSONObject table = Jobs.run("query.CheckParametersTableRol", "{company: 2, fields: {FECHAROL: '2024-03-31',"
+                + " CCODIGONOMINA: '02'}, tables: [{name: 'COLUMNROL', alias: 'columnrol'}]}").getJSONArray("tables").getJSONObject(0);
+        assertEquals("0", table.get("hasMorePages"));
+        assertEquals(Jobs.number("select count(*) from TPARAMETRONOMINA where MARZO = '1' and FHASTA = FNCFHASTA"),
+                table.getJSONArray("records").size(), 0);
+    }
 }

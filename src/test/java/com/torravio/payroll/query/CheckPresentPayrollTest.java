@@ -27,8 +27,10 @@ public class CheckPresentPayrollTest {
     public void noCurrentPeriodLeavesTheFieldsEmpty() throws Exception {
         Jobs.load("base.sql");
         Jobs.execute("update TNOMINAPERIODOS set NOMINAACTUAL = '0'");
-        JSONObject fields = Jobs.run("query.CheckPresentPayroll", REQUEST).getJSONObject("fields");
-        assertEquals(JSONNull.getInstance(), fields.get("CODIGONOMINA"));
-        assertEquals(JSONNull.getInstance(), fields.get("NOMBRENOMINA"));
+        for (String command : new String[] {"query.CheckPresentPayroll", "maintenance.CheckPresentPayroll"}) {
+            JSONObject fields = Jobs.run(command, REQUEST).getJSONObject("fields");
+            assertEquals(JSONNull.getInstance(), fields.get("CODIGONOMINA"));
+            assertEquals(JSONNull.getInstance(), fields.get("NOMBRENOMINA"));
+        }
     }
 }
