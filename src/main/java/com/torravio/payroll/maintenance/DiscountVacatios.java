@@ -105,9 +105,9 @@ public class DiscountVacatios extends MaintenanceCommand{
         Integer totalDiasPermiso=null;
         
 
-        // Only a compareTo result of exactly 1 sends the days to the advance check for a following
-        // period. Every other result discounts from the stored row.
-        if(periodo.compareTo(periodoActual)!=1){
+        // A period after the current one sends the days to the advance check. The current or an
+        // earlier period discounts from the stored row.
+        if(periodo.compareTo(periodoActual)<=0){
             
             TpayrollvacationgenerateKey pkBean = new TpayrollvacationgenerateKey(cpersona, periodo, cia, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
             Tpayrollvacationgenerate bean = (Tpayrollvacationgenerate)Helper.getBean(Tpayrollvacationgenerate.class, pkBean);
@@ -217,9 +217,13 @@ public class DiscountVacatios extends MaintenanceCommand{
      */
     public void revertVacations(Integer cpersona, String periodo, Integer cia, Integer diasPermiso,String periodoActual, Integer diasAnuales, String tipo) throws Exception{
         //Revierto lo descargado por días de permiso
-        if(periodo.compareTo(periodoActual)!=1){
+        if(periodo.compareTo(periodoActual)<=0){
             TpayrollvacationgenerateKey pkBean = new TpayrollvacationgenerateKey(cpersona, periodo, cia, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
             Tpayrollvacationgenerate bean = (Tpayrollvacationgenerate)Helper.getBean(Tpayrollvacationgenerate.class, pkBean);
+            // As in updateVacations, without a generated row for the period nothing is given back.
+            if(bean==null){
+                return;
+            }
             Integer diasVacacion = bean.getDiasvacaciones();
             Integer diasAdicionales = bean.getDiasadicionales();
             Integer diasPermisoIngresados=null;

@@ -14,8 +14,12 @@ public class DiscountVacatiosTest {
             + " from TNOMINAVACACIONES where CPERSONA = 1001 and CPERIODO = '2024'";
 
     private static String request(int days, int versionControl) {
+        return request("2024", days, versionControl);
+    }
+
+    private static String request(String period, int days, int versionControl) {
         return "{company: 2, fields: {PERIODO_ACTUAL: '2024'}, tables: [{name: 'TNOMINAPERMISOVACACIONES', records: ["
-                + "{CPERSONA: 1001, CPERIODO: '2024', DIASPERMISO: " + days + ", VERSIONCONTROL: " + versionControl + "}]}]}";
+                + "{CPERSONA: 1001, CPERIODO: '" + period + "', DIASPERMISO: " + days + ", VERSIONCONTROL: " + versionControl + "}]}]}";
     }
 
     @Test
@@ -41,5 +45,24 @@ public class DiscountVacatiosTest {
             assertTrue(e.getMessage(), e.getMessage().contains("NOM001"));
         }
         assertEquals("4 15 0 19", Jobs.value(ROW));
+    }
+
+    @Test
+    public void daysOfAPeriodTwoYearsAheadAreCheckedAsAdvance() throws Exception {
+        Jobs.load("base.sql", "vacations.sql");
+        // 2026: 15 days plus 6 for 11 years of service, so 40 days are too many.
+        try {
+            Jobs.run("maintenance.DiscountVacatios", request("2026", 40, 0));
+            throw new AssertionError("40 advance days were accepted");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("NOM002"));
+        }
+    }
+
+    @Test
+    public void revertingAPeriodWithoutGeneratedRowGivesNothingBack() throws Exception {
+        Jobs.load("base.sql", "vacations.sql");
+        Jobs.run("maintenance.DiscountVacatios", request("2023", 2, -1));
+        assertNull(Jobs.value("select DIASPERIODO from TNOMINAVACACIONES"));
     }
 }
