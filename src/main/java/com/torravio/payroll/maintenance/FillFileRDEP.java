@@ -123,9 +123,9 @@ public class FillFileRDEP extends MaintenanceCommand {
         final Timestamp FechaInicial = (Timestamp) BeanManager.convertObject(pDetail.findFieldByName("FECHAIN").getValue(), Timestamp.class);
         final Timestamp FechaFinal = (Timestamp) BeanManager.convertObject(pDetail.findFieldByName("FECHAFI").getValue(), Timestamp.class);
         final String CodigoPersona = pDetail.findFieldByName("CODPERSON").getStringValue();
-        // Rows are deleted by cut date and company only, so a run limited by CODPERSON still
-        // removes every row of that company for the same cut date before inserting.
-        this.deleteRegNominaRDEP(FechaFinal, compania);
+        // Rows of the company for the cut date are deleted for the same CODPERSON pattern that
+        // selects the employees reinserted below.
+        this.deleteRegNominaRDEP(FechaFinal, CodigoPersona, compania);
         final List<Object []> listperson = this.obtainDataPerson(FechaInicial, FechaFinal, CodigoPersona, compania).list();
         for (Object[] data : listperson) {
             this.suelsal = this.obtainValue(f301, data[0].toString(), FechaInicial, FechaFinal, compania);
@@ -164,9 +164,8 @@ public class FillFileRDEP extends MaintenanceCommand {
 
             this.sissalnet = (Double) BeanManager.convertObject(this.checkSalaryNeto(data[0].toString(), compania), Double.class);
 
-            // Math.abs stores only the magnitude, so a computed base of -500.0 is written as
-            // 500.0.
-            this.basimp = Math.abs(suelsal + sobsuelcomrum + intgrabgen + imprentempl + partutil - apoperiess - aporperiessconotrosempls - exodiscap - exotered + valimpasuesteempls - gt);
+            // A base below zero is stored as 0.0: a computed base of -500.0 is written as 0.0.
+            this.basimp = Math.max(0.0, suelsal + sobsuelcomrum + intgrabgen + imprentempl + partutil - apoperiess - aporperiessconotrosempls - exodiscap - exotered + valimpasuesteempls - gt);
 
 
             this.insertRegistersRDEP(data[0].toString(), (String) BeanManager.convertObject(compania,String.class), FechaFinal, data[4].toString(), data[2].toString(), VAR_ESTABLECIMIENTO, periodo);
@@ -284,11 +283,12 @@ public class FillFileRDEP extends MaintenanceCommand {
     }
     
     
-    public void deleteRegNominaRDEP(Timestamp fcorte, BigDecimal compania) {
+    public void deleteRegNominaRDEP(Timestamp fcorte, String cperson, BigDecimal compania) {
 
-		final String queryRegisters = "DELETE FROM TNOMINARDEP WHERE FEMISION = :vffinal AND CPERSONA_COMPANIA=:vcia";
+		final String queryRegisters = "DELETE FROM TNOMINARDEP WHERE FEMISION = :vffinal AND CPERSONA LIKE :vcodp AND CPERSONA_COMPANIA=:vcia";
         final SQLQuery deleteregisters = Helper.createSQLQuery(queryRegisters);
         deleteregisters.setTimestamp(FillFileRDEP.VAR_FINAL, fcorte);
+        deleteregisters.setString("vcodp", cperson);
         deleteregisters.setBigDecimal("vcia", compania);
         deleteregisters.executeUpdate();
     }
@@ -478,12 +478,16 @@ public class FillFileRDEP extends MaintenanceCommand {
     }
 
     /**
-     * Returns DISCAPACITADO from the current employee row, or "" when there is none. A null type
-     * becomes "01", a null percentage becomes 0.0, and a null person becomes 999.
+     * Returns DISCAPACITADO from the current employee row, or "N" when there is none. A null type
+     * becomes "01", a null percentage becomes 0.0, and a null person becomes 999. Without a row the
+     * type, percentage and person go back to "", 0.0 and 0.
      */
     public String checkDicapacidad(String cEmpleado, BigDecimal compania){
 
-        String discap = "";
+        String discap = "N";
+        this.tipoDiscapacidad = "";
+        this.porcentajeDiscapacidad = 0.0;
+        this.personaDiscapacidad = 0;
 		final String queryDiscapacidad = "SELECT DISCAPACITADO, CTIPODISCAPACIDAD, PORCENTAJEDISCAPACIDAD, CPERSONA_DISCAPACITADO FROM TNOMINADATOSEMPLEADO WHERE fhasta = :vfhasta and cpersona=:vcper and CPERSONA_COMPANIA=:vcia";
         final SQLQuery queryDiscapacidadSQL = Helper.createSQLQuery(queryDiscapacidad);
         queryDiscapacidadSQL.setTimestamp("vfhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
