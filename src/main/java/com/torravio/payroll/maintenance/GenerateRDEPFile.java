@@ -47,8 +47,9 @@ public class GenerateRDEPFile extends MaintenanceCommand {
 
 			+ "FROM tnominardep "
 			+ "inner join TNATURALINFORMACIONBASICA on TNOMINARDEP.CPERSONA=TNATURALINFORMACIONBASICA.CPERSONA "
-			+ "left outer join tpersona on tpersona.cpersona = tnominardep.cpersona_discapacitado "+
-			"where tnominardep.cperiodo=:vperiodo";
+			+ "and TNATURALINFORMACIONBASICA.FHASTA=:vfhasta "
+			+ "left outer join tpersona on tpersona.cpersona = tnominardep.cpersona_discapacitado and tpersona.fhasta=:vfhasta "+
+			"where tnominardep.cperiodo=:vperiodo and tnominardep.cpersona_compania=:vcia";
 
 	public static final String SQL_PLANTILLA = "select ORDEN, CONCEPTO " + "from TPLANTILLAINDICES "
 			+ "where CPLANTILLAREPORTE=:CPLANTILLAREPORTE " + "and fhasta=:FHASTA "
@@ -75,6 +76,8 @@ public class GenerateRDEPFile extends MaintenanceCommand {
 
 			SQLQuery qry = (SQLQuery) Helper.getSession().createSQLQuery(SQL_RDEP);
 			qry.setString("vperiodo", cperiodo);
+			qry.setInteger("vcia", company);
+			qry.setTimestamp("vfhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 
 			ScrollableResults rs = null;
 			try {
@@ -161,25 +164,29 @@ public class GenerateRDEPFile extends MaintenanceCommand {
 
 		ScrollableResults rs = qry.scroll();
 
-		while (rs.next()) {
+		try {
+			while (rs.next()) {
 
-			Integer order = ((BigDecimal) BeanManager.convertObject(rs.get()[0], BigDecimal.class)).intValue();
+				Integer order = ((BigDecimal) BeanManager.convertObject(rs.get()[0], BigDecimal.class)).intValue();
 
-			String concept = (String) (rs.get()[1]);
+				String concept = (String) (rs.get()[1]);
 
-			Element column = doc.createElement(concept);
-			// ORDEN is 1-based, so order 1 reads row[0].
-			column.setTextContent((String) BeanManager.convertObject(row[(order - 1)], String.class));
+				Element column = doc.createElement(concept);
+				// ORDEN is 1-based, so order 1 reads row[0].
+				column.setTextContent((String) BeanManager.convertObject(row[(order - 1)], String.class));
 
-			// the first 12 template columns belong to the employee element
-			if (order <= 12)
-				emp.appendChild(column);
-			else {
-				if (order == 13)
-					parent.appendChild(emp);
-				parent.appendChild(column);
+				// the first 12 template columns belong to the employee element
+				if (order <= 12)
+					emp.appendChild(column);
+				else {
+					if (order == 13)
+						parent.appendChild(emp);
+					parent.appendChild(column);
+				}
+
 			}
-
+		} finally {
+			rs.close();
 		}
 
 	}
