@@ -52,7 +52,7 @@ public class GenerateRDEPFile extends MaintenanceCommand {
 			"where tnominardep.cperiodo=:vperiodo and tnominardep.cpersona_compania=:vcia";
 
 	public static final String SQL_PLANTILLA = "select ORDEN, CONCEPTO " + "from TPLANTILLAINDICES "
-			+ "where CPLANTILLAREPORTE=:CPLANTILLAREPORTE " + "and fhasta=:FHASTA "
+			+ "where CPLANTILLAREPORTE=:CPLANTILLAREPORTE " + "and fhasta=:FHASTA " + "and CPERSONA_COMPANIA=:vcia "
 			+ "order by orden";
 
 	private Document doc;
@@ -161,6 +161,7 @@ public class GenerateRDEPFile extends MaintenanceCommand {
 
 		qry.setString("CPLANTILLAREPORTE", "4");
 		qry.setTimestamp("FHASTA", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+		qry.setInteger("vcia", company);
 
 		ScrollableResults rs = qry.scroll();
 

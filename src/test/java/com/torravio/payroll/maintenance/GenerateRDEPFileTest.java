@@ -20,9 +20,11 @@ public class GenerateRDEPFileTest {
                 + " (1001, '2024', 2, TIMESTAMP '2024-12-31 00:00:00', 'C', '1712345678', 12000, 12600, 5920, 120, 0),"
                 + " (1001, '2023', 2, TIMESTAMP '2023-12-31 00:00:00', 'C', '1712345678', 11000, 11000, 9000, 0, 0),"
                 + " (1002, '2024', 3, TIMESTAMP '2024-12-31 00:00:00', 'P', 'P998877', 5000, 5000, 0, 0, 0)");
-        // Neither the row of company 3 nor an expired version of 1001's basic information is reported.
+        // Neither the row and template of company 3 nor an expired version of 1001's basic information is reported.
         Jobs.execute("insert into TNATURALINFORMACIONBASICA (CPERSONA, FHASTA, FNACIMIENTO, PRIMERNOMBRE, APELLIDOPATERNO)"
-                + " values (1001, TIMESTAMP '2020-01-01 00:00:00', DATE '1980-05-20', 'ANNA', 'PERES')");
+                + " values (1001, TIMESTAMP '2020-01-01 00:00:00', DATE '1980-05-20', 'ANNA', 'PERES')",
+                "insert into TPLANTILLAINDICES (CPERSONA_COMPANIA, CPLANTILLAREPORTE, ORDEN, FHASTA, CONCEPTO)"
+                + " values (3, 4, 35, FNCFHASTA, 'impRentCaus')");
         File file = new File(System.getProperty("user.dir"), "target/RDEP2024.xml");
         file.delete();
         Jobs.run("maintenance.GenerateRDEPFile", "{company: 2, fields: {FECHAI: '2024-01-01', FECHAF: '2024-12-31',"
