@@ -92,8 +92,8 @@ public class InsertVacationsYear extends MaintenanceCommand
 			diasAdicionales = aniosTrabajo - aniosDiaExtra;
 			diasAdicionales = diasAdicionales>maximoDiasExtras?maximoDiasExtras:diasAdicionales;
 		}
-		// Employees whose entry year equals the period get no record for it.
-		if(aniosTrabajo.compareTo(0)!=0){
+		// Employees whose entry year equals or follows the period get no record for it.
+		if(aniosTrabajo.compareTo(0)>0){
 			// Reset per employee so one person's remainder is not carried into the next.
 			diasDescontar = 0;
 			diasDescontar = anticipatedDays(cpersona,(String)BeanManager.convertObject(periodoActual, String.class));
