@@ -66,7 +66,7 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 			if (codparam.compareTo("0301")==0) {
 				// total2 restarts for every record, so the NOM005 check compares each record's
 				// rebuilt total on its own, not a running sum across records.
-				total2 = new BigDecimal("0.0");
+				total2 = valor;
 				
 				if (critc.compareTo("EMP") == 0)
 				{
@@ -83,17 +83,17 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 					List<Object[]> listExpenses = this.consultTotal(rec.findFieldByName("CPERSONA").getStringValue(),
 								pDetail.findFieldByName("PERIODOC").getStringValue());
 					
-					// The total is rebuilt from the person's stored expenses. The stored amount
-					// for the record's own code is replaced by the incoming valor, so an edit is
-					// counted once. A code with no stored row adds nothing here.
+					// The total starts from the incoming valor and adds the person's stored
+					// expenses of the other codes, so an edit is counted once and a code with no
+					// stored row is counted too.
 					for (Object [] data : listExpenses)
 					{
 						String parametro  = (String)data[0];
 						BigDecimal monto  = (BigDecimal)BeanManager.convertObject(data[1], BigDecimal.class);
 							
-						if(parametro.equals(codparam)) //SI YA EXISTE EL PARAMETRO, ACCEDERA A ESE VALOR
+						if(parametro.equals(codparam)) //SI YA EXISTE EL PARAMETRO, EL VALOR QUE LLEGA YA ESTA EN EL TOTAL
 						{
-							total2=total2.add(valor);
+							continue;
 						}
 						else
 						{
@@ -117,7 +117,7 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 			
 			//ALIMENTICIO
 			if (codparam.compareTo("0300")==0) {
-				total2 = new BigDecimal("0.0");
+				total2 = valor;
 				if (critc.compareTo("EMP") == 0)
 				{
 					
@@ -138,9 +138,9 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 						String parametro  = (String)data[0];
 						BigDecimal monto  = (BigDecimal)BeanManager.convertObject(data[1], BigDecimal.class);
 							
-						if(parametro.equals(codparam)) //SI YA EXISTE EL PARAMETRO, ACCEDERA A ESE VALOR
+						if(parametro.equals(codparam)) //SI YA EXISTE EL PARAMETRO, EL VALOR QUE LLEGA YA ESTA EN EL TOTAL
 						{
-							total2=total2.add(valor);
+							continue;
 						}
 						else
 						{
@@ -162,7 +162,7 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 			
 			//EDUCATIVO
 			if (codparam.compareTo("0302")==0) {
-				total2 = new BigDecimal("0.0");
+				total2 = valor;
 				if (critc.compareTo("EMP") == 0)
 				{
 					if (valor.compareTo(MonMax) > 0)
@@ -182,9 +182,9 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 						String parametro  = (String)data[0];
 						BigDecimal monto  = (BigDecimal)BeanManager.convertObject(data[1], BigDecimal.class);
 							
-						if(parametro.equals(codparam)) //SI YA EXISTE EL PARAMETRO, ACCEDERA A ESE VALOR
+						if(parametro.equals(codparam)) //SI YA EXISTE EL PARAMETRO, EL VALOR QUE LLEGA YA ESTA EN EL TOTAL
 						{
-							total2=total2.add(valor);
+							continue;
 						}
 						else
 						{
@@ -207,7 +207,7 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 			
 			//SALUD
 			if (codparam.compareTo("0304")==0) {
-				total2 = new BigDecimal("0.0");
+				total2 = valor;
 				if (critc.compareTo("EMP") == 0)
 				{
 					if (valor.compareTo(MonMax) > 0)
@@ -227,9 +227,9 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 						String parametro  = (String)data[0];
 						BigDecimal monto  = (BigDecimal)BeanManager.convertObject(data[1], BigDecimal.class);
 							
-						if(parametro.equals(codparam)) //SI YA EXISTE EL PARAMETRO, ACCEDERA A ESE VALOR
+						if(parametro.equals(codparam)) //SI YA EXISTE EL PARAMETRO, EL VALOR QUE LLEGA YA ESTA EN EL TOTAL
 						{
-							total2=total2.add(valor);
+							continue;
 						}
 						else
 						{
@@ -252,7 +252,7 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 			
 			//RURO, GIP
 			if (codparam.compareTo("0303")==0) {
-				total2 = new BigDecimal("0.0");
+				total2 = valor;
 				if (critc.compareTo("EMP") == 0)
 				{//EMPRESA
 					// Code 0303 is capped by MonMaxSalud for both the item and the total, unlike
@@ -274,9 +274,9 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 						String parametro  = (String)data[0];
 						BigDecimal monto  = (BigDecimal)BeanManager.convertObject(data[1], BigDecimal.class);
 							
-						if(parametro.equals(codparam)) //SI YA EXISTE EL PARAMETRO, ACCEDERA A ESE VALOR
+						if(parametro.equals(codparam)) //SI YA EXISTE EL PARAMETRO, EL VALOR QUE LLEGA YA ESTA EN EL TOTAL
 						{
-							total2=total2.add(valor);
+							continue;
 						}
 						else
 						{

@@ -31,5 +31,8 @@ public class ValidateRangesDeduciblesTest {
         // The person's view: stored 12000, with 0303 raised from 5000 to 9000 the total is 16000.
         assertEquals(null, check("PER", "0", "0303", "8472.60"));
         assertTrue(check("PER", "0", "0303", "9000").startsWith("NOM005"));
+        // Without a stored 0303 the others make 7000, and 9000 more is 16000 again.
+        Jobs.execute("delete from TNOMINAGASTOSDEDUCIBLES where CPERSONA = 1001 and CCODIGOPARAMETRO = '0303'");
+        assertTrue(String.valueOf(check("PER", "0", "0303", "9000")).startsWith("NOM005"));
     }
 }
