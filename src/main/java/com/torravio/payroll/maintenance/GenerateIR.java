@@ -331,9 +331,11 @@ public class GenerateIR extends MaintenanceCommand {
 		// "A1" gives TROLA1.
 		this.trol += this.ccodigonomina;
 
+		// Only the current rows of this company, payroll and roll date, the rows the updates write.
 		// ORDER BY CPERSONA is what makes the first and last rows the range bounds written back to
 		// the detail.
-		this.queryRol += " FROM " + this.trol + " ORDER BY CPERSONA";
+		this.queryRol += " FROM " + this.trol + " WHERE CPERSONA_COMPANIA=:company AND CCODIGOROL=:ccodigonomina"
+				+ " AND FECHAROL=:fechaRol AND FHASTA=:fhasta ORDER BY CPERSONA";
 
 		// Armar el query del proratreo de ingresos
 
@@ -388,6 +390,10 @@ public class GenerateIR extends MaintenanceCommand {
 		this.queryRolIESS += " FROM " + this.trol + " WHERE CPERSONA=:cpersona AND FHASTA=:fhasta";
 
 		SQLQuery query = Helper.createSQLQuery(this.queryRol);
+		query.setInteger(this.companyString, this.company);
+		query.setString(this.ccodigoNominaString, this.ccodigonomina);
+		query.setTimestamp(this.fechaRolString, this.fechaRol);
+		query.setTimestamp(this.fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 
 		ScrollableResults scroll = query.scroll();
 
@@ -893,11 +899,12 @@ public class GenerateIR extends MaintenanceCommand {
 			Integer auxFor = 0;
 			// Obtener el impuesto basico
 			for (int x = 0; x < this.tablaImpuestoRentaLimiteInferior.size(); x++) {
-				// Both bounds are strict. A base equal to a row's limit, or outside every row,
-				// matches nothing. Basic tax and rate then stay 0, so the tax is 0. Example: a row
+				// The lower bound is inclusive and the upper strict, so a base equal to a limit
+				// falls in the row that starts there. A base outside every row matches nothing;
+				// basic tax and rate then stay 0, so the tax is 0. Example: a row
 				// with lower 10000, upper 20000, basic 0 and rate 5, and a base of 15000, gives 0
 				// + (15000 - 10000) * 5 / 100 = 250.
-				if (this.tablaImpuestoRentaLimiteInferior.get(x) < baseImponible
+				if (this.tablaImpuestoRentaLimiteInferior.get(x) <= baseImponible
 						&& baseImponible < this.tablaImpuestoRentaLimiteSuperior.get(x)) {
 					impuestoBasico = this.tablaImpuestoRentaImpuestoBasico.get(x);
 					porcentajeExcedente = this.tablaImpuestoRentaPorcentajeExcedente.get(x);
@@ -920,7 +927,7 @@ public class GenerateIR extends MaintenanceCommand {
 				baseImponible = baseImponible + valorImponibleAnual;
 
 				for (int x = 0; x < this.tablaImpuestoRentaLimiteInferior.size(); x++) {
-					if (this.tablaImpuestoRentaLimiteInferior.get(x) < baseImponible
+					if (this.tablaImpuestoRentaLimiteInferior.get(x) <= baseImponible
 							&& baseImponible < this.tablaImpuestoRentaLimiteSuperior.get(x)) {
 						impuestoBasico = this.tablaImpuestoRentaImpuestoBasico.get(x);
 						porcentajeExcedente = this.tablaImpuestoRentaPorcentajeExcedente.get(x);
