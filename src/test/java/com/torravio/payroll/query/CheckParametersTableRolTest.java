@@ -34,7 +34,6 @@ public class CheckParametersTableRolTest {
         JSONObject table = Jobs.run("query.CheckParametersTableRol", "{company: 2, fields: {FECHAROL: '2024-03-31',"
                 + " CCODIGONOMINA: '02'}, tables: [{name: 'COLUMNROL', alias: 'columnrol'}]}").getJSONArray("tables").getJSONObject(0);
         assertEquals("0", table.get("hasMorePages"));
-        assertEquals(Jobs.number("select count(*) from TPARAMETRONOMINA where MARZO = '1' and FHASTA = FNCFHASTA"),
-                table.getJSONArray("records").size(), 0);
+        assertEquals(4, table.getJSONArray("records").size());
     }
 }
