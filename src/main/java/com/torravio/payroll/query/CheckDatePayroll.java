@@ -35,6 +35,10 @@ public class CheckDatePayroll extends QueryCommand {
         utilHb.setTimestamp("fhasta", fhasta);
         
         Tperiodpayroll tpp=(Tperiodpayroll)utilHb.getObject();
+        // With no current payroll the fields stay as they came.
+        if(tpp == null){
+        	return;
+        }
         
         String ccodigoNomina=tpp.getPk().getCcodigonomina();
         String trol="TROL";

@@ -20,4 +20,13 @@ public class CheckDatePayrollTest {
         assertEquals("02", fields.get("CCODIGONOMINA"));
         assertEquals("ROL MENSUAL", fields.get("NOMBRENOMINA"));
     }
+
+    @Test
+    public void noCurrentPeriodLeavesTheFormAsItCame() throws Exception {
+        Jobs.load("base.sql");
+        Jobs.execute("update TNOMINAPERIODOS set NOMINAACTUAL = '0'");
+        JSONObject fields = Jobs.run("query.CheckDatePayroll",
+                "{company: 2, fields: {FECHAROL: null, CCODIGONOMINA: '02', NOMBRENOMINA: null}}").getJSONObject("fields");
+        assertEquals("02", fields.get("CCODIGONOMINA"));
+    }
 }
