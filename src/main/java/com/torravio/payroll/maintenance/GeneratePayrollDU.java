@@ -162,10 +162,12 @@ public class GeneratePayrollDU extends MaintenanceCommand
                 try
                 {
                     // An aggregate with no GROUP BY returns one row, so this loop reads a single
-                    // pair of totals.
+                    // pair of totals. A total over no rows is null and stays 0.
                     while(scroll.next()){
-                        totDiasTrab = Double.valueOf(scroll.get(0).toString()); 
-                        totDiasTrabCargas = Double.valueOf(scroll.get(1).toString());
+                        if (scroll.get(0) != null)
+                            totDiasTrab = Double.valueOf(scroll.get(0).toString()); 
+                        if (scroll.get(1) != null)
+                            totDiasTrabCargas = Double.valueOf(scroll.get(1).toString());
                     }
                 }
                 finally
@@ -247,8 +249,9 @@ public class GeneratePayrollDU extends MaintenanceCommand
                       Double valor = val10per.multiply(BigDecimal.valueOf(dias)).divide(BigDecimal.valueOf(totDiasEmp), 10, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                       // Dependants' share is val5per * dias * numCargas / totDiasCar, so a person
                       // with no dependants gets 0.00. For example, 500 * 360 * 2 / 1800 = 200.00.
+                      // When nobody has dependants, totDiasCar is 0 and the share is 0.00 too.
                       // numCargas must not be null here.
-                      Double valorCar = val5per.multiply(BigDecimal.valueOf(dias)).multiply(new BigDecimal(numCargas)).divide(BigDecimal.valueOf(totDiasCar), 10, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                      Double valorCar = totDiasCar == 0 ? 0.0 : val5per.multiply(BigDecimal.valueOf(dias)).multiply(new BigDecimal(numCargas)).divide(BigDecimal.valueOf(totDiasCar), 10, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                       // Both updates write the same DIASTRABAJADOS, so the second update leaves
                       // that column unchanged. Each update sets its own value column.
                       insertParameter(cpersona, valor, dias.intValue(), u10p, company, ccodigonomina, fechaRol);

@@ -25,4 +25,15 @@ public class GeneratePayrollDUTest {
                 + " || TO_CHAR(UTILIDAD5, 'FM99990.00') || '/' || DIASTRABAJADOS, ' ')"
                 + " within group (order by CPERSONA) from TROLDU"));
     }
+
+    @Test
+    public void paysNoDependantsShareWhenNobodyHasDependants() throws Exception {
+        Jobs.load("base.sql", "special_rolls.sql", "special_rolls_trol.sql", "profit_leaver.sql");
+        Jobs.execute("update TNATURALINFORMACIONADICIONAL set NUMEROCARGAS = 0");
+        Jobs.run("maintenance.FixCommonParameters", REQUEST);
+        Jobs.run("maintenance.GeneratePayrollDU", REQUEST);
+        assertEquals("1001:406.32/0.00 1002:322.80/0.00 1006:270.88/0.00", Jobs.value("select listagg(CPERSONA || ':'"
+                + " || TO_CHAR(UTILIDAD10, 'FM99990.00') || '/' || TO_CHAR(UTILIDAD5, 'FM99990.00'), ' ')"
+                + " within group (order by CPERSONA) from TROLDU"));
+    }
 }
