@@ -39,7 +39,7 @@ public class GeneratePayrollLI extends MaintenanceCommand
 
 	private String trol = "TROL";
 
-	public Detail executeNormal(Detail pDetail) throws Exception {
+	public synchronized Detail executeNormal(Detail pDetail) throws Exception {
 		// Elapsed time is taken from database timestamps, and the division truncates it to whole
 		// seconds: 2500 ms is logged as 2.
 		Long inicio = ApplicationDates.getDBTimestamp().getTime();
@@ -105,7 +105,7 @@ public class GeneratePayrollLI extends MaintenanceCommand
 
 		// Only the "LI" payroll is generated; any other code leaves the run with no effect.
 		if ("LI".equals(ccodigonomina)) {
-			this.trol += ccodigonomina;
+			this.trol = "TROL" + ccodigonomina;
 			this.personasGenerar = PayrollHelper.getInstance()
 					.obtainCommonProcessPerson(company,
 							cpersonaDesde,
