@@ -78,7 +78,7 @@ public class GeneratePayrollXIII extends MaintenanceCommand {
 			   									"AND TN.pk.cpersona=:vperson";
 	
 	@Override
-    public Detail executeNormal(Detail pDetail) throws Exception {
+    public synchronized Detail executeNormal(Detail pDetail) throws Exception {
 		Long inicio = ApplicationDates.getDBTimestamp().getTime(); 
         this.generatePayrollXIII(pDetail);
         TorravioLogger.getLogger().info("RETURN FROM GENERATEPAYROLLXIII (7MO)");
@@ -124,7 +124,7 @@ public class GeneratePayrollXIII extends MaintenanceCommand {
 				(Integer) BeanManager.convertObject(pDetail.findFieldByName("CPERSONADESDE").getValue(), Integer.class);
 			Integer cpersonaHasta = (Integer) BeanManager.convertObject(pDetail.findFieldByName("CPERSONAHASTA").getValue(), Integer.class);
 			
-			this.trol += this.ccodigonomina;
+			this.trol = "TROL" + this.ccodigonomina;
 			
 			this.personasGenerar =
 				PayrollHelper.getInstance().obtainCommonProcessPerson(pDetail.getCompany(), cpersonaDesde, 
@@ -133,26 +133,32 @@ public class GeneratePayrollXIII extends MaintenanceCommand {
 			// Builds both period bounds as DD/MM/YYYY. The start is the first day of MESDESDE in
 			// the year before the roll. The end is the last day of MESHASTA in the roll year. For
 			// example, months 12 and 11 with a 2024 roll give 01/12/2023 and 30/11/2024. Every row
-			// returned appends to these strings.
+			// returned appends to these strings, which start empty on each run.
+			this.fechaDesdeString = "";
+			this.fechaHastaString = "";
 			SQLQuery queryPeriodos = Helper.createSQLQuery(this.queryPeriodosString);
 			queryPeriodos.setString(this.ccodigoNominaString, this.ccodigonomina);
 			queryPeriodos.setTimestamp(this.fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 			ScrollableResults scrollPeriodo = queryPeriodos.scroll();
 			
 			if(scrollPeriodo != null){
-				while(scrollPeriodo.next()){
-					if(Integer.parseInt(scrollPeriodo.get(0).toString()) < 10){
-						this.fechaDesdeString += "01/0"+scrollPeriodo.get(0).toString()+"/";
-					}else{
-						this.fechaDesdeString += "01/"+scrollPeriodo.get(0).toString()+"/";
+				try{
+					while(scrollPeriodo.next()){
+						if(Integer.parseInt(scrollPeriodo.get(0).toString()) < 10){
+							this.fechaDesdeString += "01/0"+scrollPeriodo.get(0).toString()+"/";
+						}else{
+							this.fechaDesdeString += "01/"+scrollPeriodo.get(0).toString()+"/";
+						}
+						if(Integer.parseInt(scrollPeriodo.get(1).toString())<10){
+							this.fechaHastaString += getDayFromMonth(Integer.parseInt(scrollPeriodo.get(1).toString()), anoInt)+"/0"+
+													 scrollPeriodo.get(1).toString()+"/";
+						}else{
+							this.fechaHastaString += getDayFromMonth(Integer.parseInt(scrollPeriodo.get(1).toString()), anoInt)+"/"+
+								   				 scrollPeriodo.get(1).toString()+"/";
+						}
 					}
-					if(Integer.parseInt(scrollPeriodo.get(1).toString())<10){
-						this.fechaHastaString += getDayFromMonth(Integer.parseInt(scrollPeriodo.get(1).toString()), anoInt)+"/0"+
-												 scrollPeriodo.get(1).toString()+"/";
-					}else{
-						this.fechaHastaString += getDayFromMonth(Integer.parseInt(scrollPeriodo.get(1).toString()), anoInt)+"/"+
-							   				 scrollPeriodo.get(1).toString()+"/";
-					}
+				}finally{
+					scrollPeriodo.close();
 				}
 			}
 			this.fechaHastaString += anoString;
@@ -181,27 +187,32 @@ public class GeneratePayrollXIII extends MaintenanceCommand {
 		SQLQuery querySumXIII = Helper.createSQLQuery(this.querySumXIIIString);
 		querySumXIII.setString("fechadesde", this.fechaDesdeString);
 		querySumXIII.setString("fechahasta", this.fechaHastaString);
-		querySumXIII.setString("fechaingreso", new SimpleDateFormat("dd-MM-yyyy").format(fec));
+		// Without a hire date the sum starts at the period start.
+		querySumXIII.setString("fechaingreso", fec == null ? null : new SimpleDateFormat("dd-MM-yyyy").format(fec));
 		querySumXIII.setString("vcodrol", this.codigoRols);
 		querySumXIII.setInteger(this.cpersonaString, cpersona);
 		querySumXIII.setTimestamp(this.fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 		ScrollableResults scrollXIII = querySumXIII.scroll();
 		if(scrollXIII != null){
-			while(scrollXIII.next()){
-				// The update runs only when the XIII column exists in the roll table.
-				if(this.parameterIsInTable(this.codigoD3)){
-					try{
-						// Worked days are capped at nominabase. For example, with a base of 360
-						// and a summed total of 365, the stored value is 360.
-						if(Double.valueOf(scrollXIII.get(1).toString()) > this.nominabase){
-							this.instertXIII(cpersona, Double.valueOf(scrollXIII.get(0).toString()), this.nominabase);
-						}else{
-							this.instertXIII(cpersona, Double.valueOf(scrollXIII.get(0).toString()),Integer.parseInt(scrollXIII.get(1).toString()));
+			try{
+				while(scrollXIII.next()){
+					// The update runs only when the XIII column exists in the roll table.
+					if(this.parameterIsInTable(this.codigoD3)){
+						try{
+							// Worked days are capped at nominabase. For example, with a base of 360
+							// and a summed total of 365, the stored value is 360.
+							if(Double.valueOf(scrollXIII.get(1).toString()) > this.nominabase){
+								this.instertXIII(cpersona, Double.valueOf(scrollXIII.get(0).toString()), this.nominabase);
+							}else{
+								this.instertXIII(cpersona, Double.valueOf(scrollXIII.get(0).toString()),Integer.parseInt(scrollXIII.get(1).toString()));
+							}
+						}catch(Exception e){
+							this.instertXIII(cpersona, 0D, this.nominabase);
 						}
-					}catch(Exception e){
-						this.instertXIII(cpersona, 0D, this.nominabase);
 					}
 				}
+			}finally{
+				scrollXIII.close();
 			}
 		}
 	}
@@ -291,8 +302,12 @@ public class GeneratePayrollXIII extends MaintenanceCommand {
 		query.setTimestamp(this.fhastaString,ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 		ScrollableResults scroll = query.getScroll();
 		if(scroll != null){
-			while(scroll.next()){
-				abreviado = scroll.get(0).toString();
+			try{
+				while(scroll.next()){
+					abreviado = scroll.get(0).toString();
+				}
+			}finally{
+				scroll.close();
 			}
 		}
 		return abreviado;
