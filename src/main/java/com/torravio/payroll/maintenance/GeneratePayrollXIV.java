@@ -50,7 +50,7 @@ public class GeneratePayrollXIV extends MaintenanceCommand {
 	private String querySumXIIIString = "SELECT SUM(DIASTRABAJADOS) FROM TNOMINAHISTORICO WHERE FECHAROL BETWEEN case when (TO_DATE(:fechaingreso,'DD/MM/YYYY') between TO_DATE(:fechadesde,'DD/MM/YYYY') and TO_DATE(:fechahasta,'DD/MM/YYYY') )then TO_DATE(:fechaingreso,'DD/MM/YYYY') else TO_DATE(:fechadesde,'DD/MM/YYYY') end AND TO_DATE(:fechahasta,'DD/MM/YYYY') AND CPERSONA =:cpersona AND FHASTA=:fhasta and ccodigorol=:vcodrol";
 	private static final String queryFingreso = "SELECT TN.fingresotrabajo FROM com.torravio.hb.persistence.person.Tperson TP,  com.torravio.hb.persistence.person.natural.Tworknatural TN WHERE TN.cpersona_empleadora =:company  AND TP.pk.cpersona=TN.pk.cpersona AND TP.pk.fhasta=TN.pk.fhasta AND TP.ctipoidentificacion IN('CED','PAS') AND TP.pk.fhasta=:fhasta AND ((TN.fsalida is null and to_char(TN.fingresotrabajo,'yyyymm') <= to_char(:vfecharol,'yyyymm'))  or (to_char(TN.fsalida,'yyyymm') > to_char(:vfecharol,'yyyymm')) ) AND TN.pk.cpersona=:vperson";
 
-	public Detail executeNormal(Detail pDetail) throws Exception {
+	public synchronized Detail executeNormal(Detail pDetail) throws Exception {
 		Long inicio = ApplicationDates.getDBTimestamp().getTime();
 		generatePayrollXIV(pDetail);
 		TorravioLogger.getLogger().info("RETURN FROM GENERATEPAYROLLXIV (8VO)");
@@ -102,7 +102,7 @@ public class GeneratePayrollXIV extends MaintenanceCommand {
 			Integer cpersonaHasta = (Integer)BeanManager.convertObject(pDetail.findFieldByName("CPERSONAHASTA").getValue(), Integer.class);
 			
 			// Builds the roll table name, e.g. TROL4S.
-			this.trol = this.trol + this.ccodigonomina;
+			this.trol = "TROL" + this.ccodigonomina;
 			
 			this.personasGenerar = PayrollHelper.getInstance().obtainCommonProcessPerson(pDetail.getCompany(), cpersonaDesde, cpersonaHasta, this.trol, this.fechaRol);
 			
@@ -112,22 +112,29 @@ public class GeneratePayrollXIV extends MaintenanceCommand {
 			// use it the same way.
 			queryPeriodos.setTimestamp(this.fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 			ScrollableResults scrollPeriodo = queryPeriodos.scroll();
+			// The period strings start empty on each run.
+			this.fechaDesdeString = "";
+			this.fechaHastaString = "";
 			if(scrollPeriodo != null) {
-				while(scrollPeriodo.next()) {
-					// Months below 10 get a leading zero so the string matches the DD/MM/YYYY
-					// pattern, e.g. month 3 gives "01/03/".
-					if(Integer.parseInt(scrollPeriodo.get(0).toString()) < 10) {
-						this.fechaDesdeString = this.fechaDesdeString + "01/0"+scrollPeriodo.get(0).toString()+"/";
-					} else {
-						this.fechaDesdeString = this.fechaDesdeString + "01/"+scrollPeriodo.get(0).toString()+"/";
+				try {
+					while(scrollPeriodo.next()) {
+						// Months below 10 get a leading zero so the string matches the DD/MM/YYYY
+						// pattern, e.g. month 3 gives "01/03/".
+						if(Integer.parseInt(scrollPeriodo.get(0).toString()) < 10) {
+							this.fechaDesdeString = this.fechaDesdeString + "01/0"+scrollPeriodo.get(0).toString()+"/";
+						} else {
+							this.fechaDesdeString = this.fechaDesdeString + "01/"+scrollPeriodo.get(0).toString()+"/";
+						}
+						if(Integer.parseInt(scrollPeriodo.get(1).toString()) < 10) {
+							// The end date uses the last day of the end month, e.g. month 2 in a leap
+							// year gives "29/02/".
+							this.fechaHastaString = this.fechaHastaString + getDayFromMonth(Integer.parseInt(scrollPeriodo.get(1).toString()), ANO) + "/0"+scrollPeriodo.get(1).toString()+"/";
+						} else {
+							this.fechaHastaString = this.fechaHastaString + getDayFromMonth(Integer.parseInt(scrollPeriodo.get(1).toString()), ANO) +"/"+scrollPeriodo.get(1).toString()+"/";
+						}
 					}
-					if(Integer.parseInt(scrollPeriodo.get(1).toString()) < 10) {
-						// The end date uses the last day of the end month, e.g. month 2 in a leap
-						// year gives "29/02/".
-						this.fechaHastaString = this.fechaHastaString + getDayFromMonth(Integer.parseInt(scrollPeriodo.get(1).toString()), ANO) + "/0"+scrollPeriodo.get(1).toString()+"/";
-					} else {
-						this.fechaHastaString = this.fechaHastaString + getDayFromMonth(Integer.parseInt(scrollPeriodo.get(1).toString()), ANO) +"/"+scrollPeriodo.get(1).toString()+"/";
-					}
+				} finally {
+					scrollPeriodo.close();
 				}
 			}
 			// The end date takes the roll's year and the start date the previous year, so the
@@ -212,32 +219,37 @@ public class GeneratePayrollXIV extends MaintenanceCommand {
 		SQLQuery querySumXIV = Helper.createSQLQuery(this.querySumXIIIString);
 		querySumXIV.setString("fechadesde", this.fechaDesdeString);
 		querySumXIV.setString("fechahasta", this.fechaHastaString);
-		querySumXIV.setString("fechaingreso", new SimpleDateFormat("dd-MM-yyyy").format(fec));
+		// Without a hire date the sum starts at the period start.
+		querySumXIV.setString("fechaingreso", fec == null ? null : new SimpleDateFormat("dd-MM-yyyy").format(fec));
 		querySumXIV.setInteger(this.cpersonaString,cpersona);
 		querySumXIV.setString("vcodrol", ParameterHelper.getInstance().obtainParameterText("NOMINAPAGAMENSU", this.company));
 		querySumXIV.setTimestamp(this.fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 		
 		ScrollableResults scrollXIV = querySumXIV.scroll();
 		if(scrollXIV != null) {
-			while(scrollXIV.next()) {
-				// The target column is probed by selecting it from TROL plus the payroll code; no
-				// value is written when that select fails.
-				if(parameterIsInTable(this.codigoD4)) {
-					try {
-						// Above nominabase days the full minimum wage is paid and the days are
-						// recorded as nominabase. Otherwise the value is proportional: 180 days,
-						// base 360 and wage 400 give 180 * 400 / 360 = 200.00.
-						if(Double.valueOf(scrollXIV.get(0).toString()) > this.nominabase) {
-							valorXIV = round((this.salariominimovital * 1) , 2, BigDecimal.ROUND_HALF_UP);
-							instertXIV(cpersona, valorXIV, this.nominabase);
-						} else {
-							valorXIV = round(((Double.valueOf(scrollXIV.get(0).toString()) * this.salariominimovital) / this.nominabase), 2, BigDecimal.ROUND_HALF_UP);
-							instertXIV(cpersona, valorXIV, Integer.parseInt(scrollXIV.get(0).toString()));
+			try {
+				while(scrollXIV.next()) {
+					// The target column is probed by selecting it from TROL plus the payroll code; no
+					// value is written when that select fails.
+					if(parameterIsInTable(this.codigoD4)) {
+						try {
+							// Above nominabase days the full minimum wage is paid and the days are
+							// recorded as nominabase. Otherwise the value is proportional: 180 days,
+							// base 360 and wage 400 give 180 * 400 / 360 = 200.00.
+							if(Double.valueOf(scrollXIV.get(0).toString()) > this.nominabase) {
+								valorXIV = round((this.salariominimovital * 1) , 2, BigDecimal.ROUND_HALF_UP);
+								instertXIV(cpersona, valorXIV, this.nominabase);
+							} else {
+								valorXIV = round(((Double.valueOf(scrollXIV.get(0).toString()) * this.salariominimovital) / this.nominabase), 2, BigDecimal.ROUND_HALF_UP);
+								instertXIV(cpersona, valorXIV, Integer.parseInt(scrollXIV.get(0).toString()));
+							}
+						} catch (Exception e) {
+							instertXIV(cpersona, valorXIV, 0);
 						}
-					} catch (Exception e) {
-						instertXIV(cpersona, valorXIV, 0);
 					}
 				}
+			} finally {
+				scrollXIV.close();
 			}
 		}
 	}
@@ -308,10 +320,14 @@ public class GeneratePayrollXIV extends MaintenanceCommand {
 		query.setTimestamp(fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 		ScrollableResults scroll = query.getScroll();
 		if (scroll != null) {
-			while (scroll.next()) {
-				// When several rows match, the last row wins; an empty string is returned when
-				// none match.
-				abreviado = scroll.get(0).toString();
+			try {
+				while (scroll.next()) {
+					// When several rows match, the last row wins; an empty string is returned when
+					// none match.
+					abreviado = scroll.get(0).toString();
+				}
+			} finally {
+				scroll.close();
 			}
 		}
 		return abreviado;
