@@ -64,7 +64,7 @@ public class GeneratePayrollFR extends MaintenanceCommand
      * Metodo Normal
      */
     @Override
-    public Detail executeNormal(Detail pDetail) throws Exception
+    public synchronized Detail executeNormal(Detail pDetail) throws Exception
     {
         generatePayrollFR(pDetail);
         TorravioLogger.getLogger().error("RETURN FROM GENERATEPAYROLFR (7MO)");
@@ -137,9 +137,10 @@ public class GeneratePayrollFR extends MaintenanceCommand
                 queryAsume.setInteger("cpersona", BeanManager.convertObject(personasGenerar.get(i),Integer.class));
                 queryAsume.setTimestamp("fhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP); 
                 Integer pagar = BeanManager.convertObject(queryAsume.getObject(), Integer.class);
-                // Fund is computed only when pagofondos equals 1. Element 0 of
-                // diferenciaAntiguedad is passed as difMes and element 1 as difDay.
-                if (pagar.compareTo(Constant.BD_ONE_INTEGER) == 0)
+                // Fund is computed only when pagofondos equals 1; a person without employee data
+                // gets none. Element 0 of diferenciaAntiguedad is passed as difMes and element 1
+                // as difDay.
+                if (pagar != null && pagar.compareTo(Constant.BD_ONE_INTEGER) == 0)
                     calcularFR(personasGenerar.get(i),PayrollHelper.getInstance().diferenciaAntiguedad(personasGenerar.get(i), fechaRol, true)[0],
                             PayrollHelper.getInstance().diferenciaAntiguedad(personasGenerar.get(i), fechaRol, true)[1]);
             }           

@@ -21,4 +21,13 @@ public class GeneratePayrollFRTest {
                 + " || TO_CHAR(FONDORESERVA, 'FM99990.00') || '/' || DIASTRABAJADOS, ' ') within group (order by CPERSONA)"
                 + " from TROLFR"));
     }
+
+    @Test
+    public void skipsAPersonWithoutEmployeeData() throws Exception {
+        Jobs.load("base.sql", "special_rolls.sql", "special_rolls_trol.sql");
+        Jobs.execute("delete from TNOMINADATOSEMPLEADO where CPERSONA = 1002");
+        Jobs.run("maintenance.FixCommonParameters", REQUEST);
+        Jobs.run("maintenance.GeneratePayrollFR", REQUEST);
+        assertEquals(74.97, Jobs.number("select FONDORESERVA from TROLFR where CPERSONA = 1001"), 0.001);
+    }
 }
