@@ -31,8 +31,8 @@ public class CheckParametersTableRolTest {
     @Test
     public void withoutAPageSizeEveryParameterIsListed() throws Exception {
         Jobs.load("base.sql", "roll_news.sql");
-        JSONObject table = Jobs.run("query.CheckParametersTableRol", "{company: 2, fields: {FECHAROL: '2024-03-31',"
-                + " CCODIGONOMINA: '02'}, tables: [{name: 'COLUMNROL', alias: 'columnrol'}]}").getJSONArray("tables").getJSONObject(0);
+        JSONObject table = Jobs.table(Jobs.run("query.CheckParametersTableRol", "{company: 2, fields: {FECHAROL: '2024-03-31',"
+                + " CCODIGONOMINA: '02'}, tables: [{name: 'COLUMNROL', alias: 'columnrol'}]}"), 0);
         assertEquals("0", table.get("hasMorePages"));
         assertEquals(4, table.getJSONArray("records").size());
     }

@@ -44,8 +44,7 @@ public class CheckPayRollTest {
         assertEquals("PRESTAMO", deductions.getJSONObject(0).get("EGRESO"));
         assertEquals("100", deductions.getJSONObject(0).get("VALOREGRESO"));
         // 1002 has no division, department or position: the work fields stay empty.
-        work = Jobs.run("query.CheckPayRoll", request.replace("CPERSONA: 1001", "CPERSONA: 1002"))
-                .getJSONArray("tables").getJSONObject(2).getJSONArray("records").getJSONObject(0);
+        work = Jobs.records(Jobs.run("query.CheckPayRoll", request.replace("CPERSONA: 1001", "CPERSONA: 1002")), 2).getJSONObject(0);
         assertEquals(JSONNull.getInstance(), work.get("CODIGODEPARTAMENTO"));
     }
 }

@@ -11,14 +11,18 @@ import org.junit.Test;
 
 public class ConsulPersonActiveTest {
 
+    /** The PEREZ employees active or leaving in 2024, page 1 with the given paging fields. */
+    private static JSONObject perezOf2024(String paging) throws Exception {
+        Jobs.load("base.sql", "lookups.sql");
+        return Jobs.table(Jobs.run("query.ConsulPersonActive", "{company: 2,"
+                + " fields: {FECHAIN: '2024-01-01', FECHACO: '2024-12-31'}, tables: [{name: 'LISTAVALOR',"
+                + " pageNumber: 1," + paging + " criteria: {NOMBRELEGAL: '%perez%', IDENTIFICACION: null}}]}"), 0);
+    }
+
     @Test
     public void activeOrLeftInTheRangeAndMatchingTheName() throws Exception {
         // PEREZ employees: 1001 active, 1005 left 2024-05-10, 1006 left 2023-01-15 (data/lookups.sql).
-        Jobs.load("base.sql", "lookups.sql");
-        JSONObject table = Jobs.run("query.ConsulPersonActive", "{company: 2,"
-                + " fields: {FECHAIN: '2024-01-01', FECHACO: '2024-12-31'}, tables: [{name: 'LISTAVALOR',"
-                + " pageNumber: 1, requestedRecords: 5, criteria: {NOMBRELEGAL: '%perez%', IDENTIFICACION: null}}]}")
-                .getJSONArray("tables").getJSONObject(0);
+        JSONObject table = perezOf2024(" requestedRecords: 5,");
         JSONArray records = table.getJSONArray("records");
         assertEquals(2, records.size());
         assertEquals(1001, records.getJSONObject(0).get("CPERSONA"));
@@ -29,11 +33,7 @@ public class ConsulPersonActiveTest {
 
     @Test
     public void withoutAPageSizeEveryMatchIsListed() throws Exception {
-        Jobs.load("base.sql", "lookups.sql");
-        JSONObject table = Jobs.run("query.ConsulPersonActive", "{company: 2,"
-                + " fields: {FECHAIN: '2024-01-01', FECHACO: '2024-12-31'}, tables: [{name: 'LISTAVALOR',"
-                + " pageNumber: 1, criteria: {NOMBRELEGAL: '%perez%', IDENTIFICACION: null}}]}")
-                .getJSONArray("tables").getJSONObject(0);
+        JSONObject table = perezOf2024("");
         assertEquals(2, table.getJSONArray("records").size());
         assertEquals("0", table.get("hasMorePages"));
     }
