@@ -189,8 +189,8 @@ public final class PayrollHelper {
             // stays {0, 0}. Rows are those still open or closed before fechaRol.
             while (fresultado.next()) {
                 Object[] obj = fresultado.get();
-                Timestamp fsalida = (Timestamp) BeanManager.convertObject(obj[0], Timestamp.class);
-                Timestamp fingreso = (Timestamp) BeanManager.convertObject(obj[1], Timestamp.class);
+                Timestamp fsalida = BeanManager.convertObject(obj[0], Timestamp.class);
+                Timestamp fingreso = BeanManager.convertObject(obj[1], Timestamp.class);
                 // A work row without an entry date aborts the whole call.
                 if (fingreso == null)
                     throw new TorravioException("234","Error persona" + cpersona);
@@ -649,7 +649,7 @@ public final class PayrollHelper {
         if (scrollvalue != null) {
             // Only the first row is read. Zero is returned when no row matches.
             if (scrollvalue.next()) {
-                salary = (BigDecimal) BeanManager.convertObject(scrollvalue.get(0), BigDecimal.class);
+                salary = BeanManager.convertObject(scrollvalue.get(0), BigDecimal.class);
             }
             scrollvalue.close();
         }
@@ -677,7 +677,7 @@ public final class PayrollHelper {
         utilhb.setSentence(PayrollHelper.HQL_LASTWORKDAYS);
         utilhb.setTimestamp("vfhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
         utilhb.setInteger("vcpersona", cpersona);
-        Date fentrada = (Date) BeanManager.convertObject(utilhb.getObject(), Date.class);
+        Date fentrada = BeanManager.convertObject(utilhb.getObject(), Date.class);
         Integer antiguedad = 0;
         if (fentrada != null) {
             Dates ffloor = new Dates(fentrada);
@@ -832,9 +832,9 @@ public final class PayrollHelper {
         Double difDay = 0.0;
         Double[] nombre = new Double[2];
         for (Object[] objects : lstPersonas) {
-            Date fecIng = (Date) BeanManager.convertObject(objects[0], Date.class);
-            Date fecSal = (Date) BeanManager.convertObject(objects[1], Date.class);
-            fecSal = fecSal == null ? (Date) BeanManager.convertObject(fechaRol, Date.class) : fecSal;
+            Date fecIng = BeanManager.convertObject(objects[0], Date.class);
+            Date fecSal = BeanManager.convertObject(objects[1], Date.class);
+            fecSal = fecSal == null ? BeanManager.convertObject(fechaRol, Date.class) : fecSal;
             Dates fecSuperior = new Dates(fecSal);
             Dates fecInferior = new Dates(fecIng);
             TorravioLogger.getLogger().info("Meses Superior: " + fecSuperior + " Mesinferior:" + fecInferior);

@@ -69,7 +69,7 @@ public class UpdateHExtraRol  extends MaintenanceCommand
 	{
 		String nominaextra=fupdate.getName();
 		
-		BigDecimal valor = (BigDecimal) BeanManager.convertObject(
+		BigDecimal valor = BeanManager.convertObject(
 				fupdate.getValue(), BigDecimal.class);
 		
 		// Stores the amount with exactly two decimals, rounded half up.
@@ -97,7 +97,7 @@ public class UpdateHExtraRol  extends MaintenanceCommand
 	{
 		String nominaextra=fupdate.getName();
 		//soporte para valor en field
-		BigDecimal valor = (BigDecimal) BeanManager.convertObject(
+		BigDecimal valor = BeanManager.convertObject(
 				fupdate.getValue(), BigDecimal.class);
 		valor=valor.divide(Constant.BD_ONE, 2, BigDecimal.ROUND_HALF_UP);
 		// The new key carries the current database timestamp, the roll date and the default expiry

@@ -37,14 +37,14 @@ public class AccreditAccountSifco  extends MaintenanceCommand{
             /*
              * Acreditamos
              */
-            accreditAccounts((String)BeanManager.convertObject(fecha, String.class), (String)BeanManager.convertObject(user, String.class), (String)BeanManager.convertObject(tipo, String.class), pDetail.getCompany()); 
+            accreditAccounts(BeanManager.convertObject(fecha, String.class), BeanManager.convertObject(user, String.class), BeanManager.convertObject(tipo, String.class), pDetail.getCompany()); 
         }else if(ac_Co.compareTo("2")==0){
             /*
              * Contabilizar
              */
             accounting(fecha,user); 
         }else if(ac_Co.compareTo("3")==0){
-            accreditAccountsFuncion((String)BeanManager.convertObject(fecha, String.class), (String)BeanManager.convertObject(user, String.class), (String)BeanManager.convertObject(tipo, String.class), pDetail.getCompany()); 
+            accreditAccountsFuncion(BeanManager.convertObject(fecha, String.class), BeanManager.convertObject(user, String.class), BeanManager.convertObject(tipo, String.class), pDetail.getCompany()); 
         }
         return pDetail;
     }
@@ -67,7 +67,7 @@ public class AccreditAccountSifco  extends MaintenanceCommand{
             CallableStatement cs = Helper.getConnection().prepareCall(sql);
             
             // JDBC parameter indices here start at 1.
-            cs.setDate(1,(Date)BeanManager.convertObject(fecha, Date.class));
+            cs.setDate(1,BeanManager.convertObject(fecha, Date.class));
             cs.setString(2,tipo);
             // The executing user must be a numeric string, because it is bound as the integer
             // third argument.
@@ -93,13 +93,13 @@ public class AccreditAccountSifco  extends MaintenanceCommand{
             // through its own CallableStatement.
             String sql="begin PKG_INTEGRACION_SIFCO.CONTABILIZASUELDOS(?, ?); end;";            
             CallableStatement cs = Helper.getConnection().prepareCall(sql);
-            cs.setDate(1,(Date)BeanManager.convertObject(fecha, Date.class));            
+            cs.setDate(1,BeanManager.convertObject(fecha, Date.class));            
             cs.setInt(2,Integer.parseInt(codSocio.toString()));
             cs.execute();      
             TorravioLogger.getLogger().info("ACREDITACIÓN DE SUELDOS CORRECTA ");            
             String Provisiones="begin PKG_INTEGRACION_SIFCO.CONTABILIZAPROVISIONES(?, ?); end;";
             CallableStatement csP = Helper.getConnection().prepareCall(Provisiones);
-            csP.setDate(1,(Date)BeanManager.convertObject(fecha, Date.class));
+            csP.setDate(1,BeanManager.convertObject(fecha, Date.class));
             csP.setInt(2, Integer.parseInt(codSocio.toString()));
             csP.execute();
             TorravioLogger.getLogger().info("ACREDITACIÓN DE PROVISIONES CORRECTA ");            
@@ -137,7 +137,7 @@ public class AccreditAccountSifco  extends MaintenanceCommand{
             // Hibernate SQLQuery positions start at 0, unlike the 1-based JDBC indices above. The
             // value is converted to java.sql.Date, which is passed where a java.util.Date is
             // expected.
-            qry.setDate(0, (java.util.Date)BeanManager.convertObject(fecha, Date.class));
+            qry.setDate(0, BeanManager.convertObject(fecha, Date.class));
             qry.setString(1, tipo);
             qry.setInteger(2, Integer.parseInt(codSocio));
             qry.setString(3, bean.getNombrelegal());

@@ -159,12 +159,12 @@ public class CalculateIngressEgress extends MaintenanceCommand {
 	private void calculateIngressEgress(Detail pDetail) throws Exception {
 
            
-		fechaRol = (Timestamp) BeanManager.convertObject(pDetail.findFieldByName("FECHAROL").getValue(), Timestamp.class);
-		ccodigonomina = (String) BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class);
+		fechaRol = BeanManager.convertObject(pDetail.findFieldByName("FECHAROL").getValue(), Timestamp.class);
+		ccodigonomina = BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class);
 		// The code is validated here because it is used in table names from this point on.
 		checkCodigoNomina(ccodigonomina);
-		Integer cpersonaDesde = (Integer) BeanManager.convertObject(pDetail.findFieldByName("CPERSONADESDE").getValue(), Integer.class);
-		Integer cpersonaHasta = (Integer) BeanManager.convertObject(pDetail.findFieldByName("CPERSONAHASTA").getValue(), Integer.class);
+		Integer cpersonaDesde = BeanManager.convertObject(pDetail.findFieldByName("CPERSONADESDE").getValue(), Integer.class);
+		Integer cpersonaHasta = BeanManager.convertObject(pDetail.findFieldByName("CPERSONAHASTA").getValue(), Integer.class);
 
 		company = pDetail.getCompany();
 		trol = "TROL" + ccodigonomina;
@@ -221,7 +221,7 @@ public class CalculateIngressEgress extends MaintenanceCommand {
 				for (int i = 0; i < ingresosString.size(); i++) {
 					// Indices 0..size-1 are the income columns. CPERSONA, at index size, is not
 					// added.
-					valorIngreso = valorIngreso.add((BigDecimal) BeanManager.convertObject(scrollIngresos.get(i), BigDecimal.class));
+					valorIngreso = valorIngreso.add(BeanManager.convertObject(scrollIngresos.get(i), BigDecimal.class));
 				}
 
 				// Preparamos nuestro Query una vez que ya tenemos el Valor y
@@ -276,7 +276,7 @@ public class CalculateIngressEgress extends MaintenanceCommand {
 				for (int j = 0; j < egresosString.size(); j++) {
 					// Indices 0..size-1 are the expense columns. CPERSONA, at index size, is not
 					// added.
-					valorEgreso = valorEgreso.add((BigDecimal) BeanManager.convertObject(scrollEgresos.get(j), BigDecimal.class));
+					valorEgreso = valorEgreso.add(BeanManager.convertObject(scrollEgresos.get(j), BigDecimal.class));
 				}
 
 				// Preparamos nuestro Query una vez que ya tenemos el Valor y

@@ -81,7 +81,7 @@ public class CalculateIngressEgressAfterNews extends MaintenanceCommand {
 
 		    ccodigoNomina=tpp.getPk().getCcodigonomina();
 			// FECHAROL is required; evalField throws CON010 when it is absent or null.
-			fechaRol = (Date) BeanManager.convertObject(
+			fechaRol = BeanManager.convertObject(
 					this.evalField(pDetail, "FECHAROL"), Date.class);
 			company = pDetail.getCompany();
 			// G07 holds the income columns, G08 the deduction columns

@@ -188,9 +188,9 @@ public class CheckCalculateParameters extends MaintenanceCommand {
 
 		// Per-run state is kept in fields of the shared instance and read by every process method
 		// below.
-		fechaRol = (Timestamp) BeanManager.convertObject(pDetail
+		fechaRol = BeanManager.convertObject(pDetail
 				.findFieldByName("FECHAROL").getValue(), Timestamp.class);
-		ccodigonomina = (String) BeanManager.convertObject(pDetail
+		ccodigonomina = BeanManager.convertObject(pDetail
 				.findFieldByName("CCODIGONOMINA").getValue(), String.class);
 		// The code is appended to the table name in native SQL. Only letters, digits, '_', '$' and
 		// '#' are accepted, and null is rejected before any query runs.
@@ -199,9 +199,9 @@ public class CheckCalculateParameters extends MaintenanceCommand {
 			throw new IllegalArgumentException(
 					"CCODIGONOMINA no valido: " + ccodigonomina);
 		}
-		Integer cpersonaDesde = (Integer) BeanManager.convertObject(pDetail
+		Integer cpersonaDesde = BeanManager.convertObject(pDetail
 				.findFieldByName("CPERSONADESDE").getValue(), Integer.class);
-		Integer cpersonaHasta = (Integer) BeanManager.convertObject(pDetail
+		Integer cpersonaHasta = BeanManager.convertObject(pDetail
 				.findFieldByName("CPERSONAHASTA").getValue(), Integer.class);
 		company = pDetail.getCompany();
 

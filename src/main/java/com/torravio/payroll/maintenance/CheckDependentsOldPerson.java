@@ -114,7 +114,7 @@ public class CheckDependentsOldPerson  extends MaintenanceCommand {
 	}
 	
 	private void findPersons(Detail pDetail) throws Exception{
-			String ccodigonomina=(String)BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class);
+			String ccodigonomina=BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class);
 			// The payroll code is concatenated into a table name, so it is checked before any SQL
 			// is built.
 			this.checkTableSuffix(ccodigonomina, "CCODIGONOMINA");
@@ -275,11 +275,11 @@ public class CheckDependentsOldPerson  extends MaintenanceCommand {
 	
 	@SuppressWarnings("deprecation")
 	private void getOld(Object[] objects)throws Exception{
-		Timestamp fEntrada = (Timestamp) BeanManager.convertObject(objects[0], Timestamp.class);
+		Timestamp fEntrada = BeanManager.convertObject(objects[0], Timestamp.class);
 		Date fEntradaDate = new Date(fEntrada.getTime());
 		// A period with no exit date is measured up to the current moment.
 		if(objects[1]!=null){
-			this.fSalida = (Timestamp) BeanManager.convertObject(objects[1], Timestamp.class);
+			this.fSalida = BeanManager.convertObject(objects[1], Timestamp.class);
 			this.fSalidaDate=new Date(fSalida.getTime());
 			antiguedad = antiguedad+this.getYears(fEntradaDate, fSalidaDate);
 			meses =meses+this.getMonth(fEntradaDate, fSalidaDate);

@@ -127,13 +127,13 @@ public class CheckFixedData extends MaintenanceCommand {
 	}
 
 	private void generateFixedData(Detail pDetail) throws Exception {
-		fechaRol = (Timestamp) BeanManager.convertObject((pDetail.findFieldByName("FECHAROL")).getValue(),
+		fechaRol = BeanManager.convertObject((pDetail.findFieldByName("FECHAROL")).getValue(),
 				Timestamp.class);
-		ccodigonomina = (String) BeanManager.convertObject((pDetail.findFieldByName("CCODIGONOMINA")).getValue(),
+		ccodigonomina = BeanManager.convertObject((pDetail.findFieldByName("CCODIGONOMINA")).getValue(),
 				String.class);
-		Integer cpersonaDesde = (Integer) BeanManager.convertObject((pDetail.findFieldByName("CPERSONADESDE"))
+		Integer cpersonaDesde = BeanManager.convertObject((pDetail.findFieldByName("CPERSONADESDE"))
 				.getValue(), Integer.class);
-		Integer cpersonaHasta = (Integer) BeanManager.convertObject((pDetail.findFieldByName("CPERSONAHASTA"))
+		Integer cpersonaHasta = BeanManager.convertObject((pDetail.findFieldByName("CPERSONAHASTA"))
 				.getValue(), Integer.class);
 		company = pDetail.getCompany();
 

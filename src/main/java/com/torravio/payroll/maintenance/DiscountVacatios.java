@@ -165,7 +165,7 @@ public class DiscountVacatios extends MaintenanceCommand{
             }
         }
         else{
-            this.reviewAditionalVacations(cpersona, (Integer)BeanManager.convertObject(periodoActual, Integer.class), (Integer)BeanManager.convertObject(diasPermisoVac, Integer.class),cia, periodo);
+            this.reviewAditionalVacations(cpersona, BeanManager.convertObject(periodoActual, Integer.class), BeanManager.convertObject(diasPermisoVac, Integer.class),cia, periodo);
         }
     }
     
@@ -189,8 +189,8 @@ public class DiscountVacatios extends MaintenanceCommand{
         // With no open employment row, the extra days stay at 0.
         if (fI != null) {
             // The year is the first four characters of the entry date's string form.
-            String fIngreso=((String)BeanManager.convertObject(fI, String.class)).substring(0, 4);
-            Integer aniosTrabajo=(Integer)BeanManager.convertObject(periodo, Integer.class)-(Integer)BeanManager.convertObject(fIngreso, Integer.class);
+            String fIngreso=BeanManager.convertObject(fI, String.class).substring(0, 4);
+            Integer aniosTrabajo=BeanManager.convertObject(periodo, Integer.class)-BeanManager.convertObject(fIngreso, Integer.class);
             // The comparison is strictly greater, so service equal to the threshold earns no extra
             // day.
             if(aniosTrabajo>aniosDiaExtra) {
@@ -279,7 +279,7 @@ public class DiscountVacatios extends MaintenanceCommand{
               Integer diasDescontar=(Integer)obj[3];
 
               GenerateProvisionVacations gpv=new GenerateProvisionVacations();
-              BigDecimal valorProvision= gpv.obtainEmployee(cpersona, cia, (Integer)BeanManager.convertObject(periodo, Integer.class),diasDescontar);
+              BigDecimal valorProvision= gpv.obtainEmployee(cpersona, cia, BeanManager.convertObject(periodo, Integer.class),diasDescontar);
               // -1 marks a period without all its payroll roles paid: the permission stays unpriced
               if (valorProvision.compareTo(new BigDecimal(-1)) == 0)
                   continue;

@@ -81,8 +81,8 @@ public class FillFileRDEP extends MaintenanceCommand {
         Double gt = 0.0;
         String discapacidad = "";
         // compania scopes every query and the delete.
-        final BigDecimal compania = (BigDecimal) BeanManager.convertObject(pDetail.findFieldByName("COMPA").getValue(), BigDecimal.class);
-        String periodo = (String) BeanManager.convertObject(pDetail.findFieldByName("CPERIODO").getValue(), String.class);
+        final BigDecimal compania = BeanManager.convertObject(pDetail.findFieldByName("COMPA").getValue(), BigDecimal.class);
+        String periodo = BeanManager.convertObject(pDetail.findFieldByName("CPERIODO").getValue(), String.class);
         final String f301 = this.returnFields(FillFileRDEP.VAR_GRUPO, "301", compania);
         final String f303 = this.returnFields(FillFileRDEP.VAR_GRUPO, "303", compania);
         final String f381 = this.returnFields(FillFileRDEP.VAR_GRUPO, "381", compania);
@@ -120,8 +120,8 @@ public class FillFileRDEP extends MaintenanceCommand {
         final String f407 = this.returnFields(FillFileRDEP.VAR_GRUPO1, "407", compania);
         final String f999 = this.returnFields(FillFileRDEP.VAR_GRUPO, "999", compania);
         final String f405 = this.returnFields(FillFileRDEP.VAR_GRUPO, "405", compania);
-        final Timestamp FechaInicial = (Timestamp) BeanManager.convertObject(pDetail.findFieldByName("FECHAIN").getValue(), Timestamp.class);
-        final Timestamp FechaFinal = (Timestamp) BeanManager.convertObject(pDetail.findFieldByName("FECHAFI").getValue(), Timestamp.class);
+        final Timestamp FechaInicial = BeanManager.convertObject(pDetail.findFieldByName("FECHAIN").getValue(), Timestamp.class);
+        final Timestamp FechaFinal = BeanManager.convertObject(pDetail.findFieldByName("FECHAFI").getValue(), Timestamp.class);
         final String CodigoPersona = pDetail.findFieldByName("CODPERSON").getStringValue();
         // Rows of the company for the cut date are deleted for the same CODPERSON pattern that
         // selects the employees reinserted below.
@@ -146,7 +146,7 @@ public class FillFileRDEP extends MaintenanceCommand {
             // steps read those fields.
             this.deductibleExpense(data[0].toString(), FechaFinal, compania);
             this.txR(data[0].toString(), FechaFinal);
-            this.calculateAge((Timestamp) BeanManager.convertObject(data[3].toString(),Timestamp.class), FechaFinal, compania);
+            this.calculateAge(BeanManager.convertObject(data[3].toString(),Timestamp.class), FechaFinal, compania);
 
             discapacidad = this.checkDicapacidad(data[0].toString(), compania);
             // Any flag other than "N" grants twice the upper limit of the bracket that starts at
@@ -162,13 +162,13 @@ public class FillFileRDEP extends MaintenanceCommand {
             totalIngresos = this.suelsal + this.sobsuelcomrum + this.intgrabgen + this.imprentempl + this.partutil + this.valimpasuesteempls;
             gt = this.sumDeductibleExpense(totalIngresos);
 
-            this.sissalnet = (Double) BeanManager.convertObject(this.checkSalaryNeto(data[0].toString(), compania), Double.class);
+            this.sissalnet = BeanManager.convertObject(this.checkSalaryNeto(data[0].toString(), compania), Double.class);
 
             // A base below zero is stored as 0.0: a computed base of -500.0 is written as 0.0.
             this.basimp = Math.max(0.0, suelsal + sobsuelcomrum + intgrabgen + imprentempl + partutil - apoperiess - aporperiessconotrosempls - exodiscap - exotered + valimpasuesteempls - gt);
 
 
-            this.insertRegistersRDEP(data[0].toString(), (String) BeanManager.convertObject(compania,String.class), FechaFinal, data[4].toString(), data[2].toString(), VAR_ESTABLECIMIENTO, periodo);
+            this.insertRegistersRDEP(data[0].toString(), BeanManager.convertObject(compania,String.class), FechaFinal, data[4].toString(), data[2].toString(), VAR_ESTABLECIMIENTO, periodo);
 
         }
 
@@ -311,7 +311,7 @@ public class FillFileRDEP extends MaintenanceCommand {
             .toString();
 
             final SQLQuery queryObtain = Helper.createSQLQuery(queryObtainData);
-            queryObtain.setBigDecimal("vcpersona", (BigDecimal) BeanManager.convertObject(Empleado,BigDecimal.class));
+            queryObtain.setBigDecimal("vcpersona", BeanManager.convertObject(Empleado,BigDecimal.class));
             queryObtain.setTimestamp(FillFileRDEP.VAR_INICIAL, Fdesde);
             queryObtain.setTimestamp(FillFileRDEP.VAR_FINAL, Fhasta);
             queryObtain.setBigDecimal("vcia", compania);
@@ -319,7 +319,7 @@ public class FillFileRDEP extends MaintenanceCommand {
                 listvalor = queryObtain.list();
             }catch (Exception e) {
                 valor = new BigDecimal(this.encerado);
-                return (Double) BeanManager.convertObject(valor, Double.class);
+                return BeanManager.convertObject(valor, Double.class);
             }
 
             for (BigDecimal val : listvalor) {
@@ -332,7 +332,7 @@ public class FillFileRDEP extends MaintenanceCommand {
         }else{
             valor = new BigDecimal(this.encerado);
         }
-        return (Double) BeanManager.convertObject(valor, Double.class);
+        return BeanManager.convertObject(valor, Double.class);
     }
 
     /**
@@ -349,7 +349,7 @@ public class FillFileRDEP extends MaintenanceCommand {
             + "AND CPERSONA=:vcpersona AND PERIODO=:vperiodo AND FHASTA = :vfhasta AND CPERSONA_COMPANIA=:vcia";
 
             final SQLQuery queryObtainDeducible = Helper.createSQLQuery(queryObtainData);
-            queryObtainDeducible.setBigDecimal("vcpersona", (BigDecimal) BeanManager.convertObject(Empleado,BigDecimal.class));
+            queryObtainDeducible.setBigDecimal("vcpersona", BeanManager.convertObject(Empleado,BigDecimal.class));
             queryObtainDeducible.setString("vparametro", Parametro);
             queryObtainDeducible.setTimestamp("vfhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
             // The period is the four-digit year of the cut date.
@@ -359,7 +359,7 @@ public class FillFileRDEP extends MaintenanceCommand {
                 listvalorDeducible = queryObtainDeducible.list();
             }catch (Exception e) {
                 valor = new BigDecimal(this.encerado);
-                return (Double) BeanManager.convertObject(valor, Double.class);
+                return BeanManager.convertObject(valor, Double.class);
             }
 
             for (BigDecimal val : listvalorDeducible) {
@@ -373,7 +373,7 @@ public class FillFileRDEP extends MaintenanceCommand {
             valor = new BigDecimal(this.encerado);
         }
 
-        return (Double) BeanManager.convertObject(valor, Double.class);
+        return BeanManager.convertObject(valor, Double.class);
     }
 
     /**
@@ -394,7 +394,7 @@ public class FillFileRDEP extends MaintenanceCommand {
         .toString();
 
         final SQLQuery queryObtainIR = Helper.createSQLQuery(queryObtainDataIR);
-        queryObtainIR.setBigDecimal("vcpersona", (BigDecimal) BeanManager.convertObject(Empleado,BigDecimal.class));
+        queryObtainIR.setBigDecimal("vcpersona", BeanManager.convertObject(Empleado,BigDecimal.class));
         queryObtainIR.setTimestamp("vfhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
         queryObtainIR.setString("vperiodo", new SimpleDateFormat(FillFileRDEP.VAR_YEAR).format(fechacorte));
         listvalorIR = queryObtainIR.list();
@@ -407,7 +407,7 @@ public class FillFileRDEP extends MaintenanceCommand {
             }
         }
 
-        return (Double) BeanManager.convertObject(valor, Double.class);
+        return BeanManager.convertObject(valor, Double.class);
     }
 
     public void insertRegistersRDEP(String cEmpleado, String CIA, Timestamp fechaRep, String tipoIden, String identificacion, String cEstablecimiento, String periodo){
@@ -447,8 +447,8 @@ public class FillFileRDEP extends MaintenanceCommand {
         insertRegTable.setTimestamp("vfreport", fechaRep);
         insertRegTable.setString("vtipoIden", tipoIden);
         insertRegTable.setString("videntificacion", identificacion);
-        insertRegTable.setBigDecimal("vcempleado", (BigDecimal) BeanManager.convertObject(cEmpleado, BigDecimal.class));
-        insertRegTable.setBigDecimal("vcia", (BigDecimal) BeanManager.convertObject(CIA, BigDecimal.class));
+        insertRegTable.setBigDecimal("vcempleado", BeanManager.convertObject(cEmpleado, BigDecimal.class));
+        insertRegTable.setBigDecimal("vcia", BeanManager.convertObject(CIA, BigDecimal.class));
         insertRegTable.setString("vtipodiscapacidad", tipoDiscapacidad);
         insertRegTable.setString("vrecidenciatrab", recidenciaTrab);
         insertRegTable.executeUpdate();
@@ -462,9 +462,9 @@ public class FillFileRDEP extends MaintenanceCommand {
      */
     public void calculateAge(Timestamp fechaNac, Timestamp fechaActual, BigDecimal compania){
 
-        Integer anios = ((Integer) BeanManager.convertObject(new SimpleDateFormat(FillFileRDEP.VAR_YEAR).format(fechaActual),Integer.class)) - ((Integer) BeanManager.convertObject(new SimpleDateFormat(FillFileRDEP.VAR_YEAR).format(fechaNac),Integer.class));
-        Integer meses = ((Integer) BeanManager.convertObject(new SimpleDateFormat("MM").format(fechaActual),Integer.class)) - ((Integer) BeanManager.convertObject(new SimpleDateFormat("MM").format(fechaNac),Integer.class));
-        Integer dias = ((Integer) BeanManager.convertObject(new SimpleDateFormat("dd").format(fechaActual),Integer.class)) - ((Integer) BeanManager.convertObject(new SimpleDateFormat("dd").format(fechaNac),Integer.class));
+        Integer anios = (BeanManager.convertObject(new SimpleDateFormat(FillFileRDEP.VAR_YEAR).format(fechaActual),Integer.class)) - (BeanManager.convertObject(new SimpleDateFormat(FillFileRDEP.VAR_YEAR).format(fechaNac),Integer.class));
+        Integer meses = (BeanManager.convertObject(new SimpleDateFormat("MM").format(fechaActual),Integer.class)) - (BeanManager.convertObject(new SimpleDateFormat("MM").format(fechaNac),Integer.class));
+        Integer dias = (BeanManager.convertObject(new SimpleDateFormat("dd").format(fechaActual),Integer.class)) - (BeanManager.convertObject(new SimpleDateFormat("dd").format(fechaNac),Integer.class));
 
         if (meses < 0 || (meses == 0 && dias < 0)) {
             anios--;
@@ -491,7 +491,7 @@ public class FillFileRDEP extends MaintenanceCommand {
 		final String queryDiscapacidad = "SELECT DISCAPACITADO, CTIPODISCAPACIDAD, PORCENTAJEDISCAPACIDAD, CPERSONA_DISCAPACITADO FROM TNOMINADATOSEMPLEADO WHERE fhasta = :vfhasta and cpersona=:vcper and CPERSONA_COMPANIA=:vcia";
         final SQLQuery queryDiscapacidadSQL = Helper.createSQLQuery(queryDiscapacidad);
         queryDiscapacidadSQL.setTimestamp("vfhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-        queryDiscapacidadSQL.setBigDecimal("vcper", (BigDecimal) BeanManager.convertObject(cEmpleado, BigDecimal.class));
+        queryDiscapacidadSQL.setBigDecimal("vcper", BeanManager.convertObject(cEmpleado, BigDecimal.class));
         queryDiscapacidadSQL.setBigDecimal("vcia", compania);
         List<Object []> listDiscapacidadSQL = queryDiscapacidadSQL.list();
 
@@ -506,13 +506,13 @@ public class FillFileRDEP extends MaintenanceCommand {
             if(BeanManager.convertObject(reg[2], Double.class) == null){
                 this.porcentajeDiscapacidad= 0.0;
             }else{
-                this.porcentajeDiscapacidad = (Double) BeanManager.convertObject(reg[2], Double.class);
+                this.porcentajeDiscapacidad = BeanManager.convertObject(reg[2], Double.class);
             }
 
             if(BeanManager.convertObject(reg[3], Integer.class) == null){
                 this.personaDiscapacidad = 999;
             }else{
-                this.personaDiscapacidad = (Integer) BeanManager.convertObject(reg[3], Integer.class);
+                this.personaDiscapacidad = BeanManager.convertObject(reg[3], Integer.class);
             }
 
         }
@@ -529,7 +529,7 @@ public class FillFileRDEP extends MaintenanceCommand {
         final String queryAsume = "SELECT ASUMEIESS FROM TNOMINADATOSEMPLEADO WHERE fhasta = :vfhasta and cpersona=:vcper and CPERSONA_COMPANIA=:vcia";
         final SQLQuery queryAsumeSQL = Helper.createSQLQuery(queryAsume);
         queryAsumeSQL.setTimestamp("vfhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-        queryAsumeSQL.setBigDecimal("vcper", (BigDecimal) BeanManager.convertObject(cEmpleado, BigDecimal.class));
+        queryAsumeSQL.setBigDecimal("vcper", BeanManager.convertObject(cEmpleado, BigDecimal.class));
         queryAsumeSQL.setBigDecimal("vcia", compania);
         List<String> listAsumeSQL = queryAsumeSQL.list();
         for (String reg : listAsumeSQL) {
@@ -556,7 +556,7 @@ public class FillFileRDEP extends MaintenanceCommand {
         queryIRSQL.setBigDecimal("vcia", compania);
         List<BigDecimal> listqueryIR = queryIRSQL.list();
 		for (BigDecimal reg : listqueryIR) {
-			valorIR = (Double) BeanManager.convertObject(reg, Double.class);
+			valorIR = BeanManager.convertObject(reg, Double.class);
 		}
 		
         return valorIR;

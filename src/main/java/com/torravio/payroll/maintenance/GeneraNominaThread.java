@@ -40,7 +40,7 @@ public class GeneraNominaThread extends Thread {
             pTable = detail.findTableByName("COMANDOROL");
             pRecord = pTable.findRecordByNumber(0);
             String profile = pRecord.findFieldByName("CODIGOROL").getStringValue();
-            Timestamp fechaRol = (Timestamp) BeanManager.convertObject(pRecord.findFieldByName("FECHAROL").getValue(), Timestamp.class);
+            Timestamp fechaRol = BeanManager.convertObject(pRecord.findFieldByName("FECHAROL").getValue(), Timestamp.class);
             // Profiles 02 and FR use the last day of the month. For example, the 15th of January
             // plus a month is the 15th of February, setting day 1 gives the 1st of February, and
             // minus a day gives the 31st of January.

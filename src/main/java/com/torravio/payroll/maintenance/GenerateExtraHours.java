@@ -79,16 +79,16 @@ public static GenerateExtraHours getInstance() throws Exception {
 
 private void generarHoras(Detail pDetail) throws Exception {
 
-	fechaRol = (java.sql.Timestamp) BeanManager.convertObject(pDetail.findFieldByName(
+	fechaRol = BeanManager.convertObject(pDetail.findFieldByName(
 			"FECHAROL").getValue(), java.sql.Timestamp.class);
 
-	ccodigonomina = (String) BeanManager.convertObject(pDetail.findFieldByName(
+	ccodigonomina = BeanManager.convertObject(pDetail.findFieldByName(
 			"CCODIGONOMINA").getValue(), String.class);
 
-	Integer cpersonaDesde = (Integer) BeanManager.convertObject(pDetail.findFieldByName(
+	Integer cpersonaDesde = BeanManager.convertObject(pDetail.findFieldByName(
 			"CPERSONADESDE").getValue(), Integer.class);
 
-	Integer cpersonaHasta = (Integer) BeanManager.convertObject(pDetail.findFieldByName(
+	Integer cpersonaHasta = BeanManager.convertObject(pDetail.findFieldByName(
 			"CPERSONAHASTA").getValue(), Integer.class);
 
 	company = pDetail.getCompany();
@@ -209,11 +209,11 @@ private Double valorNominaExtra(String cnominaExtra, Integer cpersona) throws Ex
 
 			ccodigoParametroDondeGrabar = scroll.get(1).toString();
 
-			valorConsulta = (Double) BeanManager.convertObject(scroll.get(2), Double.class);
+			valorConsulta = BeanManager.convertObject(scroll.get(2), Double.class);
 
-			coeficiente = (Double) BeanManager.convertObject(scroll.get(3), Double.class);
+			coeficiente = BeanManager.convertObject(scroll.get(3), Double.class);
 
-			prorrateo = (Double) BeanManager.convertObject(scroll.get(4), Double.class);
+			prorrateo = BeanManager.convertObject(scroll.get(4), Double.class);
 
 			if (valorConsulta != 0) {
 				valorFinal = valorConsulta;
@@ -338,7 +338,7 @@ private Double datosFijosParametro(String ccodigoParametro, Integer cpersona) th
 
 	if (scroll != null) {
 		while (scroll.next()) {
-			valorDatosFijos = (Double) BeanManager.convertObject(scroll.get(0), Double.class);
+			valorDatosFijos = BeanManager.convertObject(scroll.get(0), Double.class);
 		}
 	}
 	scroll.close();

@@ -38,7 +38,7 @@ public class GenerateHistoryTemplate {
 
 		String queryNuevaPlantilla = "SELECT NVL(MAX(CPLANTILLAREPORTE), 0) + 1 FROM (SELECT CPLANTILLAREPORTE FROM TPLANTILLAINDICES "
 				+ "UNION ALL SELECT CPLANTILLAREPORTE FROM TPLANTILLAINDICESID)";
-		nroPlantilla = (Integer) BeanManager.convertObject(Helper.createSQLQuery(queryNuevaPlantilla).uniqueResult().toString(), Integer.class);
+		nroPlantilla = BeanManager.convertObject(Helper.createSQLQuery(queryNuevaPlantilla).uniqueResult().toString(), Integer.class);
 
 		SQLQuery queryBusPlant = Helper.createSQLQuery(queryBusquedaPlantilla);
 		queryBusPlant.setInteger(NAME_COMAPANY, 2);
@@ -47,7 +47,7 @@ public class GenerateHistoryTemplate {
 
 		if (scrollBus != null) {
 			while (scrollBus.next()) {
-				nroPlantilla = ((Integer) BeanManager.convertObject(scrollBus.get(0).toString(), Integer.class)).intValue();
+				nroPlantilla = BeanManager.convertObject(scrollBus.get(0).toString(), Integer.class).intValue();
 			}
 
 			scrollBus.close();
@@ -132,7 +132,7 @@ public class GenerateHistoryTemplate {
 			if (scrollM != null) {
 				while (scrollM.next()) {
 					// No current rows: the maximum counts as 0.
-					LimSup = scrollM.get(0) == null ? "0" : (String) BeanManager.convertObject(scrollM.get(0).toString(), String.class);
+					LimSup = scrollM.get(0) == null ? "0" : BeanManager.convertObject(scrollM.get(0).toString(), String.class);
 				}
 				scrollM.close();
 			}

@@ -124,9 +124,9 @@ public class GenerateIESS extends MaintenanceCommand {
 				pDetail.getCompany());
 		ccodigoparametroIESSIngreso = ParameterHelper.getInstance().obtainParameterText("NOMINAIESSINGRESO",
 				pDetail.getCompany());
-		fechaRol = (Timestamp) BeanManager.convertObject(pDetail.findFieldByName("FECHAROL").getValue(), Timestamp.class);
+		fechaRol = BeanManager.convertObject(pDetail.findFieldByName("FECHAROL").getValue(), Timestamp.class);
 		// The code is validated first because it is concatenated into the table name.
-		ccodigonomina = checkTableSuffix((String) BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class));
+		ccodigonomina = checkTableSuffix(BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class));
 		company = pDetail.getCompany();
 		getParameters("G07", ccodigonomina, new Date(fechaRol.getTime()));
 		getParameters("G08", ccodigonomina, new Date(fechaRol.getTime()));

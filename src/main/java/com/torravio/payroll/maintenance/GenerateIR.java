@@ -280,9 +280,9 @@ public class GenerateIR extends MaintenanceCommand {
 		this.nominaBase = ParameterHelper.getInstance().obtainParameterNumber("NOMINABASE", pDetail.getCompany());
 
 		// Obtener los datos generales
-		this.fechaRol = (Timestamp) BeanManager
+		this.fechaRol = BeanManager
 				.convertObject(pDetail.findFieldByName("FECHAROL").getValue(), Timestamp.class);
-		this.ccodigonomina = (String) BeanManager
+		this.ccodigonomina = BeanManager
 				.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class);
 		// Must run before the code is concatenated into any table name. It throws
 		// IllegalArgumentException for null or for characters outside the allowed set.
@@ -827,7 +827,7 @@ public class GenerateIR extends MaintenanceCommand {
 			ScrollableResults scrollMayorEdad = queryMayorEdad.getScroll();
 			if (scrollMayorEdad != null) {
 				while (scrollMayorEdad.next() == true) {
-					Date edad = (Date) BeanManager.convertObject(scrollMayorEdad.get(0).toString(), Date.class);
+					Date edad = BeanManager.convertObject(scrollMayorEdad.get(0).toString(), Date.class);
 
 					// Age is taken from the year difference alone. Someone born late in the year
 					// already counts as 65 from January of the year they turn 65.

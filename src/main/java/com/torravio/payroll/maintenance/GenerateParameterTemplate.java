@@ -39,14 +39,14 @@ public class GenerateParameterTemplate {
         String queryExpirePlantilla1 = "DELETE FROM tplantillaindices where CPLANTILLAREPORTE=:vcplantillareporte and CPERSONA_COMPANIA=:vcompania";
         String queryExpirePlantillaID = "delete from TPLANTILLAINDICESID  where CPLANTILLAREPORTE=:vnroplantilla and CPERSONA_COMPANIA=:vcompania";
         String queryNuevaPlantilla = "SELECT NVL(MAX(CPLANTILLAREPORTE), 0) + 1 FROM (SELECT CPLANTILLAREPORTE FROM TPLANTILLAINDICES UNION ALL SELECT CPLANTILLAREPORTE FROM TPLANTILLAINDICESID)";
-        nroPlantilla = (Integer) BeanManager.convertObject(Helper.createSQLQuery(queryNuevaPlantilla).uniqueResult().toString(), Integer.class);
+        nroPlantilla = BeanManager.convertObject(Helper.createSQLQuery(queryNuevaPlantilla).uniqueResult().toString(), Integer.class);
         SQLQuery queryBusPlant = Helper.createSQLQuery(queryBusquedaPlantilla);
         queryBusPlant.setInteger(NAME_COMAPANY, 2);
         queryBusPlant.setString("vnombretabla", nTabla);
         ScrollableResults scrollBus = queryBusPlant.scroll();
         if (scrollBus != null) {
             while (scrollBus.next()) {
-                nroPlantilla = (Integer) BeanManager.convertObject(scrollBus.get(0).toString(), Integer.class);
+                nroPlantilla = BeanManager.convertObject(scrollBus.get(0).toString(), Integer.class);
             }
             scrollBus.close();
         }
@@ -110,7 +110,7 @@ public class GenerateParameterTemplate {
             if (scrollM != null) {
                 while (scrollM.next()) {
                     // No current rows (a company's first roll): the maximum counts as 0.
-                    LimSup = scrollM.get(0) == null ? "0" : (String) BeanManager.convertObject(scrollM.get(0).toString(), String.class);
+                    LimSup = scrollM.get(0) == null ? "0" : BeanManager.convertObject(scrollM.get(0).toString(), String.class);
                 }
                 scrollM.close();
             }

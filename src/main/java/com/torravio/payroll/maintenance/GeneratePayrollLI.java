@@ -44,16 +44,16 @@ public class GeneratePayrollLI extends MaintenanceCommand
 		// seconds: 2500 ms is logged as 2.
 		Long inicio = ApplicationDates.getDBTimestamp().getTime();
 		Integer company = pDetail.getCompany();
-		String ccodigonomina = (String) BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA")
+		String ccodigonomina = BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA")
 				                                                         .getValue(),
 				String.class);
-		Timestamp fechaRol = (Timestamp) BeanManager.convertObject(pDetail.findFieldByName("FECHAROL")
+		Timestamp fechaRol = BeanManager.convertObject(pDetail.findFieldByName("FECHAROL")
 				                                                          .getValue(),
 				Timestamp.class);
-		Integer cpersonaDesde = (Integer) BeanManager.convertObject(pDetail.findFieldByName("CPERSONADESDE")
+		Integer cpersonaDesde = BeanManager.convertObject(pDetail.findFieldByName("CPERSONADESDE")
 				                                                           .getValue(),
 				Integer.class);
-		Integer cpersonaHasta = (Integer) BeanManager.convertObject(pDetail.findFieldByName("CPERSONAHASTA")
+		Integer cpersonaHasta = BeanManager.convertObject(pDetail.findFieldByName("CPERSONAHASTA")
 				                                                           .getValue(),
 				Integer.class);
 		this.generatePayrollLI(company,
@@ -260,7 +260,7 @@ public class GeneratePayrollLI extends MaintenanceCommand
 				while (scrollVA.next()) {
 					// Regla para insertar el monto obtenido en la suma anterior
 					if (this.parameterIsInTable(codigoParametro, ccodigonomina)) {
-						Double valorVA = (Double) BeanManager.convertObject(scrollVA.get(0), Double.class);
+						Double valorVA = BeanManager.convertObject(scrollVA.get(0), Double.class);
 						// No history in the period sums to null, written as 0 like the XIII path does.
 						this.insertParameter(cpersona, valorVA == null ? 0.0 : valorVA, codigoParametro, company, ccodigonomina, fechaRol);
 					}
@@ -364,7 +364,7 @@ public class GeneratePayrollLI extends MaintenanceCommand
 		Object objReg = utilReg.getObject();
 
 		// El periodo del decimo cuarto depende de la region del empleado; sin region, 4S
-		if (objReg != null && ((Integer) BeanManager.convertObject(objReg, Integer.class)).compareTo(Integer.valueOf(1)) == 0) {
+		if (objReg != null && BeanManager.convertObject(objReg, Integer.class).compareTo(Integer.valueOf(1)) == 0) {
 			utilPeriodosXIV.setString(this.ccodigoNominaString, "4C");
 		} else {
 			utilPeriodosXIV.setString(this.ccodigoNominaString, "4S");
@@ -439,7 +439,7 @@ public class GeneratePayrollLI extends MaintenanceCommand
 					// Regla para insertar el monto obtenido en la suma anterior
 					if (this.parameterIsInTable(codigoParametro, ccodigonomina)) {
 						try {
-							diasbase = (Double) BeanManager.convertObject(scrollXIV.get(0), Double.class);
+							diasbase = BeanManager.convertObject(scrollXIV.get(0), Double.class);
 							// Days above NOMINABASE are capped at the full NOMINASUELDOMINIMO
 							// amount; otherwise the value is proportional, days * minimum / base.
 							// With base 360 and minimum 400, 180 days give 180 * 400 / 360 = 200,

@@ -60,7 +60,7 @@ public class GeneratePayrollLiquidation extends MaintenanceCommand {
 	private void generatePayrollLiquidation(Detail pDetail) throws Exception {
 		// The roll code and date come from COMANDOROL record 0, as in PayrollLiquidationStructure.
 		Record pRecord = pDetail.findTableByName("COMANDOROL").findRecordByNumber(0);
-		Timestamp fechaRol = (Timestamp) BeanManager.convertObject(pRecord.findFieldByName("FECHAROL").getValue(), Timestamp.class);
+		Timestamp fechaRol = BeanManager.convertObject(pRecord.findFieldByName("FECHAROL").getValue(), Timestamp.class);
 		createTableNomina(pRecord.findFieldByName("CODIGOROL").getStringValue(), new Date(fechaRol.getTime()));
 	}
 	

@@ -107,8 +107,8 @@ public class GeneratePayrollXIII extends MaintenanceCommand {
 	}
 	
 	private void generatePayrollXIII(Detail pDetail) throws Exception{
-		this.fechaRol = (Timestamp)BeanManager.convertObject(pDetail.findFieldByName("FECHAROL").getValue(), Timestamp.class);
-		this.ccodigonomina = (String)BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class);
+		this.fechaRol = BeanManager.convertObject(pDetail.findFieldByName("FECHAROL").getValue(), Timestamp.class);
+		this.ccodigonomina = BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class);
 		this.company = pDetail.getCompany();
 		this.codigoRols = ParameterHelper.getInstance().obtainParameterText("NOMINAPAGAMENSU",pDetail.getCompany());
 		this.codigoD3 = ParameterHelper.getInstance().obtainParameterText("NOMINADECXIII",pDetail.getCompany());
@@ -121,8 +121,8 @@ public class GeneratePayrollXIII extends MaintenanceCommand {
 		// Only the D3 payroll is processed. Any other code leaves the command doing nothing.
 		if("D3".equals(this.ccodigonomina)){
 			Integer cpersonaDesde = 
-				(Integer) BeanManager.convertObject(pDetail.findFieldByName("CPERSONADESDE").getValue(), Integer.class);
-			Integer cpersonaHasta = (Integer) BeanManager.convertObject(pDetail.findFieldByName("CPERSONAHASTA").getValue(), Integer.class);
+				BeanManager.convertObject(pDetail.findFieldByName("CPERSONADESDE").getValue(), Integer.class);
+			Integer cpersonaHasta = BeanManager.convertObject(pDetail.findFieldByName("CPERSONAHASTA").getValue(), Integer.class);
 			
 			this.trol = "TROL" + this.ccodigonomina;
 			

@@ -84,8 +84,8 @@ public class GeneratePayrollXIV extends MaintenanceCommand {
 	 * @throws Exception
 	 */
 	private void generatePayrollXIV(Detail pDetail) throws Exception {
-		this.fechaRol = (Timestamp)BeanManager.convertObject(pDetail.findFieldByName("FECHAROL").getValue(), Timestamp.class);
-		this.ccodigonomina = (String)BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class);
+		this.fechaRol = BeanManager.convertObject(pDetail.findFieldByName("FECHAROL").getValue(), Timestamp.class);
+		this.ccodigonomina = BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class);
 		this.company = pDetail.getCompany();
 		this.codigoD4 = ParameterHelper.getInstance().obtainParameterText("NOMINADECXIV", pDetail.getCompany());
 		this.nominabase = ParameterHelper.getInstance().obtainParameterNumber("NOMINABASE", pDetail.getCompany());
@@ -98,8 +98,8 @@ public class GeneratePayrollXIV extends MaintenanceCommand {
 		// Only payroll codes 4S and 4C are processed; any other code returns without changes.
 		if(("4S".equals(this.ccodigonomina)) || ("4C".equals(this.ccodigonomina))) {
 			// Obtenemos el rango de personas para iterar
-			Integer cpersonaDesde = (Integer)BeanManager.convertObject(pDetail.findFieldByName("CPERSONADESDE").getValue(), Integer.class);
-			Integer cpersonaHasta = (Integer)BeanManager.convertObject(pDetail.findFieldByName("CPERSONAHASTA").getValue(), Integer.class);
+			Integer cpersonaDesde = BeanManager.convertObject(pDetail.findFieldByName("CPERSONADESDE").getValue(), Integer.class);
+			Integer cpersonaHasta = BeanManager.convertObject(pDetail.findFieldByName("CPERSONAHASTA").getValue(), Integer.class);
 			
 			// Builds the roll table name, e.g. TROL4S.
 			this.trol = "TROL" + this.ccodigonomina;

@@ -90,19 +90,19 @@ public class GenerateProcess extends MaintenanceCommand {
 	private void generateProcess(Detail pDetail) throws Exception {
 		// FECHAROL1 is formatted as dd-MM-yyyy. This string is both copied into field OOOOOO and
 		// bound as vrolfecha, and it must match to_date's 'dd-mm-yyyy'.
-		fechaRol = (Timestamp) BeanManager.convertObject(pDetail.findFieldByName("FECHAROL1").getValue(),Timestamp.class);
+		fechaRol = BeanManager.convertObject(pDetail.findFieldByName("FECHAROL1").getValue(),Timestamp.class);
 		SimpleDateFormat simDate = new SimpleDateFormat("dd-MM-yyyy");
 		fechar1 = simDate.format(fechaRol);
 		pDetail.findFieldByNameCreate("OOOOOO").setValue(fechar1);
-		ccodigonomina = (String) BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class);
+		ccodigonomina = BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class);
 		// The payroll code is spliced into the TROL table name of every UPDATE below, so it is
 		// limited to letters, digits, _, $ and #. A null code or any other character throws before
 		// any row is touched.
 		if (ccodigonomina == null || !ccodigonomina.matches("[A-Za-z0-9_$#]+")) {
 			throw new IllegalArgumentException("CCODIGONOMINA invalido: " + ccodigonomina);
 		}
-		Integer cpersonaDesde = (Integer) BeanManager.convertObject(pDetail.findFieldByName("CPERSONADESDE").getValue(), Integer.class);
-		Integer cpersonaHasta = (Integer) BeanManager.convertObject(pDetail.findFieldByName("CPERSONAHASTA").getValue(), Integer.class);
+		Integer cpersonaDesde = BeanManager.convertObject(pDetail.findFieldByName("CPERSONADESDE").getValue(), Integer.class);
+		Integer cpersonaHasta = BeanManager.convertObject(pDetail.findFieldByName("CPERSONAHASTA").getValue(), Integer.class);
 		company = pDetail.getCompany();
 		
 		// Roll table name for this payroll, passed on when selecting persons.

@@ -75,7 +75,7 @@ public class GenerateProvisionVacations extends MaintenanceCommand {
 					    diasPerVac = rec.findFieldByNameCreate("DIASVACACIONES").getLongValue();
 
 				    BigDecimal valorProvision = obtainEmployee(cpersona, pDetail.getCompany(),
-						    (Integer) BeanManager.convertObject(periodo, Integer.class), (Integer) BeanManager.convertObject(diasPerVac, Integer.class));
+						    BeanManager.convertObject(periodo, Integer.class), BeanManager.convertObject(diasPerVac, Integer.class));
 				    // -1 marks a period without all its payroll roles paid
 				    if (valorProvision.compareTo(new BigDecimal(-1)) != 0)
 					    rec.findFieldByNameCreate("VALORVACACION").setValue(valorProvision);
@@ -107,18 +107,18 @@ public class GenerateProvisionVacations extends MaintenanceCommand {
 		Integer maximoDiasExtras = ParameterHelper.getInstance().obtainParameterNumber("MAX_DIAS_ADICIONALES", cia);
 		Integer diasVacacionAnio = ParameterHelper.getInstance().obtainParameterNumber("VACACIONES_AL_ANIO", cia);
 
-		String anioEntrada = ((String) BeanManager.convertObject(fentrada, String.class)).substring(0, 4);
+		String anioEntrada = BeanManager.convertObject(fentrada, String.class).substring(0, 4);
 
 		// The window runs from the entry day shifted to the year before the period, up to the day
 		// before the period's anniversary. With a period 5 years after entry, it spans from the
 		// 4th anniversary to the day before the 5th.
-		Dates datemanagerInicio = new Dates((Date) BeanManager.convertObject(fentrada, Date.class));
+		Dates datemanagerInicio = new Dates(BeanManager.convertObject(fentrada, Date.class));
 		datemanagerInicio.addField(Calendar.YEAR,
-				periodoActual - ((Integer) BeanManager.convertObject(anioEntrada, Integer.class)) - 1);
+				periodoActual - (BeanManager.convertObject(anioEntrada, Integer.class)) - 1);
 		Date fInicio = datemanagerInicio.getDate();
 
-		Dates datemanagerFFinal = new Dates((Date) BeanManager.convertObject(fentrada, Date.class));
-		datemanagerFFinal.addField(Calendar.YEAR, periodoActual - ((Integer) BeanManager.convertObject(anioEntrada, Integer.class)));
+		Dates datemanagerFFinal = new Dates(BeanManager.convertObject(fentrada, Date.class));
+		datemanagerFFinal.addField(Calendar.YEAR, periodoActual - (BeanManager.convertObject(anioEntrada, Integer.class)));
 		Date fecFin = datemanagerFFinal.getDate();
 
 		Dates dateManagerFinalDia = new Dates(fecFin);
@@ -127,9 +127,9 @@ public class GenerateProvisionVacations extends MaintenanceCommand {
 
 		Integer diasAdicionales = 0;
 		Integer aniosTrabajo = 0;
-		aniosTrabajo = periodoActual - ((Integer) BeanManager.convertObject(anioEntrada, Integer.class));
+		aniosTrabajo = periodoActual - (BeanManager.convertObject(anioEntrada, Integer.class));
 
-		Integer comparacionAdicionales = aditionalDays(cpersona, (String) BeanManager.convertObject(periodoActual, String.class),cia);
+		Integer comparacionAdicionales = aditionalDays(cpersona, BeanManager.convertObject(periodoActual, String.class),cia);
 		
 		// Extra days apply only when the generate record has a nonzero diasadicionales. One day is
 		// added per year beyond ANIOS_DIA_ADICIONAL, capped at MAX_DIAS_ADICIONALES. With a
@@ -189,10 +189,10 @@ public class GenerateProvisionVacations extends MaintenanceCommand {
 			if (provisionVacaciones != null || provisionAdicionales != null) {
 				BigDecimal provisionTotal = (provisionVacaciones != null ? provisionVacaciones : BigDecimal.ZERO)
 						.add(provisionAdicionales != null ? provisionAdicionales : BigDecimal.ZERO);
-				valorProvisionDiario = provisionTotal.divide((BigDecimal) BeanManager.convertObject(diasTotales, BigDecimal.class),
+				valorProvisionDiario = provisionTotal.divide(BeanManager.convertObject(diasTotales, BigDecimal.class),
 						RoundingMode.UP);
 				valorProvision = valorProvisionDiario.multiply(
-						(BigDecimal) BeanManager.convertObject(diasDescontar, BigDecimal.class), MathContext.DECIMAL32);
+						BeanManager.convertObject(diasDescontar, BigDecimal.class), MathContext.DECIMAL32);
 			}
 		}
 		return valorProvision;

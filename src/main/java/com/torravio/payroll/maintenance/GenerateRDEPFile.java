@@ -68,7 +68,7 @@ public class GenerateRDEPFile extends MaintenanceCommand {
 
 		String fechai = detail.findFieldByNameCreate("FECHAI").getStringValue();
 		String fechaf = detail.findFieldByNameCreate("FECHAF").getStringValue();
-		cperiodo = (String) BeanManager.convertObject(detail.findFieldByName("CPERIODO").getValue(), String.class);
+		cperiodo = BeanManager.convertObject(detail.findFieldByName("CPERIODO").getValue(), String.class);
 		this.anio = detail.findFieldByNameCreate("ANIO").getStringValue();
 
 		// FECHAI and FECHAF only gate the run; rows are selected by CPERIODO.
@@ -168,13 +168,13 @@ public class GenerateRDEPFile extends MaintenanceCommand {
 		try {
 			while (rs.next()) {
 
-				Integer order = ((BigDecimal) BeanManager.convertObject(rs.get()[0], BigDecimal.class)).intValue();
+				Integer order = BeanManager.convertObject(rs.get()[0], BigDecimal.class).intValue();
 
 				String concept = (String) (rs.get()[1]);
 
 				Element column = doc.createElement(concept);
 				// ORDEN is 1-based, so order 1 reads row[0].
-				column.setTextContent((String) BeanManager.convertObject(row[(order - 1)], String.class));
+				column.setTextContent(BeanManager.convertObject(row[(order - 1)], String.class));
 
 				// the first 12 template columns belong to the employee element
 				if (order <= 12)

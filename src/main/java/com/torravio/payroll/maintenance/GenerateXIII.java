@@ -76,8 +76,8 @@ public class GenerateXIII extends MaintenanceCommand {
 
 	private void generateXIII(Detail pDetail) throws Exception {
 
-		fechaRol = (Timestamp) BeanManager.convertObject(pDetail.findFieldByName("FECHAROL").getValue(), Timestamp.class);
-		this.ccodigonomina = identificador((String) BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class));
+		fechaRol = BeanManager.convertObject(pDetail.findFieldByName("FECHAROL").getValue(), Timestamp.class);
+		this.ccodigonomina = identificador(BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class));
 		this.company = pDetail.getCompany();
 
 		getParameters("G07", this.ccodigonomina, new Date(fechaRol.getTime()));
@@ -122,11 +122,11 @@ public class GenerateXIII extends MaintenanceCommand {
 
 		// G07 columns add to the base, G08 columns subtract from it
 		for (int j = 1; j <= parametroG07; j++) {
-			baseXIII = baseXIII.add((BigDecimal) BeanManager.convertObject(scroll.get(j), BigDecimal.class));
+			baseXIII = baseXIII.add(BeanManager.convertObject(scroll.get(j), BigDecimal.class));
 		}
 
 		for (int w = this.parametroG07 + 1; w <= this.parametroG08; w++) {
-			baseXIII = baseXIII.subtract((BigDecimal) BeanManager.convertObject(scroll.get(w), BigDecimal.class));
+			baseXIII = baseXIII.subtract(BeanManager.convertObject(scroll.get(w), BigDecimal.class));
 		}
 
 		BigDecimal aplicaXII = baseXIII.divide(new BigDecimal(12), 2, 4);

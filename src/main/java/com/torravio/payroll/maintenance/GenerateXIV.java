@@ -54,8 +54,8 @@ public class GenerateXIV extends MaintenanceCommand {
 		this.base = new BigDecimal(ParameterHelper.getInstance().obtainParameterNumber("NOMINABASE", pDetail.getCompany())
 				.intValue());
 
-		fechaRol = (Timestamp) BeanManager.convertObject(pDetail.findFieldByName("FECHAROL").getValue(), Timestamp.class);
-		this.ccodigonomina = identificador((String) BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class));
+		fechaRol = BeanManager.convertObject(pDetail.findFieldByName("FECHAROL").getValue(), Timestamp.class);
+		this.ccodigonomina = identificador(BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class));
 		
 		this.company = pDetail.getCompany();
 

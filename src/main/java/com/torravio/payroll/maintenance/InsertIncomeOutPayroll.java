@@ -50,20 +50,20 @@ public class InsertIncomeOutPayroll extends MaintenanceCommand {
 
 		if (pTable != null) {
 
-			codigoPersona = (Integer) BeanManager.convertObject(pDetail.findFieldByNameCreate("_CPERSONA").getValue(),
+			codigoPersona = BeanManager.convertObject(pDetail.findFieldByNameCreate("_CPERSONA").getValue(),
 					Integer.class);
 			for (Record record : pTable.getRecords()) {
 
 				Object cEmpleadora = record.findFieldByNameCreate("CEMPLEADORA").getValue();
 
 				if (cEmpleadora != null) {
-					Integer cE = (Integer) BeanManager.convertObject(cEmpleadora, Integer.class);
+					Integer cE = BeanManager.convertObject(cEmpleadora, Integer.class);
 					// Only records of employer 2 are handled
 					if (cE.compareTo(2) == 0) {
 
-						this.fentrada = (Timestamp) BeanManager.convertObject(record.findFieldByName("FENTRADA")
+						this.fentrada = BeanManager.convertObject(record.findFieldByName("FENTRADA")
 								.getValue(), Timestamp.class);
-						this.fsalida = (java.sql.Date) BeanManager.convertObject(record.findFieldByName("FSALIDA")
+						this.fsalida = BeanManager.convertObject(record.findFieldByName("FSALIDA")
 								.getValue(), java.sql.Date.class);
 						this.observacion = record.findFieldByName("OBSERVACION").getValue();
 						this.caducar = record.findFieldByName("CADUCAR").getIntegerValue();
@@ -80,7 +80,7 @@ public class InsertIncomeOutPayroll extends MaintenanceCommand {
 
 							tincomeoutpayroll = new Tincomeoutpayroll(tincomeoutpayrollKey, fechaDesde);
 							tincomeoutpayroll.setFsalida(this.fsalida);
-							tincomeoutpayroll.setObservaciones((String) BeanManager.convertObject(this.observacion,
+							tincomeoutpayroll.setObservaciones(BeanManager.convertObject(this.observacion,
 									String.class));
 							Helper.saveOrUpdate(tincomeoutpayroll);
 						} else {
@@ -97,10 +97,10 @@ public class InsertIncomeOutPayroll extends MaintenanceCommand {
 
 								Object observaciones = tincomeoutpayroll.getObservaciones();
 
-								String observacionesGuardadas = observaciones == null ? "" : (String) BeanManager
+								String observacionesGuardadas = observaciones == null ? "" : BeanManager
 										.convertObject(observaciones, String.class);
 
-								String observacionesIngresadas = this.observacion == null ? "" : (String) BeanManager
+								String observacionesIngresadas = this.observacion == null ? "" : BeanManager
 										.convertObject(this.observacion, String.class);
 
 								if (observacionesGuardadas.compareTo(observacionesIngresadas) != 0) {
@@ -126,7 +126,7 @@ public class InsertIncomeOutPayroll extends MaintenanceCommand {
 		List<Object> ingresos = qry.list();
 		if (!ingresos.isEmpty()) {
 			for (int i = 0; i < ingresos.size(); i++) {
-				Timestamp fe = (Timestamp) BeanManager.convertObject(ingresos.get(i), Timestamp.class);
+				Timestamp fe = BeanManager.convertObject(ingresos.get(i), Timestamp.class);
 				if (fe.compareTo(fEntrada) != 0) {
 					TincomeoutpayrollKey tincomeoutpayrollKey = new TincomeoutpayrollKey(cpersona, new Date(
 							fe.getTime()), ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);

@@ -34,12 +34,12 @@ public class InsertTableFromData extends MaintenanceCommand {
 
 	private void insertTable(Detail pDetail) {
 
-		Timestamp fechaRol = (Timestamp) BeanManager.convertObject(pDetail.findFieldByName("FECHAROL").getValue(),
+		Timestamp fechaRol = BeanManager.convertObject(pDetail.findFieldByName("FECHAROL").getValue(),
 				Timestamp.class);
-		String ccodigonomina = identificador((String) BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(),
+		String ccodigonomina = identificador(BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(),
 				String.class));
 		Integer company = pDetail.getCompany();
-		String abreviado = identificador((String) BeanManager.convertObject(pDetail.findFieldByName("ABREVIADO").getValue(),
+		String abreviado = identificador(BeanManager.convertObject(pDetail.findFieldByName("ABREVIADO").getValue(),
 				String.class));
 
 		Table gtnominanovedad = pDetail.findTableByName("GTNOMINANOVEDADES");

@@ -44,7 +44,7 @@ public class InsertVacationsYear extends MaintenanceCommand
 		Integer dias = ParameterHelper.getInstance().obtainParameterNumber("VACACIONES_AL_ANIO",pDetail.getCompany());
 		Date fcontable = pDetail.getAccountingDate();
 		if(periodo!=null){
-			obtainEmployee(dias, (Integer)BeanManager.convertObject(periodo, Integer.class), fcontable,pDetail.getCompany());		
+			obtainEmployee(dias, BeanManager.convertObject(periodo, Integer.class), fcontable,pDetail.getCompany());		
 		}else{
 			throw new TorravioException("CON010", "PAR\u00c1METRO {0} NO ENVIADO O ENVIADO CON FORMATO ERR\u00d3NEO ", new Object[] {"PERIODO" });
 		}
@@ -76,16 +76,16 @@ public class InsertVacationsYear extends MaintenanceCommand
 		Integer maximoDiasExtras = ParameterHelper.getInstance().obtainParameterNumber("MAX_DIAS_ADICIONALES",cia);
 		// Entry year is the first four characters of the date's string form, so that form must
 		// start with a four-digit year, as in "2015-03-10" giving "2015".
-		String anioEntrada = ((String)BeanManager.convertObject(fentrada, String.class)).substring(0, 4);
+		String anioEntrada = BeanManager.convertObject(fentrada, String.class).substring(0, 4);
 		Dates datemanager = new Dates(fentrada);
 		// The vacation start date is the entry date moved into the period year: entry 2015-03-10
 		// and period 2020 give 2020-03-10.
-		datemanager.addField(Calendar.YEAR, periodoActual - (Integer)BeanManager.convertObject(anioEntrada,Integer.class));
+		datemanager.addField(Calendar.YEAR, periodoActual - BeanManager.convertObject(anioEntrada,Integer.class));
 		Date fDisp = datemanager.getDate();
 		Integer diasAdicionales = 0;
 		// Seniority counts calendar years only, ignoring month and day: entry in December 2019 and
 		// period 2020 give 1.
-		Integer aniosTrabajo = periodoActual-(Integer)BeanManager.convertObject(anioEntrada, Integer.class);
+		Integer aniosTrabajo = periodoActual-BeanManager.convertObject(anioEntrada, Integer.class);
 		// Seniority days start only past the ANIOS_DIA_ADICIONAL threshold and are capped by
 		// MAX_DIAS_ADICIONALES: with threshold 5, cap 3 and 10 years, 5 becomes 3.
 		if(aniosTrabajo>aniosDiaExtra){
@@ -96,7 +96,7 @@ public class InsertVacationsYear extends MaintenanceCommand
 		if(aniosTrabajo.compareTo(0)>0){
 			// Reset per employee so one person's remainder is not carried into the next.
 			diasDescontar = 0;
-			diasDescontar = anticipatedDays(cpersona,(String)BeanManager.convertObject(periodoActual, String.class));
+			diasDescontar = anticipatedDays(cpersona,BeanManager.convertObject(periodoActual, String.class));
 			// Order matters: permission days use up seniority days first, then base days.
 			if(diasDescontar>0){
 				diasAdicionales = substractAditionalDays(diasAdicionales);
@@ -106,7 +106,7 @@ public class InsertVacationsYear extends MaintenanceCommand
 			Integer saldoDias = dias+diasAdicionales;
 			// The last argument is the permission remainder left after both deductions, not the
 			// original sum.
-			insertVacations(cpersona, fentrada, fDisp, (Integer)BeanManager.convertObject(diasAdicionales,Integer.class), (Integer)BeanManager.convertObject(saldoDias,Integer.class), (String)BeanManager.convertObject(periodoActual,String.class), cia, (Integer)BeanManager.convertObject(dias,Integer.class), fcontable, (Integer)BeanManager.convertObject(diasDescontar,Integer.class));
+			insertVacations(cpersona, fentrada, fDisp, BeanManager.convertObject(diasAdicionales,Integer.class), BeanManager.convertObject(saldoDias,Integer.class), BeanManager.convertObject(periodoActual,String.class), cia, BeanManager.convertObject(dias,Integer.class), fcontable, BeanManager.convertObject(diasDescontar,Integer.class));
 			
 		}
 		
@@ -118,7 +118,7 @@ public class InsertVacationsYear extends MaintenanceCommand
 		// The key always uses the open-ended expiry timestamp, so a rerun for the same person,
 		// period and company hits the same key.
 		TpayrollvacationgenerateKey pkBean = new TpayrollvacationgenerateKey(cpersona, periodo, cia, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-		Tpayrollvacationgenerate bean = new Tpayrollvacationgenerate(pkBean, ApplicationDates.getDBTimestamp(), (Timestamp)BeanManager.convertObject(fentrada,Timestamp.class), fcontable);
+		Tpayrollvacationgenerate bean = new Tpayrollvacationgenerate(pkBean, ApplicationDates.getDBTimestamp(), BeanManager.convertObject(fentrada,Timestamp.class), fcontable);
 		bean.setDiasadicionales(diasAdicionales);
 		bean.setDiaspermiso(diasPermiso);
 		bean.setDiasvacaciones(diasVacacion);

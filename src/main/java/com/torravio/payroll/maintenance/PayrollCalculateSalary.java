@@ -96,10 +96,10 @@ public class PayrollCalculateSalary extends MaintenanceCommand
         ccodigoparametroSueldo = ParameterHelper.getInstance().obtainParameterText("NOMINASUELDO",
                 pDetail.getCompany());
 
-        Timestamp fechaRol = (Timestamp) BeanManager.convertObject(pDetail.findFieldByName(
+        Timestamp fechaRol = BeanManager.convertObject(pDetail.findFieldByName(
                 "FECHAROL").getValue(), Timestamp.class);
 
-        ccodigonomina = (String) BeanManager.convertObject(pDetail.findFieldByName(
+        ccodigonomina = BeanManager.convertObject(pDetail.findFieldByName(
                 "CCODIGONOMINA").getValue(), String.class);
 
         // The code becomes part of a table name, so only letters, digits and underscore are
@@ -109,10 +109,10 @@ public class PayrollCalculateSalary extends MaintenanceCommand
             throw new TorravioException("CON010", "PAR\u00c1METRO {0} NO ENVIADO O ENVIADO CON FORMATO ERR\u00d3NEO ", new Object[] {"CCODIGONOMINA" });
         }
 
-        Integer cpersonaDesde = (Integer) BeanManager.convertObject(pDetail.findFieldByName(
+        Integer cpersonaDesde = BeanManager.convertObject(pDetail.findFieldByName(
                 "CPERSONADESDE").getValue(), Integer.class);
 
-        Integer cpersonaHasta = (Integer) BeanManager.convertObject(pDetail.findFieldByName(
+        Integer cpersonaHasta = BeanManager.convertObject(pDetail.findFieldByName(
                 "CPERSONAHASTA").getValue(), Integer.class);
 
         Integer company = pDetail.getCompany();
@@ -246,9 +246,9 @@ public class PayrollCalculateSalary extends MaintenanceCommand
         {
             Object obj[] = fresultado.get();
 
-            Timestamp fsalida = (Timestamp) BeanManager.convertObject(obj[0], Timestamp.class);
+            Timestamp fsalida = BeanManager.convertObject(obj[0], Timestamp.class);
 
-            Timestamp fingreso = (Timestamp) BeanManager.convertObject(obj[1], Timestamp.class);
+            Timestamp fingreso = BeanManager.convertObject(obj[1], Timestamp.class);
 
             // Without a hire date no day count is possible, so the whole run stops.
             if (fingreso == null)
@@ -256,7 +256,7 @@ public class PayrollCalculateSalary extends MaintenanceCommand
                 throw new TorravioException("234", "Error persona" + cpersona, new Object[0]);
             }
 
-            Double nominal = (Double) BeanManager.convertObject(obj[2], Double.class);
+            Double nominal = BeanManager.convertObject(obj[2], Double.class);
 
             // An exit date inside the month ends the count there instead of at the payroll date.
             Date froof = (fsalida == null ? fechaRol : new Date(fsalida.getTime()));

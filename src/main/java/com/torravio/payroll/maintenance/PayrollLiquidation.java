@@ -55,9 +55,9 @@ public class PayrollLiquidation extends MaintenanceCommand {
 		
 		// FECHAROL must be present and convertible to a Timestamp, since the year is formatted
 		// from it below.
-		this.fechaRol = (Timestamp) BeanManager.convertObject(fechaRolF.getValue(),Timestamp.class);
+		this.fechaRol = BeanManager.convertObject(fechaRolF.getValue(),Timestamp.class);
 		Field ccodigonominaF = pDetail.findFieldByName("CCODIGONOMINA");
-		this.ccodigonomina = (String) BeanManager.convertObject(ccodigonominaF.getValue(),String.class);
+		this.ccodigonomina = BeanManager.convertObject(ccodigonominaF.getValue(),String.class);
 		
 		this.company = pDetail.getCompany();
 		this.codigoD3 = ParameterHelper.getInstance().obtainParameterText("NOMINADECXIII",pDetail.getCompany());// CODIGO DE XIII

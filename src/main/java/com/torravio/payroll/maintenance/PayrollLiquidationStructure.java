@@ -68,7 +68,7 @@ public class PayrollLiquidationStructure extends MaintenanceCommand{
 		Table pTable=pDetail.findTableByName("COMANDOROL");
 		Record pRecord=pTable.findRecordByNumber(0);
 		
-		this.fechaRol=(Timestamp)BeanManager.convertObject(pRecord.findFieldByName("FECHAROL").getValue(),Timestamp.class);
+		this.fechaRol=BeanManager.convertObject(pRecord.findFieldByName("FECHAROL").getValue(),Timestamp.class);
 		
 		this.ccodigonomina = pRecord.findFieldByName("CODIGOROL").getStringValue();
 		

@@ -54,9 +54,9 @@ public class PayrollUpdateSalary extends MaintenanceCommand {
 		this.ccodigoparametroSueldo = ParameterHelper.getInstance().obtainParameterText("NOMINASUELDO", pDetail.getCompany());
 		Timestamp fechaHasta = ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP;
 		
-		String accion = (String) BeanManager.convertObject(pDetail.findFieldByName("ACCION").getValue(),String.class);
+		String accion = BeanManager.convertObject(pDetail.findFieldByName("ACCION").getValue(),String.class);
 		if (null!=accion && "EMP".equals(accion)) {
-			this.cpersona = (Integer) BeanManager.convertObject(pDetail.findFieldByName("CPERSONAESPECIAL").getValue(),Integer.class);
+			this.cpersona = BeanManager.convertObject(pDetail.findFieldByName("CPERSONAESPECIAL").getValue(),Integer.class);
 		
 		Table pTable = pDetail.findTableByAlias("tnominadatosfijos1");
 		for (Record r : pTable.getRecords()) {
@@ -65,7 +65,7 @@ public class PayrollUpdateSalary extends MaintenanceCommand {
 			if(f.getValue().equals("0001")){
 				
 				UtilHB util = new UtilHB(tnatHql);
-				this.sueldo = (BigDecimal) BeanManager.convertObject(r.findFieldByName("VALOR").getValue(),BigDecimal.class);
+				this.sueldo = BeanManager.convertObject(r.findFieldByName("VALOR").getValue(),BigDecimal.class);
 				util.setInteger("cpersona", this.cpersona);
 				util.setTimestamp("fhasta", fechaHasta);
 				util.setInteger("company",pDetail.getCompany());
@@ -79,7 +79,7 @@ public class PayrollUpdateSalary extends MaintenanceCommand {
 			}
 		}
 		}else{
-			this.codigoParametro = (String) BeanManager.convertObject(pDetail.findFieldByName("CCODIGOPARAMETROESPECIAL")
+			this.codigoParametro = BeanManager.convertObject(pDetail.findFieldByName("CCODIGOPARAMETROESPECIAL")
 					.getValue(),String.class);
 			
 			if("0001".equals(this.codigoParametro)){
@@ -88,7 +88,7 @@ public class PayrollUpdateSalary extends MaintenanceCommand {
 					Field f = r.findFieldByName("CPERSONA");
 					this.cpersona = f.getIntegerValue();
 					UtilHB util = new UtilHB(tnatHql);
-					this.sueldo = (BigDecimal) BeanManager.convertObject(r.findFieldByName("VALOR").getValue(),BigDecimal.class);
+					this.sueldo = BeanManager.convertObject(r.findFieldByName("VALOR").getValue(),BigDecimal.class);
 					util.setInteger("cpersona", this.cpersona);
 					util.setTimestamp("fhasta", fechaHasta);
 					util.setInteger("company",pDetail.getCompany());

@@ -44,7 +44,7 @@ public class ProcessFilter extends MaintenanceCommand {
 		Integer numDias = 0;
 
 		/* Inicializamos la expiración de datos */
-		Timestamp fechaRolz = (Timestamp) BeanManager.convertObject(pDetail.findFieldByName("FECHAROL1").getValue(),
+		Timestamp fechaRolz = BeanManager.convertObject(pDetail.findFieldByName("FECHAROL1").getValue(),
 				Timestamp.class);
 		// Must stay "dd-MM-yyyy", or to_date in queryExpireData cannot read the value.
 		String fechar1z = new SimpleDateFormat("dd-MM-yyyy").format(fechaRolz);
@@ -58,15 +58,15 @@ public class ProcessFilter extends MaintenanceCommand {
 		for (Object[] data : listPerson) {
 			String codProceso = (String) data[0];
 			Integer cdPerson = (Integer) data[1];
-			Date fechaD = (Date) BeanManager.convertObject(data[2], Date.class);
+			Date fechaD = BeanManager.convertObject(data[2], Date.class);
 			Dates fechaDs = new Dates(fechaD);
-			Date fechaH = (Date) BeanManager.convertObject(data[3], Date.class);
+			Date fechaH = BeanManager.convertObject(data[3], Date.class);
 			Dates fechaHs = new Dates(fechaH);
 
-			String codrol = (String) BeanManager.convertObject(
+			String codrol = BeanManager.convertObject(
 					pDetail.findFieldByNameCreate("CCODIGONOMINA").getValue(), String.class);
 			String fechaRol = (String) pDetail.findFieldByNameCreate("FECHAROL1").getValue();
-			Date fechaR = (Date) BeanManager.convertObject(fechaRol, Date.class);
+			Date fechaR = BeanManager.convertObject(fechaRol, Date.class);
 
 			pDetail.findFieldByNameCreate("ZZZZ").setValue(fechaR);
 

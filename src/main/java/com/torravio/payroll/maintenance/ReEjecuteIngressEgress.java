@@ -112,7 +112,7 @@ public class ReEjecuteIngressEgress extends MaintenanceCommand {
 				// total. The last update leaves the sum over all rows.
 				while (scrollIngresos.next()) {
 					for (int i = 0; i < listIngresos.size(); i++)
-						valorIngreso = valorIngreso.add((BigDecimal) BeanManager.convertObject(scrollIngresos.get(i),
+						valorIngreso = valorIngreso.add(BeanManager.convertObject(scrollIngresos.get(i),
 								BigDecimal.class));
 
 					/* SE ACTUALIZA EL TOTAL DE INGRESOS */
@@ -149,7 +149,7 @@ public class ReEjecuteIngressEgress extends MaintenanceCommand {
 			if (scrollEgresos != null) {
 				while (scrollEgresos.next()) {
 					for (int j = 0; j < listEgresos.size(); j++)
-						valorEgreso = valorEgreso.add((BigDecimal) BeanManager.convertObject(scrollEgresos.get(j),
+						valorEgreso = valorEgreso.add(BeanManager.convertObject(scrollEgresos.get(j),
 								BigDecimal.class));
 
 					/* SE ACTUALIZA EL TOTAL DE EGRESOS */

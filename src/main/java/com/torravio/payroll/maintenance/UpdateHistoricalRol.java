@@ -100,10 +100,10 @@ public class UpdateHistoricalRol extends MaintenanceCommand {
 
 	private void updateHistorical(Detail pDetail) throws Exception {
 
-		this.fechaRol = (Timestamp) BeanManager.convertObject(pDetail
+		this.fechaRol = BeanManager.convertObject(pDetail
 				.findFieldByName("FECHAROL").getValue(), Timestamp.class);
 
-		this.ccodigonomina = (String) BeanManager.convertObject(pDetail
+		this.ccodigonomina = BeanManager.convertObject(pDetail
 				.findFieldByName("CCODIGONOMINA").getValue(), String.class);
 
 		// el codigo de nomina forma parte de nombres de tabla en el SQL
@@ -138,7 +138,7 @@ public class UpdateHistoricalRol extends MaintenanceCommand {
 					if (Double.valueOf(scrollIess.get(0).toString()) <= 0
 							&& Double.valueOf(scrollIess.get(2).toString()) != 0) {
 
-						String cpersona = (String) BeanManager.convertObject(
+						String cpersona = BeanManager.convertObject(
 								scrollIess.get(1), String.class);
 
 						throw new TorravioException(

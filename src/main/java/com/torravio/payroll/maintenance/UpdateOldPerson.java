@@ -33,7 +33,7 @@ public class UpdateOldPerson extends MaintenanceCommand {
 		List<Integer> personasGenerar = new ArrayList<>();
 		
 		String ccodigonomina = "";
-		ccodigonomina = (String) BeanManager.convertObject(detail.findFieldByName("CCODIGONOMINA").getValue(),
+		ccodigonomina = BeanManager.convertObject(detail.findFieldByName("CCODIGONOMINA").getValue(),
 					String.class);
 		
 		// el codigo de nomina forma parte de nombres de tabla en el SQL
@@ -44,12 +44,12 @@ public class UpdateOldPerson extends MaintenanceCommand {
 		
 		String trol = MessageFormat.format(TROL, ccodigonomina);
 		
-		Timestamp fechaRol = (Timestamp) BeanManager.convertObject(detail.findFieldByName("FECHAROL").getValue(),
+		Timestamp fechaRol = BeanManager.convertObject(detail.findFieldByName("FECHAROL").getValue(),
 				Timestamp.class);
 		
-		Integer cpersonaDesde = (Integer) BeanManager.convertObject(detail.findFieldByName("CPERSONADESDE").getValue(),
+		Integer cpersonaDesde = BeanManager.convertObject(detail.findFieldByName("CPERSONADESDE").getValue(),
 				Integer.class);
-		Integer cpersonaHasta = (Integer) BeanManager.convertObject(detail.findFieldByName("CPERSONAHASTA").getValue(),
+		Integer cpersonaHasta = BeanManager.convertObject(detail.findFieldByName("CPERSONAHASTA").getValue(),
 				Integer.class);
 		
 		// Persons are chosen by company, range, payroll table and FECHAROL.

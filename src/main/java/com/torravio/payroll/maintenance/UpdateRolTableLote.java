@@ -36,12 +36,12 @@ public class UpdateRolTableLote extends MaintenanceCommand {
 		// NOMBREARCHIVO holds the name of the column to update.
 		String filename = (String) evalField(pDetail, "NOMBREARCHIVO");
 
-		Date fecharol = (Date) BeanManager.convertObject(evalField(pDetail, "FECHAROL"), Date.class);
+		Date fecharol = BeanManager.convertObject(evalField(pDetail, "FECHAROL"), Date.class);
 
 		// CPERSONA must arrive as text of digits; any other text fails parsing.
 		Long cpersona = Long.parseLong((String) evalField(pDetail, "CPERSONA"));
 
-		BigDecimal valornovedad = (BigDecimal) BeanManager.convertObject(evalField(pDetail, "VALORNOVEDAD"),
+		BigDecimal valornovedad = BeanManager.convertObject(evalField(pDetail, "VALORNOVEDAD"),
 				BigDecimal.class);
 
 		updateRecord(filename, fecharol, cpersona, valornovedad);

@@ -41,7 +41,7 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 		// the current (unexpired) rows of the requested period.
 		Object listValor = this.consultNum(pDetail.findFieldByName("PERIODOC").getStringValue());
 		
-		LimSup=(String)BeanManager.convertObject(listValor, String.class);
+		LimSup=BeanManager.convertObject(listValor, String.class);
 		//Calcular limite para vivienda, seguro y alimenticios
 		MonMax = new BigDecimal("0.325").multiply(new BigDecimal(LimSup)); 
 		
@@ -50,7 +50,7 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 		
 		Table tdatos = pDetail.findTableByName(ValidateRangesDeducibles.NomTabla);
 		
-		BigDecimal total = (BigDecimal)BeanManager.convertObject(pDetail.findFieldByName("TOTALC").getStringValue(), BigDecimal.class);
+		BigDecimal total = BeanManager.convertObject(pDetail.findFieldByName("TOTALC").getStringValue(), BigDecimal.class);
 		
 		BigDecimal total2 = null;
 		
@@ -59,7 +59,7 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 		//SE RECORRE LA TABLA
 		for (Record rec : tdatos.getRecords()) {
 			
-			BigDecimal valor = (BigDecimal)BeanManager.convertObject(rec.findFieldByName("VALOR").getStringValue(), BigDecimal.class);
+			BigDecimal valor = BeanManager.convertObject(rec.findFieldByName("VALOR").getStringValue(), BigDecimal.class);
 			String codparam = rec.findFieldByName("CCODIGOPARAMETRO").getStringValue();
 			
 			//VIVIENDA
@@ -89,7 +89,7 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 					for (Object [] data : listExpenses)
 					{
 						String parametro  = (String)data[0];
-						BigDecimal monto  = (BigDecimal)BeanManager.convertObject(data[1], BigDecimal.class);
+						BigDecimal monto  = BeanManager.convertObject(data[1], BigDecimal.class);
 							
 						if(parametro.equals(codparam)) //SI YA EXISTE EL PARAMETRO, EL VALOR QUE LLEGA YA ESTA EN EL TOTAL
 						{
@@ -136,7 +136,7 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 					for (Object [] data : listExpenses)
 					{
 						String parametro  = (String)data[0];
-						BigDecimal monto  = (BigDecimal)BeanManager.convertObject(data[1], BigDecimal.class);
+						BigDecimal monto  = BeanManager.convertObject(data[1], BigDecimal.class);
 							
 						if(parametro.equals(codparam)) //SI YA EXISTE EL PARAMETRO, EL VALOR QUE LLEGA YA ESTA EN EL TOTAL
 						{
@@ -180,7 +180,7 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 					for (Object [] data : listExpenses)
 					{
 						String parametro  = (String)data[0];
-						BigDecimal monto  = (BigDecimal)BeanManager.convertObject(data[1], BigDecimal.class);
+						BigDecimal monto  = BeanManager.convertObject(data[1], BigDecimal.class);
 							
 						if(parametro.equals(codparam)) //SI YA EXISTE EL PARAMETRO, EL VALOR QUE LLEGA YA ESTA EN EL TOTAL
 						{
@@ -225,7 +225,7 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 					for (Object [] data : listExpenses)
 					{
 						String parametro  = (String)data[0];
-						BigDecimal monto  = (BigDecimal)BeanManager.convertObject(data[1], BigDecimal.class);
+						BigDecimal monto  = BeanManager.convertObject(data[1], BigDecimal.class);
 							
 						if(parametro.equals(codparam)) //SI YA EXISTE EL PARAMETRO, EL VALOR QUE LLEGA YA ESTA EN EL TOTAL
 						{
@@ -272,7 +272,7 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 					for (Object [] data : listExpenses)
 					{
 						String parametro  = (String)data[0];
-						BigDecimal monto  = (BigDecimal)BeanManager.convertObject(data[1], BigDecimal.class);
+						BigDecimal monto  = BeanManager.convertObject(data[1], BigDecimal.class);
 							
 						if(parametro.equals(codparam)) //SI YA EXISTE EL PARAMETRO, EL VALOR QUE LLEGA YA ESTA EN EL TOTAL
 						{

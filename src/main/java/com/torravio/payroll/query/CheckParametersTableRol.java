@@ -49,8 +49,8 @@ public class CheckParametersTableRol extends QueryCommand
 	{
 		// FECHAROL must be present, since its month drives the filter and fechaRol.getTime() is
 		// called on it.
-		Timestamp fechaRol=(Timestamp)BeanManager.convertObject(pDetail.findFieldByName("FECHAROL").getValue(), Timestamp.class);
-		String ccodigonomina=(String)BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class);
+		Timestamp fechaRol=BeanManager.convertObject(pDetail.findFieldByName("FECHAROL").getValue(), Timestamp.class);
+		String ccodigonomina=BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(), String.class);
 		Table table=pDetail.findTableByAlias("columnrol");
 		// Old rows are cleared first so the page is rebuilt from scratch on every query.
 		table.clearRecords();

@@ -97,9 +97,9 @@ public class CheckPayRoll extends QueryCommand {
      */
     private void checkPayRoll(Detail detail) throws Exception {
 
-	Timestamp timestampmes = (Timestamp) BeanManager.convertObject(detail.findFieldByName(
+	Timestamp timestampmes = BeanManager.convertObject(detail.findFieldByName(
 		"FECHAROL").getValue(), Timestamp.class);
-	String ccodigonomina = (String) BeanManager.convertObject(detail
+	String ccodigonomina = BeanManager.convertObject(detail
 		.findFieldByName("CCODIGONOMINA").getValue(), String.class);
 	int company = detail.getCompany();
 	// Only a FLAG of "1" loads anything. Otherwise the detail is returned unchanged.
@@ -110,7 +110,7 @@ public class CheckPayRoll extends QueryCommand {
 		throw new Exception("Codigo de nomina invalido");
 	    }
 
-	    this.cpersona = (Integer) BeanManager.convertObject(detail
+	    this.cpersona = BeanManager.convertObject(detail
 		    .findTableByName("TPERSONA")
 		    .findCriterionByName("CPERSONA").getValue(),
 		    Integer.class);

@@ -39,19 +39,19 @@ public class CheckValuesFromData extends QueryCommand {
 
     private void checkValues(Detail pDetail) throws Exception {
 
-        String ccodigonomina = (String) BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(),
+        String ccodigonomina = BeanManager.convertObject(pDetail.findFieldByName("CCODIGONOMINA").getValue(),
                 String.class);
 
         // FLAG must hold a value, because flag.equals runs on it before any other check.
-        String flag = (String) BeanManager.convertObject(pDetail.findFieldByName("FLAG").getValue(), String.class);
+        String flag = BeanManager.convertObject(pDetail.findFieldByName("FLAG").getValue(), String.class);
 
-        String empleados = (String) BeanManager.convertObject(pDetail.findFieldByName("EMPLEADOS").getValue(),
+        String empleados = BeanManager.convertObject(pDetail.findFieldByName("EMPLEADOS").getValue(),
                 String.class);
 
-        String criterio = (String) BeanManager.convertObject(pDetail.findFieldByName("CRITERIO").getValue(),
+        String criterio = BeanManager.convertObject(pDetail.findFieldByName("CRITERIO").getValue(),
                 String.class);
 
-        String abreviado = (String) BeanManager.convertObject(pDetail.findFieldByName("ABREVIADO").getValue(),
+        String abreviado = BeanManager.convertObject(pDetail.findFieldByName("ABREVIADO").getValue(),
                 String.class);
 
         String usuario = pDetail.getUser();

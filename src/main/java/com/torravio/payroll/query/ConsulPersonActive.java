@@ -47,10 +47,10 @@ public class ConsulPersonActive extends QueryCommand {
         Integer pactual = tpersona.getPageNumber();
         Integer nporpagina = tpersona.getRequestedRecords();
 
-        String criterioNombre = (String) BeanManager.convertObject(tpersona.findCriterionByName("NOMBRELEGAL").getValue(),
+        String criterioNombre = BeanManager.convertObject(tpersona.findCriterionByName("NOMBRELEGAL").getValue(),
                 String.class);
 
-        String criterioIden = (String) BeanManager.convertObject(tpersona.findCriterionByName("IDENTIFICACION").getValue(),
+        String criterioIden = BeanManager.convertObject(tpersona.findCriterionByName("IDENTIFICACION").getValue(),
                 String.class);
 
         List<Object[]> listPerson = obtainPerson(company, fechaCo, pactual, nporpagina, criterioNombre, criterioIden, fechaIn);

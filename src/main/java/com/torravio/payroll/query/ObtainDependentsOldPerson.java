@@ -66,7 +66,7 @@ public class ObtainDependentsOldPerson extends QueryCommand {
 
         // Without a CPERSONA criterion nothing is changed.
         if(cP!=null) {
-            int cpersona =(Integer)BeanManager.convertObject(cP,Integer.class);
+            int cpersona =BeanManager.convertObject(cP,Integer.class);
 
             int cargaFamiliar = -1;
 
@@ -137,10 +137,10 @@ public class ObtainDependentsOldPerson extends QueryCommand {
      * month as entry counts the full year.
      */
     private void getOld(Object[] objects) {
-        Timestamp fEntrada = (Timestamp) BeanManager.convertObject(objects[0], Timestamp.class);
+        Timestamp fEntrada = BeanManager.convertObject(objects[0], Timestamp.class);
         Date fEntradaDate =  new Date(fEntrada.getTime());
         if (objects[1] != null) {
-            this.fSalida = (Timestamp) BeanManager.convertObject(objects[1], Timestamp.class);
+            this.fSalida = BeanManager.convertObject(objects[1], Timestamp.class);
             this.fSalidaDate = new Date(this.fSalida.getTime());
             this.antiguedad += this.getYears(fEntradaDate, this.fSalidaDate);
         } else {

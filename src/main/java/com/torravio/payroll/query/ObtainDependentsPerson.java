@@ -95,13 +95,13 @@ public class ObtainDependentsPerson extends QueryCommand {
      */
     private void fillDetail(Object[] objects, Table temp) throws Exception {
         //columnas de la consulta
-        Integer cpersona_vinculada = (Integer)BeanManager.convertObject(objects[0],Integer.class);
-        String ctipovinculacion = (String)BeanManager.convertObject(objects[1],String.class);
-        String nombre = (String)BeanManager.convertObject(objects[2],String.class);
+        Integer cpersona_vinculada = BeanManager.convertObject(objects[0],Integer.class);
+        String ctipovinculacion = BeanManager.convertObject(objects[1],String.class);
+        String nombre = BeanManager.convertObject(objects[2],String.class);
         // Age comes from a truncated division in SQL, so it is read as BigDecimal.
-        BigDecimal edad = (BigDecimal)BeanManager.convertObject(objects[3],BigDecimal.class);
-        String parentesco = (String)BeanManager.convertObject(objects[4],String.class);
-        Timestamp fnacimiento  = (Timestamp)BeanManager.convertObject(objects[5],Timestamp.class);
+        BigDecimal edad = BeanManager.convertObject(objects[3],BigDecimal.class);
+        String parentesco = BeanManager.convertObject(objects[4],String.class);
+        Timestamp fnacimiento  = BeanManager.convertObject(objects[5],Timestamp.class);
 
 
         // Field names mirror the query's column aliases.

@@ -25,7 +25,7 @@ public class ExtPartnerNumberSequence extends MaintenanceCommand {
 				// A NUMEROSOCIO value that is null, empty or "0" counts as unassigned.
 				if (f != null ) {
 					Object val = f.getValue();
-					String nS = val == null ? "" : (String) BeanManager
+					String nS = val == null ? "" : BeanManager
 							.convertObject(val, String.class);
 					if (nS.compareTo("0") == 0 || nS.compareTo("") == 0) {
 						// Only one sequence value is drawn per call, so all unassigned records in
