@@ -23,8 +23,7 @@ public class PayrollEvalFormula {
 	private static PayrollEvalFormula instance;
 	private static boolean usingGroovy = false;
 	static {
-		ScriptEngineManager factory = new ScriptEngineManager();
-		engine = factory.getEngineByName("JavaScript");
+		engine = new ScriptEngineManager().getEngineByName("JavaScript");
 	}
 
 	public static PayrollEvalFormula getInstance() throws Exception {

@@ -63,8 +63,6 @@ public final class PayrollHelper {
 
     private Timestamp fhasta;
 
-    private ScrollableResults scrollresultados;
-
     /**
      * One instance serves the whole application. It also holds the table code and name list of a
      * run, so concurrent payroll runs share them.
@@ -96,8 +94,7 @@ public final class PayrollHelper {
         TorravioLogger.getLogger().error(mes.format(pDate));
         query.setString("ref", mes.format(pDate));
         query.setTimestamp(this.fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-        ScrollableResults requeridos = query.getScroll();
-        return requeridos;
+        return query.getScroll();
     }
 
     /**
@@ -108,8 +105,6 @@ public final class PayrollHelper {
     private String consulta1 = "SELECT tnompar.abreviado,tnompar.adicional FROM com.torravio.hb.persistence.payroll.Tparameterpayroll tnompar, com.torravio.hb.persistence.payroll.Tpayrollparameter tparnom WHERE tnompar.pk.fhasta=:fhasta and tnompar.cgruponomina in ('G07','G08') and tnompar.pk.cpersona_compania=tparnom.pk.cpersona_compania and tnompar.pk.fhasta=tparnom.pk.fhasta and tnompar.pk.ccodigoparametro = tparnom.pk.ccodigoparametro and tparnom.pk.ccodigonomina=:ccodigonomina and decode(:ref ,'01',ENERO,'02',FEBRERO,'03',MARZO,'04',ABRIL,'05',MAYO,'06',JUNIO,'07', JULIO,'08',AGOSTO,'09',SEPTIEMBRE,'10',OCTUBRE,'11',NOVIEMBRE,'12',DICIEMBRE)='1' ORDER BY tnompar.pk.ccodigoparametro";
 
     private List<String> datoslista = new ArrayList<String>();
-
-    private Integer cont = 0;
 
     /**
      * Appends the G07 and G08 abbreviations, and any additional names, for pDate's month to
@@ -172,16 +167,15 @@ public final class PayrollHelper {
         Integer ndays = 0;
         Calendar frolcal = new GregorianCalendar();
         frolcal.setTime(fechaRol);
-        Integer.valueOf(frolcal.getActualMaximum(Calendar.DAY_OF_MONTH));
         String HQL_OBTAINDAYS = "SELECT tnatwork.fsalida, tnatwork.fingresotrabajo FROM com.torravio.hb.persistence.person.natural.Tworknatural tnatwork WHERE tnatwork.cpersona_empleadora=:cperEmp and tnatwork.pk.cpersona=:cpersona and tnatwork.pk.fhasta=:fhasta and (tnatwork.fsalida is null OR tnatwork.fsalida<:fecharol)";
 
-        UtilHB qry2 = new UtilHB(HQL_OBTAINDAYS);
-        qry2.setInteger("cpersona", cpersona);
-        qry2.setInteger("cperEmp", company);
-        qry2.setTimestamp("fhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-        qry2.setDate("fecharol", fechaRol);
+        UtilHB query = new UtilHB(HQL_OBTAINDAYS);
+        query.setInteger("cpersona", cpersona);
+        query.setInteger("cperEmp", company);
+        query.setTimestamp("fhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+        query.setDate("fecharol", fechaRol);
 
-        ScrollableResults fresultado = qry2.getScroll();
+        ScrollableResults fresultado = query.getScroll();
         TorravioLogger.getLogger().error("Ingresa cpersona" + cpersona);
         try {
 
@@ -237,7 +231,7 @@ public final class PayrollHelper {
     }
 
     private Date getFfloor(Timestamp frol, Timestamp fingreso) {
-        Date froof = null;
+        Date ffloor = null;
         Calendar cfrol = new GregorianCalendar();
         cfrol.setTime(frol);
         int arol = cfrol.get(Calendar.YEAR);
@@ -250,7 +244,7 @@ public final class PayrollHelper {
         // entry, so the entry day itself is counted. Entry 2024-03-10 gives floor 2024-03-09.
         if (arol == aingreso && mrol == mingreso) {
             cingreso.add(Calendar.DATE, -1);
-            froof = new Date(cingreso.getTimeInMillis());
+            ffloor = new Date(cingreso.getTimeInMillis());
         } else {
             Calendar c = new GregorianCalendar();
             c.setTime(frol);
@@ -258,9 +252,9 @@ public final class PayrollHelper {
             // The floor therefore sits one day before day 1, and day 1 is counted. For frol
             // 2024-03-20 the floor is 2024-02-29.
             c.set(Calendar.DAY_OF_MONTH, 0);
-            froof = new Date(c.getTimeInMillis());
+            ffloor = new Date(c.getTimeInMillis());
         }
-        return froof;
+        return ffloor;
     }
 
     /**
@@ -325,8 +319,7 @@ public final class PayrollHelper {
 
         sql += ")";
 
-        SQLQuery qry = Helper.createSQLQuery(sql);
-        qry.executeUpdate();
+        Helper.createSQLQuery(sql).executeUpdate();
         Helper.flushTransaction();
 
         // Only TROL02 gets a parameter template. The list is rebuilt from scratch because
@@ -336,13 +329,11 @@ public final class PayrollHelper {
         if (("TROL" + this.ccodigoNomina).compareTo("TROL02") == 0)
         {
             datoslista = new ArrayList<String>();
-            cont = 0;
             this.findIncomes(pProfile, pDate);
             this.fillFieldsProcess();
 
             datoslista.add("DIASTRABAJADOS");
-            GenerateParameterTemplate gpt = new GenerateParameterTemplate();
-            gpt.reciveParametros(this.datoslista, "TROL" + this.ccodigoNomina);
+            new GenerateParameterTemplate().reciveParametros(this.datoslista, "TROL" + this.ccodigoNomina);
         }
 
     }
@@ -358,8 +349,7 @@ public final class PayrollHelper {
         try {
             String sql = "drop table TROL" + this.ccodigoNomina;
 
-            SQLQuery qry = Helper.createSQLQuery(sql);
-            qry.executeUpdate();
+            Helper.createSQLQuery(sql).executeUpdate();
             Helper.flushTransaction();
         } catch (Exception e) {
             TorravioLogger.getLogger().error("Error al eliminar tabla TROL!", e);
@@ -371,7 +361,6 @@ public final class PayrollHelper {
         UtilHB utilHb = new UtilHB(this.queryProcess);
         utilHb.setTimestamp("fhasta", this.fhasta);
         ScrollableResults scroll = utilHb.getScroll();
-        this.scrollresultados = scroll;
         if (scroll != null) {
             while (scroll.next()) {
                 pSql += ", " + scroll.get(0).toString() + " number(19,6) DEFAULT 0";
@@ -386,7 +375,6 @@ public final class PayrollHelper {
         UtilHB utilHb = new UtilHB(this.queryProcess);
         utilHb.setTimestamp("fhasta", this.fhasta);
         ScrollableResults scroll = utilHb.getScroll();
-        this.scrollresultados = scroll;
         if (scroll != null) {
             while (scroll.next()) {
                 datoslista.add(scroll.get(0).toString());
@@ -474,35 +462,35 @@ public final class PayrollHelper {
         UtilHB queryCpersona;
         // LI takes people whose exit date equals pDate.
         if (pProfile.equals("LI")) {
-            String sql2 = "select TN.pk.cpersona FROM com.torravio.hb.persistence.person.Tperson TP, com.torravio.hb.persistence.person.natural.Tworknatural TN WHERE TN.cpersona_empleadora =:company  AND TP.pk.cpersona=TN.pk.cpersona AND TP.pk.fhasta=TN.pk.fhasta AND TP.ctipoidentificacion IN('CED','PAS') AND TP.pk.fhasta=:fhasta AND TN.fsalida=:fecRolLI ORDER BY TN.pk.cpersona ";
-            queryCpersona = new UtilHB(sql2);
+            String sql = "select TN.pk.cpersona FROM com.torravio.hb.persistence.person.Tperson TP, com.torravio.hb.persistence.person.natural.Tworknatural TN WHERE TN.cpersona_empleadora =:company  AND TP.pk.cpersona=TN.pk.cpersona AND TP.pk.fhasta=TN.pk.fhasta AND TP.ctipoidentificacion IN('CED','PAS') AND TP.pk.fhasta=:fhasta AND TN.fsalida=:fecRolLI ORDER BY TN.pk.cpersona ";
+            queryCpersona = new UtilHB(sql);
             queryCpersona.setDate("fecRolLI", pDate);
         } else if (pProfile.equals("4S")) {
             // 4S and 4C take people of the region parameter who are still active or leave in
             // pDate's month, using only their latest entry row.
             String regPersona = ParameterHelper.getInstance().obtainParameterText("NOMINAREGISIERRA", company);
-            String sql2 = "select TN.pk.cpersona FROM Tperson TP, Tworknatural TN, Temployeedatapayroll TNDE WHERE TN.cpersona_empleadora = :company AND TP.pk.cpersona = TN.pk.cpersona AND TP.pk.fhasta = TN.pk.fhasta AND TP.ctipoidentificacion IN ('CED','PAS') AND TP.pk.fhasta = :fhasta AND (TN.fsalida is null OR TO_CHAR(TN.fsalida,'YYYYMM') = :fecRA) and TN.fingresotrabajo = (select max (tn1.fingresotrabajo) from Tworknatural tn1 where tn1.cpersona_empleadora =:company and tn1.pk.cpersona = TN.pk.cpersona and tn1.pk.fhasta = :fhasta) AND TNDE.pk.cpersona = TP.pk.cpersona AND TNDE.pk.fhasta = TP.pk.fhasta AND TNDE.cregion = :regPersona ORDER BY TN.pk.cpersona";
-            queryCpersona = new UtilHB(sql2);
+            String sql = "select TN.pk.cpersona FROM Tperson TP, Tworknatural TN, Temployeedatapayroll TNDE WHERE TN.cpersona_empleadora = :company AND TP.pk.cpersona = TN.pk.cpersona AND TP.pk.fhasta = TN.pk.fhasta AND TP.ctipoidentificacion IN ('CED','PAS') AND TP.pk.fhasta = :fhasta AND (TN.fsalida is null OR TO_CHAR(TN.fsalida,'YYYYMM') = :fecRA) and TN.fingresotrabajo = (select max (tn1.fingresotrabajo) from Tworknatural tn1 where tn1.cpersona_empleadora =:company and tn1.pk.cpersona = TN.pk.cpersona and tn1.pk.fhasta = :fhasta) AND TNDE.pk.cpersona = TP.pk.cpersona AND TNDE.pk.fhasta = TP.pk.fhasta AND TNDE.cregion = :regPersona ORDER BY TN.pk.cpersona";
+            queryCpersona = new UtilHB(sql);
             queryCpersona.setString("regPersona", regPersona);
             queryCpersona.setString("fecRA", fecRolAct.format(pDate));
         } else if (pProfile.equals("4C")) {
             String regPersona = ParameterHelper.getInstance().obtainParameterText("NOMINAREGICOSTA", company);
-            String sql2 = "select TN.pk.cpersona FROM Tperson TP, Tworknatural TN, Temployeedatapayroll TNDE WHERE TN.cpersona_empleadora = :company AND TP.pk.cpersona = TN.pk.cpersona AND TP.pk.fhasta = TN.pk.fhasta AND TP.ctipoidentificacion IN('CED','PAS') AND TP.pk.fhasta = :fhasta AND (TN.fsalida is null OR TO_CHAR(TN.fsalida,'YYYYMM') = :fecRA) and TN.fingresotrabajo = (select max (tn1.fingresotrabajo) from Tworknatural tn1 where tn1.cpersona_empleadora =:company and tn1.pk.cpersona = TN.pk.cpersona and tn1.pk.fhasta = :fhasta) AND TNDE.pk.cpersona = TP.pk.cpersona AND TNDE.pk.fhasta = TP.pk.fhasta AND TNDE.cregion = :regPersona ORDER BY TN.pk.cpersona";
-            queryCpersona = new UtilHB(sql2);
+            String sql = "select TN.pk.cpersona FROM Tperson TP, Tworknatural TN, Temployeedatapayroll TNDE WHERE TN.cpersona_empleadora = :company AND TP.pk.cpersona = TN.pk.cpersona AND TP.pk.fhasta = TN.pk.fhasta AND TP.ctipoidentificacion IN('CED','PAS') AND TP.pk.fhasta = :fhasta AND (TN.fsalida is null OR TO_CHAR(TN.fsalida,'YYYYMM') = :fecRA) and TN.fingresotrabajo = (select max (tn1.fingresotrabajo) from Tworknatural tn1 where tn1.cpersona_empleadora =:company and tn1.pk.cpersona = TN.pk.cpersona and tn1.pk.fhasta = :fhasta) AND TNDE.pk.cpersona = TP.pk.cpersona AND TNDE.pk.fhasta = TP.pk.fhasta AND TNDE.cregion = :regPersona ORDER BY TN.pk.cpersona";
+            queryCpersona = new UtilHB(sql);
             queryCpersona.setString("regPersona", regPersona);
             queryCpersona.setString("fecRA", fecRolAct.format(pDate));
         } else if (pProfile.equals("DU")) {
             TorravioLogger.getLogger().info("ENTRA UTILIDADES ROLDU-....-");
             // DU takes people still active or leaving in pDate's year or the year before, who
             // entered by the year before.
-            String sql2 = "select TN.pk.cpersona FROM com.torravio.hb.persistence.person.Tperson TP, com.torravio.hb.persistence.person.natural.Tworknatural TN WHERE TN.cpersona_empleadora =:company  AND TP.pk.cpersona=TN.pk.cpersona AND TP.pk.fhasta=TN.pk.fhasta AND TP.ctipoidentificacion IN('CED','PAS') AND TP.pk.fhasta=:fhasta AND (TN.fsalida is null  OR  TO_CHAR(TN.fsalida,'yyyy') = to_char(:fecRA,'yyyy')-1 OR TO_CHAR(TN.fsalida,'YYYY') = to_char(:fecRA,'YYYY')) and TN.fingresotrabajo = (select max (tn1.fingresotrabajo) from Tworknatural tn1 where tn1.cpersona_empleadora =:company and tn1.pk.cpersona = TN.pk.cpersona and tn1.pk.fhasta = :fhasta AND TO_CHAR(tn1.fingresotrabajo,'yyyy') <= TO_CHAR(:fecRA,'yyyy')-1 ) AND TO_CHAR(TN.fingresotrabajo,'yyyy') <= TO_CHAR(:fecRA,'yyyy')-1 ORDER BY TN.pk.cpersona ";
-            queryCpersona = new UtilHB(sql2);
+            String sql = "select TN.pk.cpersona FROM com.torravio.hb.persistence.person.Tperson TP, com.torravio.hb.persistence.person.natural.Tworknatural TN WHERE TN.cpersona_empleadora =:company  AND TP.pk.cpersona=TN.pk.cpersona AND TP.pk.fhasta=TN.pk.fhasta AND TP.ctipoidentificacion IN('CED','PAS') AND TP.pk.fhasta=:fhasta AND (TN.fsalida is null  OR  TO_CHAR(TN.fsalida,'yyyy') = to_char(:fecRA,'yyyy')-1 OR TO_CHAR(TN.fsalida,'YYYY') = to_char(:fecRA,'YYYY')) and TN.fingresotrabajo = (select max (tn1.fingresotrabajo) from Tworknatural tn1 where tn1.cpersona_empleadora =:company and tn1.pk.cpersona = TN.pk.cpersona and tn1.pk.fhasta = :fhasta AND TO_CHAR(tn1.fingresotrabajo,'yyyy') <= TO_CHAR(:fecRA,'yyyy')-1 ) AND TO_CHAR(TN.fingresotrabajo,'yyyy') <= TO_CHAR(:fecRA,'yyyy')-1 ORDER BY TN.pk.cpersona ";
+            queryCpersona = new UtilHB(sql);
             queryCpersona.setDate("fecRA", pDate);
         } else {
             // Any other profile takes people active or leaving in pDate's month who entered by
             // pDate.
-            String sql2 = "select TN.pk.cpersona FROM com.torravio.hb.persistence.person.Tperson TP, com.torravio.hb.persistence.person.natural.Tworknatural TN WHERE TN.cpersona_empleadora =:company  AND TP.pk.cpersona=TN.pk.cpersona AND TP.pk.fhasta=TN.pk.fhasta AND TP.ctipoidentificacion IN('CED','PAS') AND TP.pk.fhasta=:fhasta AND (TN.fsalida is null  OR  TO_CHAR(TN.fsalida,'YYYYMM')=:fecRA)and TN.fingresotrabajo<=:fecRAC ORDER BY TN.pk.cpersona ";
-            queryCpersona = new UtilHB(sql2);
+            String sql = "select TN.pk.cpersona FROM com.torravio.hb.persistence.person.Tperson TP, com.torravio.hb.persistence.person.natural.Tworknatural TN WHERE TN.cpersona_empleadora =:company  AND TP.pk.cpersona=TN.pk.cpersona AND TP.pk.fhasta=TN.pk.fhasta AND TP.ctipoidentificacion IN('CED','PAS') AND TP.pk.fhasta=:fhasta AND (TN.fsalida is null  OR  TO_CHAR(TN.fsalida,'YYYYMM')=:fecRA)and TN.fingresotrabajo<=:fecRAC ORDER BY TN.pk.cpersona ";
+            queryCpersona = new UtilHB(sql);
             queryCpersona.setString("fecRA", fecRolAct.format(pDate));
             queryCpersona.setDate("fecRAC", pDate);
         }
@@ -830,7 +818,7 @@ public final class PayrollHelper {
         List<Object[]> lstPersonas = utilHb.getList();
         Double difMes = 0.0;
         Double difDay = 0.0;
-        Double[] nombre = new Double[2];
+        Double[] mesesDias = new Double[2];
         for (Object[] objects : lstPersonas) {
             Date fecIng = BeanManager.convertObject(objects[0], Date.class);
             Date fecSal = BeanManager.convertObject(objects[1], Date.class);
@@ -847,10 +835,10 @@ public final class PayrollHelper {
         // days. With no periods the result is 0 months and 1 day.
         difDay = difMes - base * Math.floor(difMes / base) + 1;
         difMes = Math.floor((difMes / base) * 12);
-        nombre[0] = difMes;
-        nombre[1] = difDay;
-        TorravioLogger.getLogger().info("Meses : " + nombre[0] + "  Dias:" + nombre[1]);
-        return nombre;
+        mesesDias[0] = difMes;
+        mesesDias[1] = difDay;
+        TorravioLogger.getLogger().info("Meses : " + mesesDias[0] + "  Dias:" + mesesDias[1]);
+        return mesesDias;
     }
 
     public int obtainYearsOld(Integer cpersona, Timestamp fechaRol) throws Exception {

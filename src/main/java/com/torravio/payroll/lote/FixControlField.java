@@ -66,15 +66,13 @@ public class FixControlField  extends MaintenanceCommand
 	
 	private String obtainCperson(String codigo) throws Exception
 	{
-		String code="";
 		UtilHB utilhb=new UtilHB();
 		utilhb.setSentence(HQLPERSON);		
 		utilhb.setString("vnumerosocio",codigo);
 		utilhb.setTimestamp("vfhasta",ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 		Tperson tperson=(Tperson)utilhb.getObject();
 		// If no current person has that numerosocio, the given code is used unchanged.
-		code=(tperson==null)?codigo:String.valueOf(tperson.getPk().getCpersona());
-		return code;
+		return (tperson==null)?codigo:String.valueOf(tperson.getPk().getCpersona());
 	}
 
 	@Override

@@ -57,14 +57,12 @@ public class FixControlFieldHExtra  extends MaintenanceCommand
 	
 	private String obtainCperson(String codigo) throws Exception
 	{
-		String code="";
 		UtilHB utilhb=new UtilHB();
 		utilhb.setSentence(HQLPERSON);		
 		utilhb.setString("vnumerosocio",codigo);
 		utilhb.setTimestamp("vfhasta",ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 		Tperson tperson=(Tperson)utilhb.getObject();
-		code=(tperson==null)?codigo:String.valueOf(tperson.getPk().getCpersona());
-		return code;
+		return (tperson==null)?codigo:String.valueOf(tperson.getPk().getCpersona());
 	}	
 
 	private Table toControlField(Detail detail,Table table,String data) throws Exception
@@ -119,15 +117,13 @@ public class FixControlFieldHExtra  extends MaintenanceCommand
 	private String obtainDetalle(Detail detail,String columnName,String value,Integer company) throws Exception
 	{
 		verifyCode(detail,columnName,value);
-		String criteria=columnName;
 		UtilHB utilhb=new UtilHB();
 		utilhb.setSentence(HQL_EXTRAPAYROLL);
 		utilhb.setInteger("company",company);
 		utilhb.setTimestamp("vfhasta",ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 		utilhb.setString("vdetalle", columnName.toUpperCase().trim());
 		Textrapayroll textrapayroll =(Textrapayroll) utilhb.getObject();
-		criteria=(textrapayroll==null)?"":textrapayroll.getPk().getCnominaextra();
-		return criteria;
+		return (textrapayroll==null)?"":textrapayroll.getPk().getCnominaextra();
 	}
 	
 	

@@ -82,14 +82,12 @@ public class UpdateHExtraRol  extends MaintenanceCommand
 		sqlquery.setDate("vfgenerarol", frol);
 		sqlquery.setTimestamp("vtimestamp",ApplicationDates.DEFAULT_EXPIRY_DATE);
 		sqlquery.setBigDecimal("vcantidad",valor);
-		int records=sqlquery.executeUpdate();
-		return records>0;
+		return sqlquery.executeUpdate()>0;
 	}
 	
 	private void executeUpdateOrInsert(Field fupdate,Integer company,Integer cpersona,String codigonomina,Date frol) throws Exception
 	{
-		boolean isUpdate=verifyIsUpdate(fupdate,company,cpersona,codigonomina,frol);
-		if (!isUpdate)
+		if (!verifyIsUpdate(fupdate,company,cpersona,codigonomina,frol))
 			executeInsert(fupdate, company, cpersona, codigonomina,frol);
 	}
 	

@@ -108,8 +108,7 @@ public class UpdateRolTableLote extends MaintenanceCommand
 			
 		// Every record's fields go into one SET clause; with no fields at all the SET clause is
 		// empty.
-		String sqlquery=MessageFormat.format(SQLQUERY, trol,columnValue);
-		SQLQuery query=Helper.createSQLQuery(sqlquery);
+		SQLQuery query=Helper.createSQLQuery(MessageFormat.format(SQLQUERY, trol,columnValue));
 		updateSetValues(query);
 		setCriterions(query, fecharol, cpersona);
 		

@@ -14,7 +14,7 @@ public class PayrollNominaParametroSequence extends MaintenanceCommand {
 	/**
 	 * Cached on the instance. Once set, the query is skipped and later calls reuse this code.
 	 */
-	private Integer cnominaParametroExtraInt;
+	private Integer ccodigoParametroInt;
 	/**
 	 * Returns the highest parameter code among rows valid up to the default expiry date, or 0 when
 	 * there are none.
@@ -26,7 +26,7 @@ public class PayrollNominaParametroSequence extends MaintenanceCommand {
 	 * Método principal.
 	 */
 	public Detail executeNormal(Detail pDetail) throws Exception {
-		this.setCNominaExtra(pDetail);
+		this.setCCodigoParametro(pDetail);
 		return pDetail;
 	}
 
@@ -42,42 +42,42 @@ public class PayrollNominaParametroSequence extends MaintenanceCommand {
 	 */
 	private void executeQueryMaxCode() {
 		UtilHB utilHb=new UtilHB(this.queryMaxCode);
-		if(utilHb != null && this.cnominaParametroExtraInt == null ){
+		if(utilHb != null && this.ccodigoParametroInt == null ){
 			utilHb.setTimestamp("fhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 			// The new code is the maximum plus one, so a stored "0012" gives 13, written as
 			// "0013".
-			this.cnominaParametroExtraInt=Integer.parseInt(utilHb.getObject().toString());
-			this.cnominaParametroExtraInt++;
+			this.ccodigoParametroInt=Integer.parseInt(utilHb.getObject().toString());
+			this.ccodigoParametroInt++;
 		}
 	}
 
 	/*
 	 * Método para colocar el parametro en ambas tablas.
 	 */
-	private void setCNominaExtra(Detail pDetail) {
+	private void setCCodigoParametro(Detail pDetail) {
 		// If TNOMINAPARAMETROS is present, a code may be generated and passed on to
 		// TPARAMETRONOMINA. Otherwise TPARAMETRONOMINA is filled from its own criterion only.
 		Table tnominaparametros = pDetail.findTableByName("TNOMINAPARAMETROS");
 		if (tnominaparametros != null) 
-			this.setCnominaExtra1(tnominaparametros, pDetail);
+			this.setCCodigoParametro1(tnominaparametros, pDetail);
 		else {
 			Table tparametronomina = pDetail.findTableByName("TPARAMETRONOMINA");
-			this.setCnominaExtra2(tparametronomina);
+			this.setCCodigoParametro2(tparametronomina);
 		}// termina si es caso 2
 	}
 
 	/*
 	 * Método para colocar el parámetro en ambas tablas.
 	 */
-	private void setCnominaExtra1(Table tnominaparametros, Detail pDetail) {
+	private void setCCodigoParametro1(Table tnominaparametros, Detail pDetail) {
 		// Generation happens only when the criterion is empty. Existing codes are never replaced.
 		if (tnominaparametros.findCriterionByName(this.ccodigoParametro).getValue() == null) {
 			this.executeQueryMaxCode();
-			tnominaparametros.findCriterionByName(this.ccodigoParametro).setValue(String.format(this.formateador, cnominaParametroExtraInt));
+			tnominaparametros.findCriterionByName(this.ccodigoParametro).setValue(String.format(this.formateador, ccodigoParametroInt));
 			for (Record record : tnominaparametros.getRecords()) {
 				Field field = record.findFieldByName(this.ccodigoParametro);
 				if (field.getValue() == null)
-					field.setValue(String.format(this.formateador, cnominaParametroExtraInt));
+					field.setValue(String.format(this.formateador, ccodigoParametroInt));
 			}
 		}
 		Table tparametronomina = pDetail.findTableByName("TPARAMETRONOMINA");
@@ -87,9 +87,9 @@ public class PayrollNominaParametroSequence extends MaintenanceCommand {
 				&& tnominaparametros.findCriterionByName(this.ccodigoParametro).getValue() != null) {
 			for (Record record : tparametronomina.getRecords()) {
 				Field field = record.findFieldByName(this.ccodigoParametro);
-				if (field.getValue() == null && this.cnominaParametroExtraInt != null)
-					field.setValue(String.format(this.formateador, cnominaParametroExtraInt));
-				if (field.getValue() == null && this.cnominaParametroExtraInt == null)
+				if (field.getValue() == null && this.ccodigoParametroInt != null)
+					field.setValue(String.format(this.formateador, ccodigoParametroInt));
+				if (field.getValue() == null && this.ccodigoParametroInt == null)
 					field.setValue(tparametronomina.findCriterionByName(this.ccodigoParametro).getValue());
 			} 
 		} 
@@ -98,15 +98,15 @@ public class PayrollNominaParametroSequence extends MaintenanceCommand {
 	/*
 	 * Método para colocar el parámetro en una tabla.
 	 */
-	private void setCnominaExtra2(Table tparametronomina) {
+	private void setCCodigoParametro2(Table tparametronomina) {
 		// No code is generated here. Null fields take the criterion value unless a code is still
 		// cached from an earlier call.
 		if (tparametronomina != null && tparametronomina.findCriterionByName(this.ccodigoParametro).getValue() != null) {
 			for (Record record : tparametronomina.getRecords()) {
 				Field field = record.findFieldByName(this.ccodigoParametro);	
-				if (field.getValue() == null && this.cnominaParametroExtraInt != null)
-					field.setValue(String.format(this.formateador, cnominaParametroExtraInt));
-				if (field.getValue() == null && this.cnominaParametroExtraInt == null)
+				if (field.getValue() == null && this.ccodigoParametroInt != null)
+					field.setValue(String.format(this.formateador, ccodigoParametroInt));
+				if (field.getValue() == null && this.ccodigoParametroInt == null)
 					field.setValue(tparametronomina.findCriterionByName(this.ccodigoParametro).getValue());
 			} 
 		}
