@@ -258,13 +258,13 @@ public class CheckCalculateParameters extends MaintenanceCommand {
 							valor = Double.valueOf(valorColumn);
 						}
 						// actualizamos rubro
-						String queryG07ValorUpdate = "UPDATE TROL"
+						String queryGroupValorUpdate = "UPDATE TROL"
 								+ ccodigonomina + " SET "
 								+ columnsValues.get("Abreviado")
 								+ "=:valor WHERE CPERSONA_COMPANIA=:company"
 								+ " AND CCODIGOROL=:ccodigonomina AND FECHAROL=:fechaRol AND CPERSONA=:cpersona AND FHASTA=:fhasta";
 						SQLQuery updateGroupValor = Helper
-								.createSQLQuery(queryG07ValorUpdate);
+								.createSQLQuery(queryGroupValorUpdate);
 						updateGroupValor.setDouble("valor", valor);
 						updateGroupValor.setInteger(companyString, company);
 						updateGroupValor.setString(ccodigoNominaString,
@@ -314,12 +314,12 @@ public class CheckCalculateParameters extends MaintenanceCommand {
 								+ " FROM TNOMINAFORMULA"
 								+ " WHERE CNOMINAFORMULA=:cnominaformula AND FHASTA=:fhasta";
 
-						SQLQuery query2 = Helper.createSQLQuery(queryG07Formula);
-						query2.setString("cnominaformula",
+						SQLQuery queryFormula = Helper.createSQLQuery(queryG07Formula);
+						queryFormula.setString("cnominaformula",
 								(String) columnsValues.get("Formula"));
-						query2.setTimestamp(fhastaString,
+						queryFormula.setTimestamp(fhastaString,
 								ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-						ScrollableResults scrollFormula = query2.scroll();
+						ScrollableResults scrollFormula = queryFormula.scroll();
 
 						if (scrollFormula != null) {
 							while (scrollFormula.next()) {
@@ -676,12 +676,12 @@ public class CheckCalculateParameters extends MaintenanceCommand {
 								+ " FROM TNOMINAFORMULA"
 								+ " WHERE CNOMINAFORMULA=:cnominaformula AND FHASTA=:fhasta";
 
-						SQLQuery query2 = Helper.createSQLQuery(queryG08Formula);
-						query2.setString("cnominaformula",
+						SQLQuery queryFormula = Helper.createSQLQuery(queryG08Formula);
+						queryFormula.setString("cnominaformula",
 								(String) columnsValues.get("Formula"));
-						query2.setTimestamp(fhastaString,
+						queryFormula.setTimestamp(fhastaString,
 								ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-						ScrollableResults scrollFormula = query2.scroll();
+						ScrollableResults scrollFormula = queryFormula.scroll();
 
 						if (scrollFormula != null) {
 							while (scrollFormula.next()) {
@@ -694,21 +694,21 @@ public class CheckCalculateParameters extends MaintenanceCommand {
 
 								String queryDatosFicha = "SELECT CDATOFICHA FROM TNOMINAFORMULADATOSFICHA"
 										+ " WHERE CNOMINAFORMULA=:cnominaformula AND FHASTA=:fhasta ";
-								SQLQuery queryG07Param = Helper
+								SQLQuery queryG08Param = Helper
 										.createSQLQuery(queryParametros);
-								queryG07Param.setString("cnominaformula",
+								queryG08Param.setString("cnominaformula",
 										scrollFormula.get(0).toString());
-								queryG07Param.setTimestamp(fhastaString,
+								queryG08Param.setTimestamp(fhastaString,
 										ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-								ScrollableResults scrollG07VarsPara = queryG07Param
+								ScrollableResults scrollG08VarsPara = queryG08Param
 										.scroll();
 
 								String para = "PARAMETRO";
 								Double valorPara = 0.0;
-								if (scrollG07VarsPara != null) {
-									while (scrollG07VarsPara.next()) {
+								if (scrollG08VarsPara != null) {
+									while (scrollG08VarsPara.next()) {
 										para = "PARAMETRO"
-												+ scrollG07VarsPara.get(0)
+												+ scrollG08VarsPara.get(0)
 														.toString();
 
 										String queryParametrosValor = "SELECT VALOR"
@@ -721,7 +721,7 @@ public class CheckCalculateParameters extends MaintenanceCommand {
 										queryPara.setInteger(codPersona,
 												cpersona);
 										queryPara.setString("ccodigoparametro",
-												scrollG07VarsPara.get(0)
+												scrollG08VarsPara.get(0)
 														.toString());
 										queryPara
 												.setTimestamp(
@@ -744,24 +744,24 @@ public class CheckCalculateParameters extends MaintenanceCommand {
 										scrollPara.close();
 									}
 								}
-								scrollG07VarsPara.close();
+								scrollG08VarsPara.close();
 
-								SQLQuery queryG07Vars = Helper
+								SQLQuery queryG08Vars = Helper
 										.createSQLQuery(queryDatosFicha);
-								queryG07Vars.setString("cnominaformula",
+								queryG08Vars.setString("cnominaformula",
 										scrollFormula.get(0).toString());
-								queryG07Vars.setTimestamp(fhastaString,
+								queryG08Vars.setTimestamp(fhastaString,
 										ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-								ScrollableResults scrollG07Vars = queryG07Vars
+								ScrollableResults scrollG08Vars = queryG08Vars
 										.scroll();
 
 								String dato = "DATO";
 								Double valorDato = 0.0;
-								if (scrollG07Vars != null) {
-									while (scrollG07Vars.next()) {
+								if (scrollG08Vars != null) {
+									while (scrollG08Vars.next()) {
 
 										dato = "DATO"
-												+ scrollG07Vars.get(0)
+												+ scrollG08Vars.get(0)
 														.toString();
 
 										String queryDataFicha = "SELECT CDATOFICHA, TABLA, CAMPO"
@@ -772,7 +772,7 @@ public class CheckCalculateParameters extends MaintenanceCommand {
 												.createSQLQuery(queryDataFicha);
 										queryData.setString(
 												"cdatoficha",
-												scrollG07Vars.get(0).toString());
+												scrollG08Vars.get(0).toString());
 										queryData.setTimestamp(fhastaString,
 												ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 										ScrollableResults scrollData = queryData
@@ -811,7 +811,7 @@ public class CheckCalculateParameters extends MaintenanceCommand {
 										scrollData.close();
 									}
 								}
-								scrollG07Vars.close();
+								scrollG08Vars.close();
 								// Evaluation happens once, when the formula names PARAMETRO and a
 								// parameter got a value, or else names DATO and a dato got a
 								// value. Formulas that depend only on day counts are not evaluated

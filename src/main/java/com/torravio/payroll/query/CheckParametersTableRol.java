@@ -55,8 +55,7 @@ public class CheckParametersTableRol extends QueryCommand
 		// Old rows are cleared first so the page is rebuilt from scratch on every query.
 		table.clearRecords();
 		
-		Integer pactual=0;
-		pactual=table.getPageNumber();
+		Integer pactual=table.getPageNumber();
 		
 		Integer nporpagina=table.getRequestedRecords();
 		
@@ -116,16 +115,13 @@ public class CheckParametersTableRol extends QueryCommand
 				// Record indexes run from 0 in result order, which is sorted by parameter code.
 				Record rd = new Record(record++);
 				
-				Field field = new Field("PARAMETRO1", (String)data[0]);
-				rd.addField(field);
+				rd.addField(new Field("PARAMETRO1", (String)data[0]));
 				
 				// Column order differs from the select: PARAMETRO2 holds detalle (data[2]) and
 				// PARAMETRO3 holds abreviado (data[1]).
-				Field field2 = new Field("PARAMETRO2", (String)data[2]);
-				rd.addField(field2);
+				rd.addField(new Field("PARAMETRO2", (String)data[2]));
 				
-				Field field3 = new Field("PARAMETRO3", (String)data[1]);
-				rd.addField(field3);
+				rd.addField(new Field("PARAMETRO3", (String)data[1]));
 				
 				table.addRecord(rd);
 			}

@@ -230,12 +230,12 @@ public class CheckPayRoll extends QueryCommand {
 	    // The page size and page number of the grid are passed to findProcess. Only that page of
 	    // parameters becomes columns of the value query.
 	    this.maxRecords = tingreso.getRequestedRecords();
-	    Integer firsResult = tingreso.getPageNumber();
+	    Integer pageNumber = tingreso.getPageNumber();
 
 	    this.parametrosProcesarG07.clear();
 	    this.parametrosProcesarG07Abreviado.clear();
 	    findProcess(ccodigonomina, new java.sql.Date(timestampmes.getTime()),
-		    "G07", firsResult, this.maxRecords);
+		    "G07", pageNumber, this.maxRecords);
 
 	    // The abbreviations are column names of the TROL table. They are joined with commas, e.g.
 	    // SUELDO and HORAS give "SELECT SUELDO, HORAS".
@@ -294,12 +294,12 @@ public class CheckPayRoll extends QueryCommand {
 	    Table tegreso = detail.findTableByName("GTEGRESOS");
 	    tegreso.clearRecords();
 	    Integer maxRecordsEgreso = tegreso.getRequestedRecords();
-	    Integer firsResultEgreso = tegreso.getPageNumber();
+	    Integer pageNumberEgreso = tegreso.getPageNumber();
 
 	    this.parametrosProcesarG08.clear();
 	    this.parametrosProcesarG08Abreviado.clear();
 	    findProcess(ccodigonomina, new java.sql.Date(timestampmes.getTime()),
-		    "G08", firsResultEgreso, maxRecordsEgreso);
+		    "G08", pageNumberEgreso, maxRecordsEgreso);
 
 	    String queryProcessEgresoString = "SELECT ";
 	    for (int i = 0; i < this.parametrosProcesarG08.size(); i++) {
@@ -356,7 +356,7 @@ public class CheckPayRoll extends QueryCommand {
      * @param date -
      *            mes
      */
-    private void findProcess(String profile, Date date, String grupo, Integer firsResult,
+    private void findProcess(String profile, Date date, String grupo, Integer pageNumber,
 	    Integer maxrecords) throws Exception {
 
 	// Adds the found codes and abbreviations to the lists of the given group. Any group other than
@@ -370,7 +370,7 @@ public class CheckPayRoll extends QueryCommand {
 	query.setString("ref", mes.format(date));
 	query.setTimestamp(this.fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 	// Page and records per page limit which parameters are added.
-	query.setPage(firsResult);
+	query.setPage(pageNumber);
 	query.setRecordperpage(maxrecords);
 
 	ScrollableResults scroll = query.getScroll();

@@ -91,7 +91,6 @@ public class CheckSalaryDateEntryPerson extends QueryCommand {
 		querySalaryHB.setInteger("company",	company);
 		querySalaryHB.setTimestamp("fhasta",fhasta);
 		
-		ScrollableResults scroll = null; //Scroll con los resultados
 		//Este query deberia ser ejecutado como "Sql readonly"
 		querySalaryHB.setReadOnly(true);
 		// Page n starts at row (n-1) times the page size, e.g. page 3 with 10 per page starts at
@@ -101,8 +100,7 @@ public class CheckSalaryDateEntryPerson extends QueryCommand {
 		}
 		// Fetches one row more than the page size, e.g. 10 requested gives up to 11 rows.
 		querySalaryHB.setMaxResults(tableSueldos.getRequestedRecords().intValue()+1);
-		scroll = querySalaryHB.scroll();
-		return scroll;
+		return querySalaryHB.scroll();
 	}
 
 }

@@ -115,7 +115,7 @@ public class ObtainDependentsOldPerson extends QueryCommand {
         // antiguedad.
         List<Object[]> listOld = queryOld.list();
         for (Object[] objects : listOld) {
-            getOld(objects);
+            addAntiguedad(objects);
         }
 
         Table tDatosEmpleado = pDetail.findTableByName("TNOMINADATOSEMPLEADO");
@@ -136,7 +136,7 @@ public class ObtainDependentsOldPerson extends QueryCommand {
      * entry in September of year Y and exit in March of Y+5 give 5 - 1 = 4. An exit in the same
      * month as entry counts the full year.
      */
-    private void getOld(Object[] objects) {
+    private void addAntiguedad(Object[] objects) {
         Timestamp fEntrada = BeanManager.convertObject(objects[0], Timestamp.class);
         Date fEntradaDate =  new Date(fEntrada.getTime());
         if (objects[1] != null) {

@@ -70,7 +70,7 @@ public class ObtainDependentsPerson extends QueryCommand {
 
     }
 
-    private void executeQuery(Table temp) throws Exception {
+    private void executeQuery(Table table) throws Exception {
         SQLQuery query = Helper.createSQLQuery(qryDependentsPerson);
 
         //parametros
@@ -84,7 +84,7 @@ public class ObtainDependentsPerson extends QueryCommand {
 
         // Rows are added in the order the query returns them; the query gives no ORDER BY.
         for (Object[] objects : list) {
-            fillDetail(objects,temp);
+            fillDetail(objects,table);
         }
 
     }
@@ -93,7 +93,7 @@ public class ObtainDependentsPerson extends QueryCommand {
      * The index order must follow the SELECT list: linked person, link type, name, age,
      * relationship, birth date.
      */
-    private void fillDetail(Object[] objects, Table temp) throws Exception {
+    private void fillDetail(Object[] objects, Table table) throws Exception {
         //columnas de la consulta
         Integer cpersona_vinculada = BeanManager.convertObject(objects[0],Integer.class);
         String ctipovinculacion = BeanManager.convertObject(objects[1],String.class);
@@ -106,20 +106,14 @@ public class ObtainDependentsPerson extends QueryCommand {
 
         // Field names mirror the query's column aliases.
         Record record = new Record();
-        Field f1 = new Field("CPERSONA_VINCULADA",cpersona_vinculada);
-        record.addField(f1);
-        Field f2 = new Field("CTIPOVINCULACION",ctipovinculacion);
-        record.addField(f2);
-        Field f3 = new Field("NOMBRE",nombre);
-        record.addField(f3);
-        Field f4 = new Field("EDAD",edad);
-        record.addField(f4);
-        Field f5 = new Field("PARENTESCO",parentesco);
-        record.addField(f5);
-        Field f6 = new Field("FNACIMIENTO",fnacimiento);
-        record.addField(f6);
+        record.addField(new Field("CPERSONA_VINCULADA",cpersona_vinculada));
+        record.addField(new Field("CTIPOVINCULACION",ctipovinculacion));
+        record.addField(new Field("NOMBRE",nombre));
+        record.addField(new Field("EDAD",edad));
+        record.addField(new Field("PARENTESCO",parentesco));
+        record.addField(new Field("FNACIMIENTO",fnacimiento));
 
-        temp.addRecord(record);
+        table.addRecord(record);
 
     }
 
