@@ -29,21 +29,21 @@ public class AccreditAccountSifco  extends MaintenanceCommand{
      */
     public Detail executeNormal(Detail pDetail) throws Exception {
       
-        String ac_Co = pDetail.findFieldByNameCreate("PROCESO").getStringValue(); // Parametro que indica el método a ejecutar 1 = Acreditar; 2 = Contabilizar; 3 = Acreditar mediante funcion
+        String proceso = pDetail.findFieldByNameCreate("PROCESO").getStringValue(); // Parametro que indica el método a ejecutar 1 = Acreditar; 2 = Contabilizar; 3 = Acreditar mediante funcion
         Object tipo=pDetail.findFieldByNameCreate("TIPO_ROL").getValue();         // Tipo de rol que se va a acreditar
         Object user=pDetail.getUser();                                            // Quien ejecuta el rol
         Object fecha=pDetail.findFieldByNameCreate("FECHA").getValue();
-        if (ac_Co.compareTo("1")==0){
+        if (proceso.compareTo("1")==0){
             /*
              * Acreditamos
              */
             accreditAccounts(BeanManager.convertObject(fecha, String.class), BeanManager.convertObject(user, String.class), BeanManager.convertObject(tipo, String.class), pDetail.getCompany()); 
-        }else if(ac_Co.compareTo("2")==0){
+        }else if(proceso.compareTo("2")==0){
             /*
              * Contabilizar
              */
             accounting(fecha,user); 
-        }else if(ac_Co.compareTo("3")==0){
+        }else if(proceso.compareTo("3")==0){
             accreditAccountsFuncion(BeanManager.convertObject(fecha, String.class), BeanManager.convertObject(user, String.class), BeanManager.convertObject(tipo, String.class), pDetail.getCompany()); 
         }
         return pDetail;

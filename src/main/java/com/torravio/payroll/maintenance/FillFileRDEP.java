@@ -231,12 +231,12 @@ public class FillFileRDEP extends MaintenanceCommand {
             + "AND (TP.CTIPOIDENTIFICACION=TTID.CTIPOIDENTIFICACION)"
             + "AND (TP.CRESIDENCIA=TRES.CRESIDENCIA)"
             + "ORDER BY TN.cpersona";
-        final SQLQuery queryVariablequeryDataPerson = Helper.createSQLQuery(queryDataPerson);
-        queryVariablequeryDataPerson.setTimestamp(FillFileRDEP.VAR_FHASTA,ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-        queryVariablequeryDataPerson.setTimestamp(FillFileRDEP.VAR_FINAL,Ffinal);
-        queryVariablequeryDataPerson.setString("vcodp", cperson);
-        queryVariablequeryDataPerson.setBigDecimal("vcia", compania);
-        return queryVariablequeryDataPerson;        
+        final SQLQuery queryDataPersonSQL = Helper.createSQLQuery(queryDataPerson);
+        queryDataPersonSQL.setTimestamp(FillFileRDEP.VAR_FHASTA,ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+        queryDataPersonSQL.setTimestamp(FillFileRDEP.VAR_FINAL,Ffinal);
+        queryDataPersonSQL.setString("vcodp", cperson);
+        queryDataPersonSQL.setBigDecimal("vcia", compania);
+        return queryDataPersonSQL;        
     }
 
     /**
@@ -256,20 +256,20 @@ public class FillFileRDEP extends MaintenanceCommand {
          */
 
         final String queryParameters = "select ABREVIADO from TNOMINAPARAMETROS WHERE CGRUPONOMINA=:vgruponomina AND CODIGOSRI=:vcodsri AND FHASTA=FNCFHASTA AND CPERSONA_COMPANIA=:vcia";
-        final SQLQuery queryVariablequeryParameters = Helper.createSQLQuery(queryParameters);
-        queryVariablequeryParameters.setString("vgruponomina", codGNomina);
-        queryVariablequeryParameters.setString("vcodsri", codSri);
-        queryVariablequeryParameters.setBigDecimal("vcia", compania);
+        final SQLQuery queryParametersSQL = Helper.createSQLQuery(queryParameters);
+        queryParametersSQL.setString("vgruponomina", codGNomina);
+        queryParametersSQL.setString("vcodsri", codSri);
+        queryParametersSQL.setBigDecimal("vcia", compania);
         // Only rows with the current FNCFHASTA are considered.
-        final List<String> listAbreviado = queryVariablequeryParameters.list();
+        final List<String> listAbreviado = queryParametersSQL.list();
         final String queryColumnsDataHistorico = "SELECT COLUMN_NAME FROM USER_TAB_COLS WHERE TABLE_NAME='TNOMINAHISTORICO'";
         final SQLQuery queryColumnsDataHis = Helper.createSQLQuery(queryColumnsDataHistorico);
         final List<String> listColumns = queryColumnsDataHis.list();
-        for (String e : listAbreviado) {
-            for (String a : listColumns) {
-                if (a.compareTo(e) == 0) {
+        for (String abreviado : listAbreviado) {
+            for (String columna : listColumns) {
+                if (columna.compareTo(abreviado) == 0) {
                     zdatos = zdatos.concat("nvl(");
-                    zdatos = zdatos.concat(e);
+                    zdatos = zdatos.concat(abreviado);
                     zdatos = zdatos.concat(",0)");
                     zdatos = zdatos.concat("+");
                 }

@@ -435,7 +435,7 @@ public class GenerateIR extends MaintenanceCommand {
 		// Calendar.MONTH is zero-based, so this is the previous month's number. For a roll in
 		// March it gives "02", and the history range ends at the end of February. This way the
 		// current month is never read from TNOMINAHISTORICO.
-		String mothend = String.valueOf(String.valueOf(calendar.get(Calendar.MONTH)));
+		String mothend = String.valueOf(calendar.get(Calendar.MONTH));
 		mothend = mothend.length() == 1 ? "0".concat(mothend) : mothend;
 
 		// January yields "00", which would be an invalid date. Forcing "01" keeps Date.valueOf
@@ -1014,15 +1014,13 @@ public class GenerateIR extends MaintenanceCommand {
 			if (acumulaIR) {
 				// When the person assumes the tax, the same monthly amount is written both to the
 				// IR income column and, below, to the IR egreso column.
-				Double valorFinalImpuestoRentaIngreso = valorFinalImpuestoRenta;
-
 				String updateImpuestoRentaString = this.updateRolString + this.ccodigonomina + " SET "
 						+ this.returnAbreviadoParametro(this.ccodigoparametroIRIngreso) + "=:valor"
 						+ " WHERE CPERSONA_COMPANIA=:company" + this.updateExtraString;
 
 				SQLQuery updateImpuestoRenta = Helper.createSQLQuery(updateImpuestoRentaString);
 				updateImpuestoRenta.setDouble(this.valorString,
-						round(valorFinalImpuestoRentaIngreso, 2, BigDecimal.ROUND_HALF_UP));
+						round(valorFinalImpuestoRenta, 2, BigDecimal.ROUND_HALF_UP));
 				updateImpuestoRenta.setInteger(this.companyString, this.company);
 				updateImpuestoRenta.setString(this.ccodigoNominaString, this.ccodigonomina);
 				updateImpuestoRenta.setTimestamp(this.fechaRolString, this.fechaRol);
@@ -1052,8 +1050,6 @@ public class GenerateIR extends MaintenanceCommand {
 			updateImpuestoRenta.executeUpdate();
 
 		}
-		return;
-
 	}
 
 	// El codigo de nomina forma parte del nombre de la tabla TROL, por lo que
@@ -1209,7 +1205,7 @@ public class GenerateIR extends MaintenanceCommand {
 		ScrollableResults scroll = query.getScroll();
 		if (scroll != null) {
 			while (scroll.next() == true) {
-				abreviado = (String) scroll.get(0).toString();
+				abreviado = scroll.get(0).toString();
 			}
 			scroll.close();
 		}

@@ -74,7 +74,7 @@ public class GenerateRDEPFile extends MaintenanceCommand {
 		// FECHAI and FECHAF only gate the run; rows are selected by CPERIODO.
 		if (fechai != null && fechaf != null) {
 
-			SQLQuery qry = (SQLQuery) Helper.getSession().createSQLQuery(SQL_RDEP);
+			SQLQuery qry = Helper.getSession().createSQLQuery(SQL_RDEP);
 			qry.setString("vperiodo", cperiodo);
 			qry.setInteger("vcia", company);
 			qry.setTimestamp("vfhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
@@ -157,7 +157,7 @@ public class GenerateRDEPFile extends MaintenanceCommand {
 	 */
 	private void fillRecords(Object[] row, Element parent, Element emp) throws Exception {
 
-		SQLQuery qry = (SQLQuery) Helper.getSession().createSQLQuery(SQL_PLANTILLA);
+		SQLQuery qry = Helper.getSession().createSQLQuery(SQL_PLANTILLA);
 
 		qry.setString("CPLANTILLAREPORTE", "4");
 		qry.setTimestamp("FHASTA", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);

@@ -39,9 +39,7 @@ public class ValidateRangesDeducibles extends MaintenanceCommand
 		
 		// The base limit is the upper bound of the income tax chart bracket that starts at 0, for
 		// the current (unexpired) rows of the requested period.
-		Object listValor = this.consultNum(pDetail.findFieldByName("PERIODOC").getStringValue());
-		
-		LimSup=BeanManager.convertObject(listValor, String.class);
+		LimSup=BeanManager.convertObject(this.consultNum(pDetail.findFieldByName("PERIODOC").getStringValue()), String.class);
 		//Calcular limite para vivienda, seguro y alimenticios
 		MonMax = new BigDecimal("0.325").multiply(new BigDecimal(LimSup)); 
 		
