@@ -128,8 +128,7 @@ public class CalculateIngressEgressAfterNews extends MaintenanceCommand {
 			// "03" and tests MARZO.
 			query.setString("ref", mes.format(pDate));
 			query.setTimestamp(this.fhastaString,ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-			ScrollableResults requeridos = query.getScroll();
-			return requeridos;
+			return query.getScroll();
 	}
 
 	/**

@@ -131,7 +131,7 @@ public class CheckDependentsOldPerson  extends MaintenanceCommand {
 				query.setInteger("cia", company);
 				query.setTimestamp("fhasta",ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 				List<BigDecimal> res=query.list();
-				cpersonaDesde=res.isEmpty()?1000:((BigDecimal)res.get(0)).intValue();
+				cpersonaDesde=res.isEmpty()?1000:res.get(0).intValue();
 				if(fcpersonaDesde!=null)
 					fcpersonaDesde.setValue(cpersonaDesde);
 			}
@@ -148,7 +148,7 @@ public class CheckDependentsOldPerson  extends MaintenanceCommand {
 				query.setInteger("cia", company);
 				query.setTimestamp("fhasta",ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 				List<BigDecimal> res=query.list();
-				cpersonaHasta=res.isEmpty()?1001:((BigDecimal)res.get(0)).intValue();
+				cpersonaHasta=res.isEmpty()?1001:res.get(0).intValue();
 				if(fcpersonaHasta!=null)
 					fcpersonaHasta.setValue(cpersonaHasta);
 			}
@@ -165,23 +165,23 @@ public class CheckDependentsOldPerson  extends MaintenanceCommand {
 			this.cpersonaProcesar=new ArrayList<Integer>();
 			this.personasGenerar=new ArrayList<Integer>();
 			// collect the employees from cpersonaDesde up to cpersonaHasta
-			for(Integer objects : cpersonas) {
+			for(Integer cpersona : cpersonas) {
 				// cpersonaDesde must equal a listed code exactly, or nothing is collected. The
 				// list is ordered by code and cpersonaHasta is inclusive: codes 5, 7, 9, 12 with
 				// range 7 to 9 give 7 and 9. If cpersonaHasta is never met, collection runs to the
 				// end of the list.
 				if(!this.encontroDesde){
-					if(cpersonaDesde.intValue()==objects.intValue()){
+					if(cpersonaDesde.intValue()==cpersona.intValue()){
 						this.encontroDesde=true;
-						this.cpersonaProcesar.add(objects);
-						if(cpersonaHasta.intValue()==objects.intValue())
+						this.cpersonaProcesar.add(cpersona);
+						if(cpersonaHasta.intValue()==cpersona.intValue())
 							this.encontroHasta=true;
 					}
 				} else {
 					if(this.encontroHasta)
 						break;
-					this.cpersonaProcesar.add(objects);
-					if(cpersonaHasta.intValue()==objects)
+					this.cpersonaProcesar.add(cpersona);
+					if(cpersonaHasta.intValue()==cpersona)
 						this.encontroHasta=true;
 				}
 			}
@@ -191,10 +191,10 @@ public class CheckDependentsOldPerson  extends MaintenanceCommand {
 			// Only collected employees that also have a row in TROL<code> are processed.
 			SQLQuery query = Helper.createSQLQuery(queryRol);
 			List<BigDecimal> list = query.list();
-			for (BigDecimal persons : list) {
+			for (BigDecimal cpersona : list) {
 				for(int i =0;i<cpersonaProcesar.size();i++){
-					if(cpersonaProcesar.get(i).intValue()==persons.intValue()){
-						personasGenerar.add(persons.intValue());
+					if(cpersonaProcesar.get(i).intValue()==cpersona.intValue()){
+						personasGenerar.add(cpersona.intValue());
 					}
 				}
 			}

@@ -180,17 +180,17 @@ public class DiscountVacatios extends MaintenanceCommand{
         Integer maximoDiasExtras=ParameterHelper.getInstance().obtainParameterNumber("MAX_DIAS_ADICIONALES", cia);
         Integer diasAdicionales=0;
         UtilHB utilHB = new UtilHB();
-        Object fI = null;
+        Object fIngreso = null;
         utilHB.setSentence(HQL_EMPLEADO);
         utilHB.setTimestamp("fhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
         utilHB.setInteger("cpersona", cpersona);
         utilHB.setReadonly(true);
-        fI = utilHB.getObject();
+        fIngreso = utilHB.getObject();
         // With no open employment row, the extra days stay at 0.
-        if (fI != null) {
+        if (fIngreso != null) {
             // The year is the first four characters of the entry date's string form.
-            String fIngreso=BeanManager.convertObject(fI, String.class).substring(0, 4);
-            Integer aniosTrabajo=BeanManager.convertObject(periodo, Integer.class)-BeanManager.convertObject(fIngreso, Integer.class);
+            String anioIngreso=BeanManager.convertObject(fIngreso, String.class).substring(0, 4);
+            Integer aniosTrabajo=BeanManager.convertObject(periodo, Integer.class)-BeanManager.convertObject(anioIngreso, Integer.class);
             // The comparison is strictly greater, so service equal to the threshold earns no extra
             // day.
             if(aniosTrabajo>aniosDiaExtra) {

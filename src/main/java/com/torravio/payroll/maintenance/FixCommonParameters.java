@@ -16,7 +16,7 @@ public class FixCommonParameters extends MaintenanceCommand {
         Field fbegincperson=detail.findFieldByNameCreate("CPERSONADESDE");
         Field fendcperson=detail.findFieldByNameCreate("CPERSONAHASTA");
         this.fixBeginCperson(fbegincperson, detail.getCompany());
-        this.fixfEndCperson(fendcperson, detail.getCompany());
+        this.fixEndCperson(fendcperson, detail.getCompany());
         // Flags the shared PayrollHelper to reload its data.
         PayrollHelper.getInstance().setReloadData(true);
         return detail;
@@ -28,7 +28,7 @@ public class FixCommonParameters extends MaintenanceCommand {
         }
     }
 
-    private void fixfEndCperson(Field fendcperson,Integer company) throws Exception {
+    private void fixEndCperson(Field fendcperson,Integer company) throws Exception {
         if(fendcperson.getValue()==null){
             fendcperson.setValue(PayrollHelper.getInstance().obtainLastEmployee(company));
         }

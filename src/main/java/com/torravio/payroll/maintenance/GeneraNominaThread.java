@@ -11,7 +11,6 @@ import com.torravio.dto.management.Record;
 import com.torravio.dto.management.Table;
 import com.torravio.payroll.helper.PayrollHelper;
 
-import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.Calendar;
 

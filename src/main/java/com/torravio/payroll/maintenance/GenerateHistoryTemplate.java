@@ -30,10 +30,10 @@ public class GenerateHistoryTemplate {
 		String queryBusquedaPlantilla = "SELECT UNIQUE CPLANTILLAREPORTE FROM TPLANTILLAINDICESID "
 				+ "WHERE CTIPOPLANTILLAREPORTE=:vnombretabla AND CPERSONA_COMPANIA=:vcompania";
 
-		String queryExpirePlantilla1 = "DELETE FROM tplantillaindices "
+		String sqlExpirePlantilla = "DELETE FROM tplantillaindices "
 				+ "where CPLANTILLAREPORTE=:vcplantillareporte and CPERSONA_COMPANIA=:vcompania";
 
-		String queryExpirePlantillaID = "delete from TPLANTILLAINDICESID " + " where CPLANTILLAREPORTE=:vnroplantilla and "
+		String sqlExpirePlantillaID = "delete from TPLANTILLAINDICESID " + " where CPLANTILLAREPORTE=:vnroplantilla and "
 				+ "CPERSONA_COMPANIA=:vcompania";
 
 		String queryNuevaPlantilla = "SELECT NVL(MAX(CPLANTILLAREPORTE), 0) + 1 FROM (SELECT CPLANTILLAREPORTE FROM TPLANTILLAINDICES "
@@ -54,15 +54,15 @@ public class GenerateHistoryTemplate {
 		}
 
 		// Index rows are removed first, and the id rows are removed after them.
-		SQLQuery queryExpirePlantilla = Helper.createSQLQuery(queryExpirePlantilla1);
+		SQLQuery queryExpirePlantilla = Helper.createSQLQuery(sqlExpirePlantilla);
 		queryExpirePlantilla.setInteger("vcplantillareporte", nroPlantilla);
 		queryExpirePlantilla.setInteger(NAME_COMAPANY, 2);
 		queryExpirePlantilla.executeUpdate();
 
-		SQLQuery queryExpirePlantillaID1 = Helper.createSQLQuery(queryExpirePlantillaID);
-		queryExpirePlantillaID1.setInteger("vnroplantilla", nroPlantilla);
-		queryExpirePlantillaID1.setInteger(NAME_COMAPANY, 2);
-		queryExpirePlantillaID1.executeUpdate();
+		SQLQuery queryExpirePlantillaID = Helper.createSQLQuery(sqlExpirePlantillaID);
+		queryExpirePlantillaID.setInteger("vnroplantilla", nroPlantilla);
+		queryExpirePlantillaID.setInteger(NAME_COMAPANY, 2);
+		queryExpirePlantillaID.executeUpdate();
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class GenerateHistoryTemplate {
 				+ "FROM TNOMINAGRUPOS TNG WHERE TNG.CGRUPONOMINA = TNP.CGRUPONOMINA) FROM "
 				+ "TNOMINAPARAMETROS TNP WHERE TNP.CPERSONA_COMPANIA=:vcompania AND TNP.FHASTA=:vfhasta AND TNP.ABREVIADO=:vabreviado";
 
-		String queyNombreProcesos = "SELECT TNP.NOMBREPROCESO FROM TNOMINAPROCESO TNP "
+		String queryNombreProcesos = "SELECT TNP.NOMBREPROCESO FROM TNOMINAPROCESO TNP "
 				+ " WHERE TNP.CPERSONA_COMPANIA=:vcompania AND TNP.FHASTA = :vfhasta AND TNP.NOMBREDIAS=:vnombreA";
 
 		// detalle and grupo are not reset for each element. An element without a match takes its
@@ -100,15 +100,15 @@ public class GenerateHistoryTemplate {
 					grupo =  (String) data[1];
 				}
 			} else {
-				SQLQuery queryDetalle1 = Helper.createSQLQuery(queyNombreProcesos);
-				queryDetalle1.setString("vnombreA", e);
-				queryDetalle1.setInteger(NAME_COMAPANY, 2);
-				queryDetalle1.setTimestamp(F_HASTA, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+				SQLQuery queryProceso = Helper.createSQLQuery(queryNombreProcesos);
+				queryProceso.setString("vnombreA", e);
+				queryProceso.setInteger(NAME_COMAPANY, 2);
+				queryProceso.setTimestamp(F_HASTA, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 				@SuppressWarnings("unchecked")
-				List<String> scrollDetalle1 = queryDetalle1.list();
+				List<String> nombresProceso = queryProceso.list();
 
-				if (!scrollDetalle1.isEmpty()) {
-					for (String dataS : scrollDetalle1) {
+				if (!nombresProceso.isEmpty()) {
+					for (String dataS : nombresProceso) {
 						detalle = dataS;
 						grupo = "I";
 					}

@@ -36,8 +36,8 @@ public class GenerateParameterTemplate {
      */
     public void expireRegister(String nTabla) {
         String queryBusquedaPlantilla = "SELECT UNIQUE CPLANTILLAREPORTE FROM TPLANTILLAINDICESID WHERE CTIPOPLANTILLAREPORTE=:vnombretabla AND CPERSONA_COMPANIA=:vcompania";
-        String queryExpirePlantilla1 = "DELETE FROM tplantillaindices where CPLANTILLAREPORTE=:vcplantillareporte and CPERSONA_COMPANIA=:vcompania";
-        String queryExpirePlantillaID = "delete from TPLANTILLAINDICESID  where CPLANTILLAREPORTE=:vnroplantilla and CPERSONA_COMPANIA=:vcompania";
+        String sqlExpirePlantilla = "DELETE FROM tplantillaindices where CPLANTILLAREPORTE=:vcplantillareporte and CPERSONA_COMPANIA=:vcompania";
+        String sqlExpirePlantillaID = "delete from TPLANTILLAINDICESID  where CPLANTILLAREPORTE=:vnroplantilla and CPERSONA_COMPANIA=:vcompania";
         String queryNuevaPlantilla = "SELECT NVL(MAX(CPLANTILLAREPORTE), 0) + 1 FROM (SELECT CPLANTILLAREPORTE FROM TPLANTILLAINDICES UNION ALL SELECT CPLANTILLAREPORTE FROM TPLANTILLAINDICESID)";
         nroPlantilla = BeanManager.convertObject(Helper.createSQLQuery(queryNuevaPlantilla).uniqueResult().toString(), Integer.class);
         SQLQuery queryBusPlant = Helper.createSQLQuery(queryBusquedaPlantilla);
@@ -50,14 +50,14 @@ public class GenerateParameterTemplate {
             }
             scrollBus.close();
         }
-        SQLQuery queryExpirePlantilla = Helper.createSQLQuery(queryExpirePlantilla1);
+        SQLQuery queryExpirePlantilla = Helper.createSQLQuery(sqlExpirePlantilla);
         queryExpirePlantilla.setInteger("vcplantillareporte", nroPlantilla);
         queryExpirePlantilla.setInteger(NAME_COMAPANY, 2);
         queryExpirePlantilla.executeUpdate();
-        SQLQuery queryExpirePlantillaID1 = Helper.createSQLQuery(queryExpirePlantillaID);
-        queryExpirePlantillaID1.setInteger("vnroplantilla", nroPlantilla);
-        queryExpirePlantillaID1.setInteger(NAME_COMAPANY, 2);
-        queryExpirePlantillaID1.executeUpdate();
+        SQLQuery queryExpirePlantillaID = Helper.createSQLQuery(sqlExpirePlantillaID);
+        queryExpirePlantillaID.setInteger("vnroplantilla", nroPlantilla);
+        queryExpirePlantillaID.setInteger(NAME_COMAPANY, 2);
+        queryExpirePlantillaID.executeUpdate();
     }
 
     /**

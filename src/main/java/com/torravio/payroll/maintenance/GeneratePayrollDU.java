@@ -33,8 +33,6 @@ public class GeneratePayrollDU extends MaintenanceCommand
 
     private Integer nominabase;
 
-    private Double totDiasEmpleados;
-
     private Integer salariominimovital;
 
     private String fhastaString = "fhasta";

@@ -205,8 +205,6 @@ public class GeneratePayrollLI extends MaintenanceCommand
 			String ccodigonomina,
 			Timestamp fechaRol) throws Exception
 	{
-		Calendar fecha = new GregorianCalendar();
-		fecha.setTimeInMillis(fechaRol.getTime());
 		// Element 0 is the start and element 1 the end of the vacation period for this person.
 		Date[] rangeDate = PayrollHelper.getInstance().obtainPeriodRangeVacations(fechaRol, cpersona, company);
 		//Calculo de vacaciones el historico. SENTENCIA SQL VACACIONES

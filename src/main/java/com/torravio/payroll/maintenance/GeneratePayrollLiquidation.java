@@ -152,8 +152,7 @@ public class GeneratePayrollLiquidation extends MaintenanceCommand {
 		query.setString("ref", mes.format(pDate));
 
 		query.setTimestamp(fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-		ScrollableResults requeridos = query.getScroll();
-		return requeridos;
+		return query.getScroll();
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class GeneratePayrollXIV extends MaintenanceCommand {
 	
 	private String trol = "TROL";
 	private String queryPeriodosString = "SELECT MESDESDE,MESHASTA FROM TNOMINAPERIODOS WHERE CCODIGONOMINA=:ccodigonomina AND FHASTA=:fhasta";
-	private String querySumXIIIString = "SELECT SUM(DIASTRABAJADOS) FROM TNOMINAHISTORICO WHERE FECHAROL BETWEEN case when (TO_DATE(:fechaingreso,'DD/MM/YYYY') between TO_DATE(:fechadesde,'DD/MM/YYYY') and TO_DATE(:fechahasta,'DD/MM/YYYY') )then TO_DATE(:fechaingreso,'DD/MM/YYYY') else TO_DATE(:fechadesde,'DD/MM/YYYY') end AND TO_DATE(:fechahasta,'DD/MM/YYYY') AND CPERSONA =:cpersona AND FHASTA=:fhasta and ccodigorol=:vcodrol";
+	private String querySumXIVString = "SELECT SUM(DIASTRABAJADOS) FROM TNOMINAHISTORICO WHERE FECHAROL BETWEEN case when (TO_DATE(:fechaingreso,'DD/MM/YYYY') between TO_DATE(:fechadesde,'DD/MM/YYYY') and TO_DATE(:fechahasta,'DD/MM/YYYY') )then TO_DATE(:fechaingreso,'DD/MM/YYYY') else TO_DATE(:fechadesde,'DD/MM/YYYY') end AND TO_DATE(:fechahasta,'DD/MM/YYYY') AND CPERSONA =:cpersona AND FHASTA=:fhasta and ccodigorol=:vcodrol";
 	private static final String queryFingreso = "SELECT TN.fingresotrabajo FROM com.torravio.hb.persistence.person.Tperson TP,  com.torravio.hb.persistence.person.natural.Tworknatural TN WHERE TN.cpersona_empleadora =:company  AND TP.pk.cpersona=TN.pk.cpersona AND TP.pk.fhasta=TN.pk.fhasta AND TP.ctipoidentificacion IN('CED','PAS') AND TP.pk.fhasta=:fhasta AND ((TN.fsalida is null and to_char(TN.fingresotrabajo,'yyyymm') <= to_char(:vfecharol,'yyyymm'))  or (to_char(TN.fsalida,'yyyymm') > to_char(:vfecharol,'yyyymm')) ) AND TN.pk.cpersona=:vperson";
 
 	public synchronized Detail executeNormal(Detail pDetail) throws Exception {
@@ -91,9 +91,9 @@ public class GeneratePayrollXIV extends MaintenanceCommand {
 		this.nominabase = ParameterHelper.getInstance().obtainParameterNumber("NOMINABASE", pDetail.getCompany());
 		this.salariominimovital = ParameterHelper.getInstance().obtainParameterNumber("NOMINASUELDOMINIMO", pDetail.getCompany());
 		
-		SimpleDateFormat ANOFORMAT = new SimpleDateFormat("yyyy");
-		String ANOSTRING = ANOFORMAT.format(this.fechaRol);
-		Integer ANO = Integer.parseInt(ANOSTRING);
+		SimpleDateFormat anoFormat = new SimpleDateFormat("yyyy");
+		String anoString = anoFormat.format(this.fechaRol);
+		Integer anoInt = Integer.parseInt(anoString);
 		
 		// Only payroll codes 4S and 4C are processed; any other code returns without changes.
 		if(("4S".equals(this.ccodigonomina)) || ("4C".equals(this.ccodigonomina))) {
@@ -128,9 +128,9 @@ public class GeneratePayrollXIV extends MaintenanceCommand {
 						if(Integer.parseInt(scrollPeriodo.get(1).toString()) < 10) {
 							// The end date uses the last day of the end month, e.g. month 2 in a leap
 							// year gives "29/02/".
-							this.fechaHastaString = this.fechaHastaString + getDayFromMonth(Integer.parseInt(scrollPeriodo.get(1).toString()), ANO) + "/0"+scrollPeriodo.get(1).toString()+"/";
+							this.fechaHastaString = this.fechaHastaString + getDayFromMonth(Integer.parseInt(scrollPeriodo.get(1).toString()), anoInt) + "/0"+scrollPeriodo.get(1).toString()+"/";
 						} else {
-							this.fechaHastaString = this.fechaHastaString + getDayFromMonth(Integer.parseInt(scrollPeriodo.get(1).toString()), ANO) +"/"+scrollPeriodo.get(1).toString()+"/";
+							this.fechaHastaString = this.fechaHastaString + getDayFromMonth(Integer.parseInt(scrollPeriodo.get(1).toString()), anoInt) +"/"+scrollPeriodo.get(1).toString()+"/";
 						}
 					}
 				} finally {
@@ -139,9 +139,9 @@ public class GeneratePayrollXIV extends MaintenanceCommand {
 			}
 			// The end date takes the roll's year and the start date the previous year, so the
 			// period runs from the start month of last year to the end month of this year.
-			this.fechaHastaString = this.fechaHastaString + ANOSTRING;
-			ANO = ANO - 1;
-			this.fechaDesdeString = this.fechaDesdeString + ANO.toString();
+			this.fechaHastaString = this.fechaHastaString + anoString;
+			anoInt = anoInt - 1;
+			this.fechaDesdeString = this.fechaDesdeString + anoInt.toString();
 		
 			// CALCULO DE XIV
 			for(int i=0;i<this.personasGenerar.size();i++) {
@@ -155,7 +155,7 @@ public class GeneratePayrollXIV extends MaintenanceCommand {
 				// When several employment rows match, the last one wins; fec stays null when none
 				// match.
 				for (Date e : listaFechas) {
-					fec = (Date) e;
+					fec = e;
 				}
 				
 				calcularXIV(personasGenerar.get(i),fec);
@@ -167,15 +167,15 @@ public class GeneratePayrollXIV extends MaintenanceCommand {
 	 * Funcion encargada de obtener el ultimo dia del mes indicado
 	 * 
 	 * @param month
-	 * @param ANO
+	 * @param ano
 	 */
-	private String getDayFromMonth(Integer month, Integer ANO) {
+	private String getDayFromMonth(Integer month, Integer ano) {
 		switch (month) {
 		case 1:
 			return "31";
 		case 2:
 			// Leap year rule: divisible by 400, or divisible by 4 but not by 100.
-			if(((ANO % 100 == 0) && (ANO % 400 == 0)) || ((ANO % 100 != 0) && (ANO % 4 == 0))) {
+			if(((ano % 100 == 0) && (ano % 400 == 0)) || ((ano % 100 != 0) && (ano % 4 == 0))) {
 				return "29";
 			} else {
 				return "28";
@@ -216,7 +216,7 @@ public class GeneratePayrollXIV extends MaintenanceCommand {
 	private void calcularXIV(Integer cpersona, Date fec) throws Exception {
 		Double valorXIV = 0.0;
 		
-		SQLQuery querySumXIV = Helper.createSQLQuery(this.querySumXIIIString);
+		SQLQuery querySumXIV = Helper.createSQLQuery(this.querySumXIVString);
 		querySumXIV.setString("fechadesde", this.fechaDesdeString);
 		querySumXIV.setString("fechahasta", this.fechaHastaString);
 		// Without a hire date the sum starts at the period start.

@@ -129,7 +129,7 @@ public class GenerateProcess extends MaintenanceCommand {
 	 */
 	private void setProcess(Integer cpersona) throws Exception {
 		
-		Double valorFinalProceso = 0.0, cantidad = 0.0;
+		Double cantidad = 0.0;
 		
 		UtilHB queryProcess = new UtilHB(queryDataProcess);
 		queryProcess.setInteger(cpersonaString, cpersona);
@@ -147,7 +147,7 @@ public class GenerateProcess extends MaintenanceCommand {
 				 *  1- detectar el proceso y la cantidad
 				 */
 				cantidad = Double.valueOf(scrollProcess.get(1).toString());
-				valorFinalProceso = getValorProceso(scrollProcess.get(0).toString(), cpersona, cantidad);
+				getValorProceso(scrollProcess.get(0).toString(), cpersona, cantidad);
 				
 				UtilHB queryNumDias = new UtilHB(queryNombreDiasProcess);
 				queryNumDias.setString("cprocesonomina", scrollProcess.get(0).toString());
@@ -349,10 +349,10 @@ public class GenerateProcess extends MaintenanceCommand {
 				+ " AND CCODIGOROL=:ccodigonomina AND FECHAROL=:fechaRol AND CPERSONA=:cpersona AND FHASTA=:fhasta";
 				
 				SQLQuery updateParametro = Helper.createSQLQuery(updateParametroString);
-				// Mode 4 is BigDecimal.ROUND_HALF_UP applied to the exact binary value of the
+				// BigDecimal.ROUND_HALF_UP is applied to the exact binary value of the
 				// double. 0.125 becomes 0.13, but 2.675 becomes 2.67 because its double is
 				// slightly below 2.675.
-				updateParametro.setDouble("valor", round(valor, 2, 4));
+				updateParametro.setDouble("valor", round(valor, 2, BigDecimal.ROUND_HALF_UP));
 				updateParametro.setInteger(companyString, company);
 				updateParametro.setString(ccodigoNominaString, ccodigonomina);
 				updateParametro.setTimestamp("fechaRol", fechaRol);
@@ -370,10 +370,7 @@ public class GenerateProcess extends MaintenanceCommand {
 	}	
 	
 	private Double aplicarFormula(String formula, Map<String, Object> vars) throws Exception {
-		Double valor = 0.0;
-			BigDecimal auxVal = PayrollEvalFormula.getInstance().evalFormulaBigDecimal(formula, vars);
-			valor = auxVal.doubleValue();
-		return valor;
+		return PayrollEvalFormula.getInstance().evalFormulaBigDecimal(formula, vars).doubleValue();
 	}	
 	
 	/**

@@ -57,9 +57,7 @@ public class GenerateProvisionVacations extends MaintenanceCommand {
 				return pDetail;
 		}
 
-		Iterable<Record> tVacPer = tbl.getRecords();
-
-		for (Record rec : tVacPer) {
+		for (Record rec : tbl.getRecords()) {
 			// Records with VERSIONCONTROL -1 are skipped. A missing value counts as 0, so those
 			// records are processed.
 			Object versionControl = rec.findFieldByNameCreate("VERSIONCONTROL").getValue();
@@ -126,8 +124,7 @@ public class GenerateProvisionVacations extends MaintenanceCommand {
 		Date fFin = dateManagerFinalDia.getDate();
 
 		Integer diasAdicionales = 0;
-		Integer aniosTrabajo = 0;
-		aniosTrabajo = periodoActual - (BeanManager.convertObject(anioEntrada, Integer.class));
+		Integer aniosTrabajo = periodoActual - (BeanManager.convertObject(anioEntrada, Integer.class));
 
 		Integer comparacionAdicionales = aditionalDays(cpersona, BeanManager.convertObject(periodoActual, String.class),cia);
 		
@@ -171,7 +168,7 @@ public class GenerateProvisionVacations extends MaintenanceCommand {
 		BigDecimal valorProvisionDiario;
 		valorProvision = new BigDecimal(0);
 
-		SQLQuery sqlProvisiones = (SQLQuery) Helper.getSession().createSQLQuery(SQL_PROVISIONES);
+		SQLQuery sqlProvisiones = Helper.getSession().createSQLQuery(SQL_PROVISIONES);
 		sqlProvisiones.setInteger("cpersona", cpersona);
 		sqlProvisiones.setDate("fInicio", fInicio);
 		sqlProvisiones.setDate("fFinal", fFin);
@@ -202,18 +199,16 @@ public class GenerateProvisionVacations extends MaintenanceCommand {
 
 		Object numeroRoles;
 
-		SQLQuery sqlProvisiones = (SQLQuery) Helper.getSession().createSQLQuery(SQL_NUMEROROLES);
-		sqlProvisiones.setInteger("cpersona", cpersona);
-		sqlProvisiones.setDate("fInicio", fInicio);
-		sqlProvisiones.setDate("fFinal", fFin);
-		sqlProvisiones.setString("codigoRol", CODIGO_ROL);
+		SQLQuery sqlNumeroRoles = Helper.getSession().createSQLQuery(SQL_NUMEROROLES);
+		sqlNumeroRoles.setInteger("cpersona", cpersona);
+		sqlNumeroRoles.setDate("fInicio", fInicio);
+		sqlNumeroRoles.setDate("fFinal", fFin);
+		sqlNumeroRoles.setString("codigoRol", CODIGO_ROL);
 
-		numeroRoles = sqlProvisiones.uniqueResult();
+		numeroRoles = sqlNumeroRoles.uniqueResult();
 
 		// No result counts as zero roles, which yields -1 upstream.
-		Integer nRoles = (numeroRoles != null) ? (Integer) BeanManager.convertObject(numeroRoles, Integer.class) : 0;
-
-		return nRoles;
+		return (numeroRoles != null) ? (Integer) BeanManager.convertObject(numeroRoles, Integer.class) : 0;
 
 	}
 

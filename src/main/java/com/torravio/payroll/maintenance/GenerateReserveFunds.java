@@ -202,12 +202,6 @@ public class GenerateReserveFunds extends MaintenanceCommand {
 		
 	}
 	
-	/**
-	 * Un metodo para redondear
-	 * 
-	 * @param unrounded,
-	 *            precision, roundingMode
-	 */
 	private static String checkTableSuffix(String pCode) {
 		if (pCode != null) {
 			for (int i = 0; i < pCode.length(); i++) {
@@ -221,8 +215,13 @@ public class GenerateReserveFunds extends MaintenanceCommand {
 	}
 
 	/**
-	 * Mode 4 is BigDecimal.ROUND_HALF_UP. new BigDecimal(double) keeps the exact binary value, so
-	 * the half-up decision is made on that value, not on its decimal text.
+	 * Un metodo para redondear
+	 * 
+	 * new BigDecimal(double) keeps the exact binary value, so the half-up decision is made on
+	 * that value, not on its decimal text.
+	 * 
+	 * @param unrounded,
+	 *            precision, roundingMode
 	 */
 	public static double round(double unrounded, int precision, int roundingMode) {
 		BigDecimal bd = new BigDecimal(unrounded);
@@ -239,14 +238,14 @@ public class GenerateReserveFunds extends MaintenanceCommand {
 		updateFormula.append("UPDATE TROL").append(ccodigonomina).append(" SET PROVISIONFR=:valor")
 				.append(" WHERE CPERSONA_COMPANIA=:company")
 				.append(" AND CCODIGOROL=:ccodigonomina AND FECHAROL=:fechaRol AND CPERSONA=:cpersona AND FHASTA=:fhasta");
-		SQLQuery updateXIII = Helper.createSQLQuery(updateFormula.toString());
-		updateXIII.setDouble("valor", round(aplicaFR, 2, 4));
-		updateXIII.setInteger(companyString, company);
-		updateXIII.setString(ccodigoNominaString, ccodigonomina);
-		updateXIII.setTimestamp("fechaRol", fechaRol);
-		updateXIII.setInteger("cpersona", Integer.parseInt( scroll.get(0).toString()));
-		updateXIII.setTimestamp(fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-		updateXIII.executeUpdate();
+		SQLQuery queryUpdateFR = Helper.createSQLQuery(updateFormula.toString());
+		queryUpdateFR.setDouble("valor", round(aplicaFR, 2, BigDecimal.ROUND_HALF_UP));
+		queryUpdateFR.setInteger(companyString, company);
+		queryUpdateFR.setString(ccodigoNominaString, ccodigonomina);
+		queryUpdateFR.setTimestamp("fechaRol", fechaRol);
+		queryUpdateFR.setInteger("cpersona", Integer.parseInt( scroll.get(0).toString()));
+		queryUpdateFR.setTimestamp(fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+		queryUpdateFR.executeUpdate();
 	}	
 	
 	/**

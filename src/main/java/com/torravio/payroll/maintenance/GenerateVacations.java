@@ -72,13 +72,13 @@ public class GenerateVacations extends MaintenanceCommand {
 
 	private List<String> parametrosProcesarG07Abreviado = new ArrayList<String>();
 	
-	private List<String> parametrosProcesarG07AplicaFR = new ArrayList<String>();
+	private List<String> parametrosProcesarG07AplicaVacaciones = new ArrayList<String>();
 	
 	private List<String> parametrosProcesarG08 = new ArrayList<String>();
 
 	private List<String> parametrosProcesarG08Abreviado = new ArrayList<String>();
 	
-	private List<String> parametrosProcesarG08AplicaFR = new ArrayList<String>();
+	private List<String> parametrosProcesarG08AplicaVacaciones = new ArrayList<String>();
 	
 	private String ccodigoNominaString = "ccodigonomina";
 	
@@ -122,15 +122,15 @@ public class GenerateVacations extends MaintenanceCommand {
 				
 		// Only entries flagged "1" become columns. G07 columns come first and are added, and G08
 		// columns follow and are subtracted.
-		for (int i = 0; i < parametrosProcesarG07AplicaFR.size(); i++) {
-			if(parametrosProcesarG07AplicaFR.get(i).equals("1")) {
+		for (int i = 0; i < parametrosProcesarG07AplicaVacaciones.size(); i++) {
+			if(parametrosProcesarG07AplicaVacaciones.get(i).equals("1")) {
 				queryRol = queryRol + ", " + parametrosProcesarG07Abreviado.get(i).toString();
 				parametroG07++;
 			}
 		}
 		
-		for (int j = 0; j < parametrosProcesarG08AplicaFR.size(); j++) {
-			if(parametrosProcesarG08AplicaFR.get(j).equals("1")) {
+		for (int j = 0; j < parametrosProcesarG08AplicaVacaciones.size(); j++) {
+			if(parametrosProcesarG08AplicaVacaciones.get(j).equals("1")) {
 				queryRol = queryRol + ", " + parametrosProcesarG08Abreviado.get(j).toString();
 				parametroG08++;
 			}
@@ -174,9 +174,9 @@ public class GenerateVacations extends MaintenanceCommand {
 		// 12 and uses 30. A base of 2400 gives 100 or 200, and either way about 6.6666666667 per
 		// day.
 		if (privada) {
-			aplicaVa = baseVa.divide(new BigDecimal(24), 10, 4);
+			aplicaVa = baseVa.divide(new BigDecimal(24), 10, BigDecimal.ROUND_HALF_UP);
 		} else if (publica) {
-			aplicaVa = baseVa.divide(new BigDecimal(12), 10, 4);
+			aplicaVa = baseVa.divide(new BigDecimal(12), 10, BigDecimal.ROUND_HALF_UP);
 			divisor=new BigDecimal(30);
 		}
 		
@@ -185,11 +185,11 @@ public class GenerateVacations extends MaintenanceCommand {
 		// below 0. With aniosCeil 5 and a cap of 15, 7 years gives 3 days, 2 years gives 0 and 30
 		// years gives 15.
 		Integer rangeYears = worksYears-(aniosCeil-1);
-		Integer maxDays= Math.max(0,Math.min(rangeYears,maxExtraDays));
+		Integer extraDays= Math.max(0,Math.min(rangeYears,maxExtraDays));
 		
 		// Computed from the unrounded aplicaVa at scale 10. Rounding aplicaVa first would change
 		// this amount.
-		BigDecimal provisionAdicional=aplicaVa.divide(divisor,10,4).multiply(new BigDecimal(maxDays));
+		BigDecimal provisionAdicional=aplicaVa.divide(divisor,10,BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(extraDays));
 		StringBuilder updateFormula = new StringBuilder();
 		updateFormula.append("UPDATE TROL").append(ccodigonomina).append(" SET PROVISIONVA=:valor, PROVISIONVAADI=:provisionAdicional")
 				.append(" WHERE CPERSONA_COMPANIA=:company")
@@ -268,11 +268,11 @@ public class GenerateVacations extends MaintenanceCommand {
 				if ("G07".equals(pGrupo)) {
 					parametrosProcesarG07.add(scroll.get(0).toString());
 					parametrosProcesarG07Abreviado.add(scroll.get(1).toString());
-					parametrosProcesarG07AplicaFR.add(scroll.get(2).toString());
+					parametrosProcesarG07AplicaVacaciones.add(scroll.get(2).toString());
 				} else if ("G08".equals(pGrupo)) {
 					parametrosProcesarG08.add(scroll.get(0).toString());
 					parametrosProcesarG08Abreviado.add(scroll.get(1).toString());
-					parametrosProcesarG08AplicaFR.add(scroll.get(2).toString());
+					parametrosProcesarG08AplicaVacaciones.add(scroll.get(2).toString());
 				}
 			}
 			scroll.close();

@@ -129,17 +129,17 @@ public class GenerateXIII extends MaintenanceCommand {
 			baseXIII = baseXIII.subtract(BeanManager.convertObject(scroll.get(w), BigDecimal.class));
 		}
 
-		BigDecimal aplicaXII = baseXIII.divide(new BigDecimal(12), 2, 4);
+		BigDecimal provisionXIII = baseXIII.divide(new BigDecimal(12), 2, BigDecimal.ROUND_HALF_UP);
 
-		String updateFormula = "UPDATE TROL" + this.ccodigonomina 
+		String updateProvision = "UPDATE TROL" + this.ccodigonomina 
 				+ " SET PROVISIONXIII=:valor" 
 				+ " WHERE CPERSONA_COMPANIA=:company" + " AND CCODIGOROL=:ccodigonomina"
 				+ " AND FECHAROL=:fechaRol" 
 				+ " AND CPERSONA=:cpersona"
 				+ " AND FHASTA=:fhasta";
 
-		SQLQuery updateXIII = Helper.createSQLQuery(updateFormula);
-		updateXIII.setBigDecimal("valor", aplicaXII);
+		SQLQuery updateXIII = Helper.createSQLQuery(updateProvision);
+		updateXIII.setBigDecimal("valor", provisionXIII);
 		updateXIII.setInteger(this.companyString, this.company);
 		updateXIII.setString(this.ccodigoNominaString, this.ccodigonomina);
 		updateXIII.setTimestamp("fechaRol", this.fechaRol);
@@ -158,14 +158,14 @@ public class GenerateXIII extends MaintenanceCommand {
 
 	private void getParameters(String pGrupo, String pProfile, Date pDate) {
 
-		UtilHB queryFormula = new UtilHB(this.queryNominaParametros);
-		queryFormula.setString("cgruponomina", pGrupo);
-		queryFormula.setString(this.ccodigoNominaString, pProfile);
+		UtilHB queryParametros = new UtilHB(this.queryNominaParametros);
+		queryParametros.setString("cgruponomina", pGrupo);
+		queryParametros.setString(this.ccodigoNominaString, pProfile);
 		SimpleDateFormat mes = new SimpleDateFormat("MM");
-		queryFormula.setString("ref", mes.format(pDate));
+		queryParametros.setString("ref", mes.format(pDate));
 
-		queryFormula.setTimestamp(this.fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-		ScrollableResults scroll = queryFormula.getScroll();
+		queryParametros.setTimestamp(this.fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+		ScrollableResults scroll = queryParametros.getScroll();
 		if (scroll != null) {
 			while (scroll.next()) {
 				if ("G07".equals(pGrupo)) {

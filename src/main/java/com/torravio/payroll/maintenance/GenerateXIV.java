@@ -88,9 +88,9 @@ public class GenerateXIV extends MaintenanceCommand {
 		TorravioLogger.getLogger().info("salarioMinoVital :" + this.salarioMinoVital);
 
 		// Minimum salary prorated by the days worked
-		BigDecimal aplicaXIV = this.salarioMinoVital.divide(this.base, 10, 4).multiply(diasTrabajados);
+		BigDecimal aplicaXIV = this.salarioMinoVital.divide(this.base, 10, BigDecimal.ROUND_HALF_UP).multiply(diasTrabajados);
 
-		aplicaXIV = aplicaXIV.divide(new BigDecimal(1), 2, 4);
+		aplicaXIV = aplicaXIV.divide(new BigDecimal(1), 2, BigDecimal.ROUND_HALF_UP);
 
 		String updateFormula = "UPDATE TROL" + this.ccodigonomina
 				+ " SET PROVISIONXIV=:valor"

@@ -160,7 +160,7 @@ public class PayrollCalculateSalary extends MaintenanceCommand
     private Date getFfloor(Timestamp frol, Timestamp fingreso)
     {
 
-        Date froof = null;
+        Date ffloor = null;
 
         Calendar cfrol = new GregorianCalendar();
         cfrol.setTime(frol);
@@ -177,7 +177,7 @@ public class PayrollCalculateSalary extends MaintenanceCommand
         if (arol == aingreso && mrol == mingreso)
         {
             cingreso.add(Calendar.DAY_OF_MONTH, -1);
-            froof = new Date(cingreso.getTimeInMillis());
+            ffloor = new Date(cingreso.getTimeInMillis());
         }
         else
         {
@@ -185,10 +185,10 @@ public class PayrollCalculateSalary extends MaintenanceCommand
             Calendar c = new GregorianCalendar();
             c.setTime(frol);
             c.set(Calendar.DAY_OF_MONTH, 0);
-            froof = new Date(c.getTimeInMillis());
+            ffloor = new Date(c.getTimeInMillis());
         }
 
-        return froof;
+        return ffloor;
     }
 
     private void calculateSalary(String ccodigoNomina,
@@ -221,26 +221,26 @@ public class PayrollCalculateSalary extends MaintenanceCommand
 
         // Covers employees still working or leaving inside the payroll month, joined with their
         // fixed-data salary value.
-        String sql2 = "SELECT tnatwork.fsalida, tnatwork.fingresotrabajo, tdatfij.valor "
+        String queryString = "SELECT tnatwork.fsalida, tnatwork.fingresotrabajo, tdatfij.valor "
                 + "FROM com.torravio.hb.persistence.person.natural.Tworknatural tnatwork, com.torravio.hb.persistence.payroll.Tfixeddatapayroll tdatfij "
                 + "WHERE tnatwork.pk.cpersona=tdatfij.pk.cpersona and tnatwork.pk.fhasta=tdatfij.pk.fhasta and tnatwork.cpersona_empleadora=:cperEmp and tnatwork.pk.cpersona=:cpersona "
                 + "and tnatwork.pk.fhasta=:fhasta and tdatfij.pk.ccodigoparametro=:ccodigoparametrosueldo "
                 + "and (tnatwork.fsalida is null OR (tnatwork.fsalida BETWEEN :firstDayRol AND :lastDayRol)) ";
 
-        UtilHB qry2 = new UtilHB(sql2);
-        qry2.setInteger("cpersona", cpersona);
-        qry2.setInteger("cperEmp", company);
-        qry2.setString("ccodigoparametrosueldo", ccodigoparametroSueldo);
-        qry2.setTimestamp("fhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-        qry2.setDate("fecharol", fechaRol);
+        UtilHB query = new UtilHB(queryString);
+        query.setInteger("cpersona", cpersona);
+        query.setInteger("cperEmp", company);
+        query.setString("ccodigoparametrosueldo", ccodigoparametroSueldo);
+        query.setTimestamp("fhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+        query.setDate("fecharol", fechaRol);
 
         TorravioLogger.getLogger().error("Fecha DESDE: " + strDateDesde);
         TorravioLogger.getLogger().error("Fecha HASTA: " + strDateHasta);
 
-        qry2.setDate("firstDayRol", Date.valueOf(strDateDesde));
-        qry2.setDate("lastDayRol", Date.valueOf(strDateHasta));
+        query.setDate("firstDayRol", Date.valueOf(strDateDesde));
+        query.setDate("lastDayRol", Date.valueOf(strDateHasta));
 
-        ScrollableResults fresultado = qry2.getScroll();
+        ScrollableResults fresultado = query.getScroll();
 
         while (fresultado.next())
         {
@@ -322,8 +322,7 @@ public class PayrollCalculateSalary extends MaintenanceCommand
             throws Exception
     {
 
-        Double sueldo = (nominal / cantidadDiasMes * numDiasTrabajados);
-        return sueldo;
+        return nominal / cantidadDiasMes * numDiasTrabajados;
     }
 
     private void updateSalary(String ccodigoNomina, Date fechaRol, Integer company,
@@ -332,7 +331,7 @@ public class PayrollCalculateSalary extends MaintenanceCommand
     {
 
         // The fortnight column is set only when NOMINAPAGAQUINCENA equals 1.
-        boolean isQuincena = (boolean) (ParameterHelper.getInstance().obtainParameterNumber(
+        boolean isQuincena = (ParameterHelper.getInstance().obtainParameterNumber(
                 "NOMINAPAGAQUINCENA",
                 company).compareTo((1)) == 0);
 
@@ -454,7 +453,7 @@ public class PayrollCalculateSalary extends MaintenanceCommand
         try
         {
             String queryString = "SELECT " + parameter + " FROM TROL" + ccodigonomina;
-            SQLQuery query = (SQLQuery) Helper.createSQLQuery(queryString);
+            SQLQuery query = Helper.createSQLQuery(queryString);
             query.executeUpdate();
 
             itIs = true;

@@ -21,21 +21,7 @@ public class PayrollLiquidation extends MaintenanceCommand {
 
 	private Integer nominabase;
 
-	private Integer company;
-
 	private String codigoD3;
-
-	private String fechaDesdeString = "";
-
-	private String fechaHastaString = "";
-
-	private String fhastaString = "fhasta";
-
-	private String companyString = "company";
-
-	private String cpersonaString = "cpersona";
-
-	private String ccodigoNominaString = "ccodigonomina";
 
 	@Override
 	public Detail executeNormal(Detail pDetail) throws Exception {
@@ -59,15 +45,13 @@ public class PayrollLiquidation extends MaintenanceCommand {
 		Field ccodigonominaF = pDetail.findFieldByName("CCODIGONOMINA");
 		this.ccodigonomina = BeanManager.convertObject(ccodigonominaF.getValue(),String.class);
 		
-		this.company = pDetail.getCompany();
 		this.codigoD3 = ParameterHelper.getInstance().obtainParameterText("NOMINADECXIII",pDetail.getCompany());// CODIGO DE XIII
 
 		this.nominabase = ParameterHelper.getInstance().obtainParameterNumber("NOMINABASE", pDetail.getCompany());// CODIGO NOMINA BASE
 
 		SimpleDateFormat anoFormat =new SimpleDateFormat("yyyy");
-		// "yyyy" yields the four-digit year, which is then parsed to an Integer.
+		// "yyyy" yields the four-digit year.
 		String anoString = anoFormat.format(this.fechaRol);
-		Integer anoInteger = Integer.parseInt(anoString);
 		// The liquidation itself is GeneratePayrollLI's, on the same inputs.
 		new GeneratePayrollLI().executeNormal(pDetail);
 	}

@@ -9,7 +9,6 @@ import com.torravio.dto.management.Detail;
 import com.torravio.dto.management.Record;
 import com.torravio.dto.management.Table;
 import com.torravio.hb.persistence.payroll.Tperiodpayroll;
-import com.torravio.payroll.helper.PayrollHelper;
 import com.torravio.processor.maintenance.MaintenanceCommand;
 
 import java.sql.Date;
@@ -26,8 +25,6 @@ public class PayrollLiquidationStructure extends MaintenanceCommand{
 	private Timestamp fechaRol;
 	
 	private String fhastaString = "fhasta";
-	
-	private static PayrollHelper instance = null;
 	
 	private String queryCheck = "FROM " + Tperiodpayroll.class.getName() + " " +
 								"payroll " +
@@ -86,8 +83,7 @@ public class PayrollLiquidationStructure extends MaintenanceCommand{
 		TorravioLogger.getLogger().error(mes.format(pDate));
 		query.setString("ref", mes.format(pDate));		  
 		query.setTimestamp(fhastaString, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-		ScrollableResults requeridos = query.getScroll();
-		return requeridos;
+		return query.getScroll();
 	}
 	
 	// Recreates the TROL table of the current payroll with one column per process and parameter
@@ -176,7 +172,7 @@ public class PayrollLiquidationStructure extends MaintenanceCommand{
 	public String fillFields(String pSql,ScrollableResults pCursor) throws Exception{
 		try {
 			while (pCursor.next()){
-				Object[] obj =(Object[])pCursor.get();
+				Object[] obj =pCursor.get();
 	                String abreviado=(String)obj[0];
 	                pSql=pSql+ ", "+quoteIdentifier(abreviado)+" number(19,6) DEFAULT 0";
 		            if (pCursor.get(1)!=null) {
@@ -217,7 +213,7 @@ public class PayrollLiquidationStructure extends MaintenanceCommand{
 	    }
 	 
 	 public void insertFechaRol(String pProfile,Date pDate,Integer company) throws Exception{
-			String sql2 ="select TN.pk.cpersona "+
+			String sql ="select TN.pk.cpersona "+
 		        "FROM com.torravio.hb.persistence.person.Tperson TP, com.torravio.hb.persistence.person.natural.Tworknatural TN "+
 		        "WHERE TN.cpersona_empleadora =:company "+
 		        " AND TP.pk.cpersona=TN.pk.cpersona "+
@@ -227,15 +223,15 @@ public class PayrollLiquidationStructure extends MaintenanceCommand{
 		    	"AND TN.fsalida=:fechaRol "+
 		        " ORDER BY TN.pk.cpersona";
 		    	
-		    	UtilHB queryCpersona = new UtilHB(sql2);
+		    	UtilHB queryCpersona = new UtilHB(sql);
 		    	
 		    	queryCpersona.setInteger("company", company);
 		    	queryCpersona.setTimestamp(this.fhastaString,ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 		    	queryCpersona.setDate("fechaRol", pDate);
 		    	List<Integer> list = queryCpersona.getList();
 		    	
-		    	for (Integer objects : list) {
-		    		Integer cpersona=objects.intValue();
+		    	for (Integer codigoPersona : list) {
+		    		Integer cpersona=codigoPersona.intValue();
 		            String sqlInsert = "INSERT INTO "+quoteIdentifier("TROL"+this.ccodigonomina)+" (" +
 		        	"  CPERSONA_COMPANIA," +
 		            "  CCODIGOROL, " +

@@ -9,7 +9,7 @@ import com.torravio.processor.maintenance.MaintenanceCommand;
 
 public class PayrollNominaParametroSequence extends MaintenanceCommand {
 
-	private Integer cnominaParametroExtraInt;
+	private Integer ccodigoParametroInt;
 
 	private String queryMaxCode = "select coalesce(max((tnominaparametros.pk.ccodigoparametro)),0) as maximo from com.torravio.hb.persistence.payroll.Tparameterpayroll tnominaparametros";
 
@@ -32,13 +32,13 @@ public class PayrollNominaParametroSequence extends MaintenanceCommand {
 	 */
 	private void executeQueryMaxCode(Detail pDetail) {
 		UtilHB utilHb = new UtilHB(this.queryMaxCode);
-		this.cnominaParametroExtraInt = Integer.parseInt(utilHb.getObject().toString());
-		this.cnominaParametroExtraInt = this.cnominaParametroExtraInt + 1;
+		this.ccodigoParametroInt = Integer.parseInt(utilHb.getObject().toString());
+		this.ccodigoParametroInt = this.ccodigoParametroInt + 1;
 
-		this.setCNominaExtra(pDetail);
+		this.setCCodigoParametro(pDetail);
 	}
 
-	private void setCNominaExtra(Detail pDetail) {
+	private void setCCodigoParametro(Detail pDetail) {
 
 		for (Table t : pDetail.getTables()) {
 
@@ -49,7 +49,7 @@ public class PayrollNominaParametroSequence extends MaintenanceCommand {
 				if (f != null) {
 					// Every CCODIGOPARAMETRO field in every table gets the same zero-padded code,
 					// overwriting any value; 12 becomes "0012".
-					f.setValue(String.format("%04d", this.cnominaParametroExtraInt));
+					f.setValue(String.format("%04d", this.ccodigoParametroInt));
 				}
 
 			}

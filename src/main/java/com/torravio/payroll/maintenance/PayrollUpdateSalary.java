@@ -5,7 +5,6 @@ import com.torravio.common.BeanManager;
 import com.torravio.common.Helper;
 import com.torravio.common.hb.UtilHB;
 import com.torravio.dto.management.Detail;
-import com.torravio.dto.management.Field;
 import com.torravio.dto.management.Record;
 import com.torravio.dto.management.Table;
 import com.torravio.general.ParameterHelper;
@@ -60,9 +59,8 @@ public class PayrollUpdateSalary extends MaintenanceCommand {
 		
 		Table pTable = pDetail.findTableByAlias("tnominadatosfijos1");
 		for (Record r : pTable.getRecords()) {
-			Field f = r.findFieldByName("CCODIGOPARAMETRO");
 			// Every "0001" record writes to the same person, so the last one read sets the salary.
-			if(f.getValue().equals("0001")){
+			if(r.findFieldByName("CCODIGOPARAMETRO").getValue().equals("0001")){
 				
 				UtilHB util = new UtilHB(tnatHql);
 				this.sueldo = BeanManager.convertObject(r.findFieldByName("VALOR").getValue(),BigDecimal.class);
@@ -85,8 +83,7 @@ public class PayrollUpdateSalary extends MaintenanceCommand {
 			if("0001".equals(this.codigoParametro)){
 				Table pTable = pDetail.findTableByAlias("tnominadatosfijos2");
 				for (Record r : pTable.getRecords()) {
-					Field f = r.findFieldByName("CPERSONA");
-					this.cpersona = f.getIntegerValue();
+					this.cpersona = r.findFieldByName("CPERSONA").getIntegerValue();
 					UtilHB util = new UtilHB(tnatHql);
 					this.sueldo = BeanManager.convertObject(r.findFieldByName("VALOR").getValue(),BigDecimal.class);
 					util.setInteger("cpersona", this.cpersona);

@@ -44,13 +44,13 @@ public class ProcessFilter extends MaintenanceCommand {
 		Integer numDias = 0;
 
 		/* Inicializamos la expiración de datos */
-		Timestamp fechaRolz = BeanManager.convertObject(pDetail.findFieldByName("FECHAROL1").getValue(),
+		Timestamp fechaRolTimestamp = BeanManager.convertObject(pDetail.findFieldByName("FECHAROL1").getValue(),
 				Timestamp.class);
 		// Must stay "dd-MM-yyyy", or to_date in queryExpireData cannot read the value.
-		String fechar1z = new SimpleDateFormat("dd-MM-yyyy").format(fechaRolz);
+		String fechaRolTexto = new SimpleDateFormat("dd-MM-yyyy").format(fechaRolTimestamp);
 		// Runs before any rows are written, so rows from an earlier run for the same month are
 		// expired first.
-		this.expirePerson(fechar1z, company);
+		this.expirePerson(fechaRolTexto, company);
 
 		/* Obtenemos personas */
 		List<Object[]> listPerson = this.obtainPerson(company);
@@ -70,7 +70,6 @@ public class ProcessFilter extends MaintenanceCommand {
 
 			pDetail.findFieldByNameCreate("ZZZZ").setValue(fechaR);
 
-			new Dates(new Date(fechaH.getTime()), CalculationBase.B360360);
 			Dates sal = new Dates(new Date(fechaR.getTime()), CalculationBase.B360360);
 			// sal is the first day of the payroll month and serves as the lower bound of the
 			// counted range.
@@ -86,10 +85,10 @@ public class ProcessFilter extends MaintenanceCommand {
 				// The range runs from the later of the period start and the first of the month to
 				// the earlier of the period end and the roll date. For example, a roll date of
 				// 30-06 and a period of 20-05 to 15-06 count from 01-06 to 15-06.
-				Date fecha = fechaH.compareTo(fechaR) <= 0 ? fechaH : fechaR;
-				Dates datesIr = new Dates(fecha, CalculationBase.B360360);
-				Date fechas = (fechaD.compareTo(sal.getDate()) > 0 ? fechaD : sal.getDate());
-				Dates dateSal = new Dates(fechas, CalculationBase.B360360);
+				Date fechaFin = fechaH.compareTo(fechaR) <= 0 ? fechaH : fechaR;
+				Dates datesIr = new Dates(fechaFin, CalculationBase.B360360);
+				Date fechaInicio = (fechaD.compareTo(sal.getDate()) > 0 ? fechaD : sal.getDate());
+				Dates dateSal = new Dates(fechaInicio, CalculationBase.B360360);
 
 				// For process "1", a period that began before the month is stored under the
 				// PROCESOENFERMEDAD parameter code instead. The day count is the same in every
@@ -98,7 +97,6 @@ public class ProcessFilter extends MaintenanceCommand {
 				{
 					if (fechaD.before(sal.getDate())) {
 						numDias = datesIr.substract(dateSal);
-						numDias += 0;
 						codProceso = ParameterHelper.getInstance().obtainParameterText("PROCESOENFERMEDAD",
 								pDetail.getCompany());
 					} else

@@ -203,7 +203,7 @@ public class UpdateHistoricalRol extends MaintenanceCommand {
 	private void verificarEstructura() throws Exception {
 
 		Boolean notFoundParameter = false;
-		Integer aux = 0;
+		Integer notFoundIndex = 0;
 
 		PreparedStatement sqlHistorico = Helper.getConnection()
 				.prepareStatement(this.queryColumnNameHistoricoString);
@@ -248,17 +248,17 @@ public class UpdateHistoricalRol extends MaintenanceCommand {
 					break;
 				} else {
 					notFoundParameter = true;
-					aux = i;
+					notFoundIndex = i;
 				}
 			}
 
 			if (notFoundParameter) {
 
 				// For example, TROL (A, B, X) against history (A, B) inserts X at index 2.
-				this.arrayColumnNameHistoricoFinal.add(aux,
-						this.arrayColumnNameTRol.get(aux));
+				this.arrayColumnNameHistoricoFinal.add(notFoundIndex,
+						this.arrayColumnNameTRol.get(notFoundIndex));
 				this.arrayColumnNameExtras
-						.add(this.arrayColumnNameTRol.get(aux));
+						.add(this.arrayColumnNameTRol.get(notFoundIndex));
 				notFoundParameter = false;
 
 			}

@@ -12,7 +12,6 @@ import com.torravio.processor.maintenance.MaintenanceCommand;
 
 import java.sql.Timestamp;
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,10 +29,7 @@ public class UpdateOldPerson extends MaintenanceCommand {
 	 */
 	@Override
 	public Detail executeNormal(Detail detail) throws Exception {
-		List<Integer> personasGenerar = new ArrayList<>();
-		
-		String ccodigonomina = "";
-		ccodigonomina = BeanManager.convertObject(detail.findFieldByName("CCODIGONOMINA").getValue(),
+		String ccodigonomina = BeanManager.convertObject(detail.findFieldByName("CCODIGONOMINA").getValue(),
 					String.class);
 		
 		// el codigo de nomina forma parte de nombres de tabla en el SQL
@@ -53,7 +49,7 @@ public class UpdateOldPerson extends MaintenanceCommand {
 				Integer.class);
 		
 		// Persons are chosen by company, range, payroll table and FECHAROL.
-		personasGenerar = PayrollHelper.getInstance().obtainCommonProcessPerson(detail.getCompany(), cpersonaDesde, cpersonaHasta, trol, fechaRol);
+		List<Integer> personasGenerar = PayrollHelper.getInstance().obtainCommonProcessPerson(detail.getCompany(), cpersonaDesde, cpersonaHasta, trol, fechaRol);
 		
 		for(Integer cpersona : personasGenerar)
 		{

@@ -34,7 +34,7 @@ public class UpdateRolTableLote extends MaintenanceCommand {
 	public Detail executeNormal(Detail pDetail) throws Exception {
 
 		// NOMBREARCHIVO holds the name of the column to update.
-		String filename = (String) evalField(pDetail, "NOMBREARCHIVO");
+		String column = (String) evalField(pDetail, "NOMBREARCHIVO");
 
 		Date fecharol = BeanManager.convertObject(evalField(pDetail, "FECHAROL"), Date.class);
 
@@ -44,20 +44,20 @@ public class UpdateRolTableLote extends MaintenanceCommand {
 		BigDecimal valornovedad = BeanManager.convertObject(evalField(pDetail, "VALORNOVEDAD"),
 				BigDecimal.class);
 
-		updateRecord(filename, fecharol, cpersona, valornovedad);
+		updateRecord(column, fecharol, cpersona, valornovedad);
 
 		return pDetail;
 	}
 
-	private void updateRecord(String filename, Date fecharol, Long cpersona, BigDecimal valornovedad) {
+	private void updateRecord(String column, Date fecharol, Long cpersona, BigDecimal valornovedad) {
 
 		// el nombre de columna se inserta en el SQL, solo se aceptan identificadores
-		if (!filename.matches("[A-Za-z0-9_$#]*"))
+		if (!column.matches("[A-Za-z0-9_$#]*"))
 			throw new TorravioException("CON010", "PARAMETRO {0} NO ENVIADO O ENVIADO CON FORMATO ERRONEO",
 					new Object[] { "NOMBREARCHIVO" });
 
 		SQLQuery query = Helper
-				.createSQLQuery(MessageFormat.format(HQL_NOVEDADES, TABLE, filename));
+				.createSQLQuery(MessageFormat.format(HQL_NOVEDADES, TABLE, column));
 
 		query.setDate("vfecharol", fecharol);
 
