@@ -346,18 +346,18 @@ public class CalculateIngressEgress extends MaintenanceCommand {
 	/**
 	 * Query to findIncomes and expenses
 	 * 
-	 * @param pCodigoNomina
+	 * @param pProfile
 	 * @param pDate
 	 * @param pGrupo
 	 * @return
 	 * @throws Exception
 	 */
 	@SuppressWarnings("unchecked")
-	private List<String> findIncomes(String pCodigoNomina, Date pDate, String pGrupo) throws Exception {
+	private List<String> findIncomes(String pProfile, Date pDate, String pGrupo) throws Exception {
 
 		UtilHB query = new UtilHB(CalculateIngressEgress.HQL_PARAMETERPAYROLL);
 		query.setString("cgruponomina", pGrupo);
-		query.setString("ccodigonomina", pCodigoNomina);
+		query.setString("ccodigonomina", pProfile);
 		// "MM" yields a zero-padded month matching the decode keys, so March becomes "03".
 		SimpleDateFormat mes = new SimpleDateFormat("MM");
 		query.setString("ref", mes.format(pDate));

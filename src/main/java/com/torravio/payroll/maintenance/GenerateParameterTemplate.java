@@ -66,7 +66,7 @@ public class GenerateParameterTemplate {
      */
     public void buildBeforeInsert(List<String> cursor,String detalle, String grupo, String nTabla) {
         String queryBusquedaDetalle = "SELECT TNP.DETALLE, (SELECT TNG.NOMBREGRUPO FROM TNOMINAGRUPOS TNG WHERE TNG.CGRUPONOMINA = TNP.CGRUPONOMINA) FROM TNOMINAPARAMETROS TNP WHERE TNP.CPERSONA_COMPANIA=:vcompania AND TNP.FHASTA=:vfhasta AND TNP.ABREVIADO=:vabreviado";
-        String queyNombreProcesos = "SELECT TNP.NOMBREPROCESO FROM TNOMINAPROCESO TNP WHERE TNP.CPERSONA_COMPANIA=:vcompania AND TNP.FHASTA = :vfhasta AND TNP.NOMBREDIAS=:vnombreA";
+        String queryNombreProcesos = "SELECT TNP.NOMBREPROCESO FROM TNOMINAPROCESO TNP WHERE TNP.CPERSONA_COMPANIA=:vcompania AND TNP.FHASTA = :vfhasta AND TNP.NOMBREDIAS=:vnombreA";
         for (String e : cursor) {
             SQLQuery queryDetalle = Helper.createSQLQuery(queryBusquedaDetalle);
             queryDetalle.setString("vabreviado", e);
@@ -81,13 +81,13 @@ public class GenerateParameterTemplate {
                     grupo = (String) data[1];
                 }
             } else {
-                SQLQuery queryDetalle1 = Helper.createSQLQuery(queyNombreProcesos);
-                queryDetalle1.setString("vnombreA", e);
-                queryDetalle1.setInteger(NAME_COMAPANY, 2);
-                queryDetalle1.setTimestamp(F_HASTA, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-                List<String> scrollDetalle1 = queryDetalle1.list();
-                if (scrollDetalle1.isEmpty() == false) {
-                    for (String dataS : scrollDetalle1) {
+                SQLQuery queryProceso = Helper.createSQLQuery(queryNombreProcesos);
+                queryProceso.setString("vnombreA", e);
+                queryProceso.setInteger(NAME_COMAPANY, 2);
+                queryProceso.setTimestamp(F_HASTA, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+                List<String> nombresProceso = queryProceso.list();
+                if (nombresProceso.isEmpty() == false) {
+                    for (String dataS : nombresProceso) {
                         detalle = dataS;
                         grupo = "I";
                     }

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PersonComment extends MaintenanceCommand {
-	private Integer sfilememoInt;
+	private Integer snominaobservacionInt;
 														
 	/**
 	 * Returns the highest observation number stored for the person, or 0 when there are none.
@@ -24,7 +24,7 @@ public class PersonComment extends MaintenanceCommand {
 	 */
 	@Override
 	public Detail executeNormal(Detail pDetail) throws Exception {
-		this.setCNominaExtra(pDetail);	
+		this.setSnominaobservacion(pDetail);	
 		return pDetail;
 	}
 	/*
@@ -41,15 +41,15 @@ public class PersonComment extends MaintenanceCommand {
 	private void executeQueryMaxCode(Integer cpersona) {
 		UtilHB utilHb=new UtilHB(this.queryMaxCode);
 		utilHb.setInteger("cpersona", cpersona);
-		this.sfilememoInt= (Integer)utilHb.getObject();
+		this.snominaobservacionInt= (Integer)utilHb.getObject();
 		// The next number is the maximum plus one, so 3 stored gives 4.
-		this.sfilememoInt++;
+		this.snominaobservacionInt++;
 	}
 	
 	/*
 	 * Método para colocar el parámetro en la tabla si no existe.
 	 */
-	private void setCNominaExtra(Detail pDetail) {
+	private void setSnominaobservacion(Detail pDetail) {
 		Table tabla = pDetail.findTableByName("TNOMINAOBSERVACIONES");
 		Map<Integer,Integer> numerados=new HashMap<Integer,Integer>();
 		if (tabla != null) {
@@ -60,9 +60,9 @@ public class PersonComment extends MaintenanceCommand {
 				this.executeQueryMaxCode(cpersona);
 				if ( record.findFieldByName("SNOMINAOBSERVACION").getValue() == null ) {
 					if (numerados.containsKey(cpersona))
-						this.sfilememoInt=numerados.get(cpersona)+1;
-					numerados.put(cpersona, this.sfilememoInt);
-					record.findFieldByName("SNOMINAOBSERVACION").setValue(this.sfilememoInt);
+						this.snominaobservacionInt=numerados.get(cpersona)+1;
+					numerados.put(cpersona, this.snominaobservacionInt);
+					record.findFieldByName("SNOMINAOBSERVACION").setValue(this.snominaobservacionInt);
 				}
 			}
 		}

@@ -21,7 +21,7 @@ public class WorkPerson extends MaintenanceCommand {
 	 */
 	@Override
 	public Detail executeNormal(Detail pDetail) throws Exception {
-		this.setCNominaExtra(pDetail);	
+		this.setStrabajo(pDetail);	
 		return pDetail;
 	}
 	/*
@@ -46,7 +46,7 @@ public class WorkPerson extends MaintenanceCommand {
 	/*
 	 * Método para colocar el parámetro en la tabla si no existe.
 	 */
-	private void setCNominaExtra(Detail pDetail) {
+	private void setStrabajo(Detail pDetail) {
 		Table tabla = pDetail.findTableByName("TNATURALTRABAJO");
 		Map<Integer,Integer> numerados=new HashMap<Integer,Integer>();
 		if (tabla != null) {
