@@ -259,7 +259,7 @@ public class CheckDependentsOldPerson  extends MaintenanceCommand {
 		queryOld.setParameter("CPERSONA", cpersona);
 		List<Object[]> listOld = queryOld.list();
 		for(Object[] objects:listOld){
-			this.getOld(objects);
+			this.addAntiguedad(objects);
 		}
 		TemployeedatapayrollKey temployeKey = new TemployeedatapayrollKey();
 		temployeKey.setCpersona(cpersona);
@@ -274,7 +274,7 @@ public class CheckDependentsOldPerson  extends MaintenanceCommand {
 	
 	
 	@SuppressWarnings("deprecation")
-	private void getOld(Object[] objects)throws Exception{
+	private void addAntiguedad(Object[] objects)throws Exception{
 		Timestamp fEntrada = BeanManager.convertObject(objects[0], Timestamp.class);
 		Date fEntradaDate = new Date(fEntrada.getTime());
 		// A period with no exit date is measured up to the current moment.
